@@ -942,6 +942,9 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 	}
 
 	private void clearDrawerlayout() {
+		if (drawer_layout != null) {
+			drawer_layout.removeAllViews();
+		}
 	}
 
 	/**

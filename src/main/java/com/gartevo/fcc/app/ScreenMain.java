@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ import com.gartevo.fcc.core.NativeService;
 import com.gartevo.fcc.download.UpdateManager;
 import com.gartevo.fcc.ldap.LDAPControler;
 import com.gartevo.fcc.login.LoginControler;
+import com.gartevo.fcc.mqtt.NotifyMessageManager;
 import com.gartevo.fcc.utils.dialog.CustomListDialog;
 import com.gartevo.fcc.utils.view.CustomDialog;
 import com.gartevo.fcc.utils.view.PopMenu;
@@ -56,6 +58,7 @@ import com.galrazo.library.BaseException;
 import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.SipInfo;
 import com.galrazo.library.utils.CommonFunction;
+import com.galrazo.library.utils.FileUtils;
 import com.galrazo.library.utils.net.RequestListener;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -68,6 +71,7 @@ import java.util.Map;
 
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
+import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
 
@@ -220,6 +224,16 @@ public class ScreenMain extends SlidingFragmentActivity {
 			}
 			MyApp.userInfo.setUser(currentUser);
 			onRegist();//注册广播
+			// 来电时打开通话页面（onDestroy中移除）
+			listener = new LinphoneCoreListenerBase() {
+				@Override
+				public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+					if (state == LinphoneCall.State.IncomingReceived) {
+						startActivity(new Intent(ScreenMain.this, ScreenCall.class));
+					}
+				}
+			};
+			LinphoneManager.getLc().addListener(listener);
 			initTab();//初始化tab及未读信息提示框
 			initViewPaper();//初始化主界面视图
 			if (MyApp.currentTab != 0) {
@@ -610,6 +624,14 @@ public class ScreenMain extends SlidingFragmentActivity {
 		user_name_tv.setOnClickListener(onClickListener);
 		userPhoneTv.setOnClickListener(onClickListener);
 		user_name_iv.setOnClickListener(onClickListener);
+		// 长按头像：拍照或从相册选取新头像
+		user_name_iv.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				popMenu.showAsDropDown(v);
+				return true;
+			}
+		});
 
 		// 头像点击
 		popMenu = new PopMenu(this);
@@ -996,8 +1018,8 @@ public class ScreenMain extends SlidingFragmentActivity {
 		if (viewsAdapter == null) {
 			ArrayList<Fragment> fragmentArray;
 			FragmentManager fm = getSupportFragmentManager();
-			ArrayList<Fragment> fragmentArray1 = (ArrayList<Fragment>) fm
-					.getFragments();
+			ArrayList<Fragment> fragmentArray1 = new ArrayList<Fragment>(fm
+					.getFragments());
 			if (fragmentArray1 != null) {
 				// 移除已恢复的旧fragment
 				FragmentTransaction transaction = fm.beginTransaction();
@@ -1356,9 +1378,59 @@ public class ScreenMain extends SlidingFragmentActivity {
 								MyApp.userInfo.getUid(), sign);// 更新相应数据
 					}
 				}
+			} else if ((requestCode == 3 || requestCode == 4) && cropPhoto != null) {
+				file = null;
+				cropPhoto.onActivityResult(requestCode, resultCode, data, new CropPhoto.ResultCallback() {
+					@Override
+					public void handleResult(Bitmap bitmap) {
+						if (bitmap != null) {
+							file = FileUtils.saveCompressBitmapToSD(bitmap,
+									FileUtils.getTemporaryFolderPath() + temporaryPhotoName);
+						}
+					}
+				});
+				if (file != null && LoginControler.checkIsElggLogin()) {
+					uploadUserIcon(MyApp.userInfo.getUid(), file);
+				}
 			}
 			updateUserIcon(user_name_iv);
 		}
+	}
+
+	/**
+	 * 上传新头像，成功后清除头像缓存并广播ACTION_UPDATE_USERICON
+	 */
+	private void uploadUserIcon(final String uid, final File iconFile) {
+		if (isUploading) {
+			return;
+		}
+		isUploading = true;
+		progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.processing), true, false);
+		new AsyncTask<Object, Object, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Object... params) {
+				String res = MyApp.getIelggControler().updateUserInfo(uid, signmodify, iconFile);
+				try {
+					return res != null && MyApp.getIldapResultHandle().analysisUpdateUserInfo(res);
+				} catch (BaseException e) {
+					return false;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Boolean result) {
+				isUploading = false;
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				if (result) {
+					NotifyMessageManager.deleteIconCache(uid);
+					sendBroadcast(new Intent(MyApp.ACTION_UPDATE_USERICON));
+				}
+				Toast.makeText(ScreenMain.this, getResources().getString(
+						result ? R.string.reset_icon_success : R.string.reset_icon_failed), Toast.LENGTH_SHORT).show();
+			}
+		}.executeOnExecutor(MyApp.GLOABLE_ASYNC_TASK_EXECUTOR);
 	}
 
 	/**

@@ -174,6 +174,8 @@ public class AppConfig {
                         DatabaseControler.getInstance().saveGroupList(groupArr, loginUid);   
                         // The version is recorded only after the group list was parsed and saved.
                         AppConfig.saveGroupListVer(AppConstant.GroupListVer.nativeGroupListVer);   
+                        // 通知通讯录页刷新群组
+                        LibApplication.getContext().sendBroadcast(new Intent(MyApp.ACTION_UPDATE_GROUP_LIST));
                     } catch (BaseException e) {   
                         e.printStackTrace();   
                     }   

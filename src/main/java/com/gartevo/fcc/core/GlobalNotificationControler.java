@@ -192,7 +192,7 @@ public class GlobalNotificationControler {
 				int undisturb =0;
 				if(ConfigControler.getInstance().getConfigModel().isUnDisturb())
 					undisturb = 1;
-				if(!ConfigControler.checkIsUndisturbUseful(undisturb))//如果打开了免打扰，但是免打扰设置对应的当前时间无效
+				if(!ConfigControler.checkIsUndisturbUseful(0))//如果打开了免打扰，但是免打扰设置对应的当前时间无效
 					isShow = true ;
 			}
 			
@@ -219,7 +219,7 @@ public class GlobalNotificationControler {
 			int undisturb =0;
 			if(ConfigControler.getInstance().getConfigModel().isUnDisturb())
 				undisturb = 1;
-			if(!ConfigControler.checkIsUndisturbUseful(undisturb))//如果打开了免打扰，但是免打扰设置对应的当前时间无效
+			if(!ConfigControler.checkIsUndisturbUseful(0))//如果打开了免打扰，但是免打扰设置对应的当前时间无效
 				isShow = true ;
 		}
 		if(MyApp.isPhoneCallIdle){

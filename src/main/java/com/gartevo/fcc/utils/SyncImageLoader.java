@@ -9,7 +9,7 @@ import com.gartevo.fcc.app.CropPhoto;
 import com.galrazo.library.BaseException;
 import com.galrazo.library.utils.FileUtils;
 import com.galrazo.library.utils.LruCache;
-import com.galrazo.library.utils.net.HttpManager;
+import com.galrazo.fccinterface.net.HttpManager;
 
 import java.io.File;
 import java.util.Arrays;

@@ -573,7 +573,6 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
             values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getParentFile().getName().toLowerCase());
         }
         values.put(MediaStore.Video.Media.SIZE, recordFile.length());
-        values.put(MediaStore.Video.Media.DATA, recordFile.getAbsolutePath());
         ContentResolver resolver = getApplicationContext().getContentResolver();
         Uri uri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, values);
         Log.i("ContentResolver---cemara", uri.toString());

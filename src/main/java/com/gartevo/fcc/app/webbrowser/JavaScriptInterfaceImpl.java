@@ -264,7 +264,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 			rapw.setOutsideTouchable(false); //禁止popwindow背后点击
 		}
 		rapw.reset();
-		rapw.showAtLocation(context.findViewById(R.id.web_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		rapw.showAtLocation((View) context.findViewById(R.id.web_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	public interface PlayProgressCallback{
@@ -304,7 +304,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 								wcjs.getWebAppTransferID_ForAudioRec(),
 								wcjs.getTaskID_ForAudioRec(),
 								"Stop",
-								recLen * 500 + "",
+								recLen * 100 + "",
 								fileList.get(0).getName(), 
 								fileList.get(0).getName(), 
 								fileList.get(0).getAbsolutePath(), 
@@ -402,7 +402,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 
 									if(callback != null){
 										if(wcjs.getMaxRecordTime() > 0){
-											callback.onProgress((int) (recLen * 500 * 100 / wcjs.getMaxRecordTime()));
+											callback.onProgress((int) (recLen * 100 * 100 / wcjs.getMaxRecordTime()));
 										}
 										Log.w("mRecorder.getMaxAmplitude()", maxAmplitude+"");
 										callback.voiceMaxAmplitude(maxAmplitude);
@@ -491,14 +491,14 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 													wcjs.getWebAppTransferID_ForAudioRec(),
 													wcjs.getTaskID_ForAudioRec(),
 													"Stop",
-													(recLen * 500) + "",
+													(recLen * 100) + "",
 													null, null, null, "0"));
 										} else {
 											JScallBack(GenerateCallBackString.commomAudioRecCallBack(msg,
 													wcjs.getWebAppTransferID_ForAudioRec(),
 													wcjs.getTaskID_ForAudioRec(),
 													"Stop",
-													(recLen * 500) + "",
+													(recLen * 100) + "",
 													fileList.get(0).getName(), fileList.get(0).getName(), fileList.get(0).getAbsolutePath(), fileList.get(0).length() + ""));
 
 										}
@@ -2287,7 +2287,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 								}
 							});
 						}
-						cppw.showAtLocation(context.findViewById(R.id.web_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						cppw.showAtLocation((View) context.findViewById(R.id.web_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				} else { //不传入chooseType 弹出选择菜单
 					if (wcjsMap == null) {
@@ -2334,7 +2334,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 							}
 						});
 					}
-					cppw.showAtLocation(context.findViewById(R.id.web_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					cppw.showAtLocation((View) context.findViewById(R.id.web_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			} else { // 弹出选择菜单
 				if (wcjsMap == null) {
@@ -2378,7 +2378,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 							});
 
 				}
-				cppw.showAtLocation(context.findViewById(R.id.web_layout),
+				cppw.showAtLocation((View) context.findViewById(R.id.web_layout),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 			}
@@ -3403,30 +3403,30 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 				} else if (wcjs.getName().equals("StopRecording")) {
 					JavaScriptInterfaceImpl.this.stopAudioRecord(wcjs, msg);
 				} else if (wcjs.getName().equals("CancelRecording")) {
-					JavaScriptInterfaceImpl.this.stopAudioRecord(wcjs, msg);
+					JavaScriptInterfaceImpl.this.cancelAudoRecord(wcjs, msg);
 				} else if (wcjs.getName().equals("UploadGivenFile")) {
 					JavaScriptInterfaceImpl.this.uploadGivenFile(wcjs, msg);
 				} else if (wcjs.getName().equals("StartAudioPlaying")) {
 					JavaScriptInterfaceImpl.this.StartAudioPlaying(wcjs, msg,null);
 				} else if (wcjs.getName().equals("PauseAudioPlaying")) {
-					// 无操作
+					JavaScriptInterfaceImpl.this.PauseAudioPlaying(wcjs, msg);
 				} else if (wcjs.getName().equals("ResumeAudioPlaying")) {
-					// 无操作
+					JavaScriptInterfaceImpl.this.ResumeAudioPlaying(wcjs, msg);
 				} else if (wcjs.getName().equals("StopAudioPlaying")) {
 					JavaScriptInterfaceImpl.this.StopAudioPlaying(wcjs, msg);
 				//audio end
 				} else if (wcjs.getName().equals("SelectContacts")) {
 					JavaScriptInterfaceImpl.this.SelectContacts(wcjs, msg);
 				} else if (wcjs.getName().equals("GetAppVersion")) {
-					// 无操作
+					JavaScriptInterfaceImpl.this.GetMyAppVersion(wcjs, msg);
 				} else if (wcjs.getName().equals("Logout")) {
-					// 无操作
+					JavaScriptInterfaceImpl.this.Logout(wcjs, msg);
 				} else if (wcjs.getName().equals("GetNetStatus")) {
-					// 无操作
+					JavaScriptInterfaceImpl.this.GetNetStatus(wcjs, msg);
 				} else if (wcjs.getName().equals("GetDeviceInfo")) {
-					// 无操作
+					JavaScriptInterfaceImpl.this.GetDeviceInfo(wcjs, msg);
 				} else if (wcjs.getName().equals("GetLocalLanguage")) {
-					// 无操作
+					JavaScriptInterfaceImpl.this.GetLocalLanguage(wcjs, msg);
 				} else if (wcjs.getName().equals("SendServerFileTo")) {
 					JavaScriptInterfaceImpl.this.SendServerFileTo(wcjs, msg);
 				} else if (wcjs.getName().equals("ChoosePhoto")) {
@@ -3458,20 +3458,20 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 					JavaScriptInterfaceImpl.this.lightAppCacheDelete(wcjs, msg);
 				}
 				else if(wcjs.getName().equals("AnswerCall")){
-					// 无操作
+					JavaScriptInterfaceImpl.this.AnswerCall(wcjs, msg);
 				}
 				else if(wcjs.getName().equals("DropCall")){
-					// 无操作
+					JavaScriptInterfaceImpl.this.DropCall(wcjs, msg);
 				}else if(wcjs.getName().equals("MuteCall")){
-					// 无操作
+					JavaScriptInterfaceImpl.this.MuteCall(wcjs, msg);
 				}else if(wcjs.getName().equals("OpenSpeaker")){
-					// 无操作
+					JavaScriptInterfaceImpl.this.OpenSpeaker(wcjs, msg);
 				}else if(wcjs.getName().equals("SendDTMF")){
-					// 无操作
+					JavaScriptInterfaceImpl.this.SendDTMF(wcjs, msg);
 				}else if(wcjs.getName().equals("HoldCall")){
-					// 无操作
+					JavaScriptInterfaceImpl.this.HoldCall(wcjs, msg);
 				}else if(wcjs.getName().equals("ResumeCall")){
-					// 无操作
+					JavaScriptInterfaceImpl.this.ResumeCall(wcjs, msg);
 				}else if(wcjs.getName().equals("SwitchTabBarItem")){
 					JavaScriptInterfaceImpl.this.switchTabBarItem(wcjs, msg);
 				}else if(wcjs.getName().equals("RefreshParent")){

@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartevo.fcc.R;
+import com.gartevo.fcc.core.DatabaseControler;
+import com.gartevo.fcc.core.MyApp;
+import com.gartevo.fcc.login.LoginControler;
 import com.gartevo.fcc.adapter.webbrowser.DownloadManagerAdapter;
 import com.galrazo.library.model.TransferModel;
 
@@ -127,6 +130,11 @@ public class ScreenDownloadManager extends Activity {
 
 	private void getListData() {
 		listData = FileTransferManager.getInstance().getTransferList();
+		if (listData == null && LoginControler.checkIsElggLogin()) { // 列出已保存的记录
+			FileTransferManager.getInstance().setTransferList(
+					DatabaseControler.getInstance().getTransferRecordList(MyApp.userInfo.getUid()));
+			listData = FileTransferManager.getInstance().getTransferList();
+		}
 	}
 
 	private void addData(TransferModel transferModel) {

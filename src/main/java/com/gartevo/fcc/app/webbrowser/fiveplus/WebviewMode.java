@@ -63,7 +63,7 @@ public class WebviewMode implements ICore.ICoreStatusListener{
 		
 		IWebview webview = null;
 		String featureName = "T";
-		String className = "com.HBuilder.integrate.webview.WebViewMode_FeatureImpl";
+		String className = "com.gartevo.fcc.app.webbrowser.fiveplus.WebViewMode_FeatureImpl";
 		String content = "(function(plus){function test(){return plus.bridge.execSync('T','test',[arguments]);}plus.T = {test:test};})(window.plus);";
 
 		private void showWebview(String appid,String url,ViewGroup.LayoutParams lp){

@@ -1,0 +1,34 @@
+package com.galrazo.library.model;
+
+import java.io.Serializable;
+
+/**
+ * 会议成员（对应数据库 historyconferencemembers 表）。
+ */
+public class MeetMemberModel implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String uid;
+	private String name;
+	private String number;
+	/** 成员状态 */
+	private String memberState;
+	private boolean isModerator;
+	private boolean isMute;
+
+	public MeetMemberModel(String uid, String name, String number) {
+		this.uid = uid;
+		this.name = name;
+		this.number = number;
+	}
+
+	public String getUid() { return uid; }
+	public String getName() { return name; }
+	public String getNumber() { return number; }
+	public String getMemberState() { return memberState; }
+	public void setMemberState(String memberState) { this.memberState = memberState; }
+	public boolean isModerator() { return isModerator; }
+	public void setModerator(boolean isModerator) { this.isModerator = isModerator; }
+	public boolean isMute() { return isMute; }
+	public void setMute(boolean isMute) { this.isMute = isMute; }
+}

@@ -1,0 +1,55 @@
+package com.galrazo.library.model;
+
+import java.io.Serializable;
+
+/**
+ * SIP 账号信息（ElggResultHandle.analysisGetSipInfoResult 的 Bundle 内容）。
+ */
+public class SipInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String sipNum;
+	private String prefix;
+	private String cornet;
+	private String number;
+	private String password;
+	private String serverUrl;
+	private String port;
+	private String skey;
+	private String sport;
+
+	public SipInfo() {
+	}
+
+	public SipInfo(String sipNum, String prefix, String cornet, String number, String password,
+			String serverUrl, String port, String skey, String sport) {
+		this.sipNum = sipNum;
+		this.prefix = prefix;
+		this.cornet = cornet;
+		this.number = number;
+		this.password = password;
+		this.serverUrl = serverUrl;
+		this.port = port;
+		this.skey = skey;
+		this.sport = sport;
+	}
+
+	public String getSipNum() { return sipNum; }
+	public void setSipNum(String sipNum) { this.sipNum = sipNum; }
+	public String getPrefix() { return prefix; }
+	public void setPrefix(String prefix) { this.prefix = prefix; }
+	public String getCornet() { return cornet; }
+	public void setCornet(String cornet) { this.cornet = cornet; }
+	public String getNumber() { return number; }
+	public void setNumber(String number) { this.number = number; }
+	public String getPassword() { return password; }
+	public void setPassword(String password) { this.password = password; }
+	public String getServerUrl() { return serverUrl; }
+	public void setServerUrl(String serverUrl) { this.serverUrl = serverUrl; }
+	public String getPort() { return port; }
+	public void setPort(String port) { this.port = port; }
+	public String getSkey() { return skey; }
+	public void setSkey(String skey) { this.skey = skey; }
+	public String getSport() { return sport; }
+	public void setSport(String sport) { this.sport = sport; }
+}

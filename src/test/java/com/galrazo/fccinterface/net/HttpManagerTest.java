@@ -1,0 +1,187 @@
+package com.galrazo.fccinterface.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.galrazo.fccinterface.FcException;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** fccinterface HttpManager / AsyncNetRequestRunner against a local HTTP server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HttpManagerTest {
+	private HttpServer server;
+	private String base;
+	/** last request seen by the server: method, content type, body, headers */
+	private final List<HttpExchange> exchanges = new ArrayList<>();
+	private final List<byte[]> bodies = new ArrayList<>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = readAll(ex.getRequestBody());
+			synchronized (exchanges) {
+				exchanges.add(ex);
+				bodies.add(body);
+			}
+			String path = ex.getRequestURI().getPath();
+			int status = 200;
+			byte[] reply = ("echo:" + ex.getRequestMethod() + ":" + new String(body, StandardCharsets.UTF_8))
+					.getBytes(StandardCharsets.UTF_8);
+			if (path.equals("/fail")) {
+				status = 500;
+				reply = "server broke".getBytes(StandardCharsets.UTF_8);
+			} else if (path.equals("/upload")) {
+				status = 201;
+				ex.getResponseHeaders().add("X-Checksum", "sum" + bodies.size());
+			}
+			ex.sendResponseHeaders(status, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		int n;
+		while ((n = in.read(b)) > 0) {
+			out.write(b, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private File tempFile(int size) throws Exception {
+		File f = File.createTempFile("upload", ".bin");
+		f.deleteOnExit();
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	@Test
+	public void getFormAndMultipartThroughRunner() throws Exception {
+		final String[] got = new String[1];
+		final boolean[] hasLooper = new boolean[1];
+		final CountDownLatch latch = new CountDownLatch(1);
+		AsyncNetRequestRunner.request(base + "/get", null, HttpManager.HTTPMETHOD_GET, new RequestListener() {
+			public void onComplete(String response) {
+				got[0] = response;
+				hasLooper[0] = Looper.myLooper() != null && Looper.myLooper() != Looper.getMainLooper();
+				latch.countDown();
+			}
+
+			public void onError(FcException e) {
+				latch.countDown();
+			}
+		});
+		assertTrue(latch.await(10, TimeUnit.SECONDS));
+		assertEquals("echo:GET:", got[0]);
+		assertTrue("callback on a worker thread with a Looper", hasLooper[0]);
+
+		List<NameValuePair> params = Arrays.asList(new BasicNameValuePair("name", "张三"),
+				new BasicNameValuePair("uid", "10001"));
+		assertEquals("echo:POST:name=%E5%BC%A0%E4%B8%89&uid=10001",
+				HttpManager.openUrl(base + "/form", HttpManager.HTTPMETHOD_POST, params));
+		assertTrue(exchanges.get(1).getRequestHeaders().getFirst("Content-Type")
+				.startsWith("application/x-www-form-urlencoded"));
+
+		File file = tempFile(100);
+		String reply = HttpManager.openUrl(base + "/multi", HttpManager.HTTPMETHOD_POST,
+				Arrays.asList(new BasicNameValuePair("uid", "10001")), file);
+		assertTrue(exchanges.get(2).getRequestHeaders().getFirst("Content-Type").startsWith("multipart/form-data"));
+		assertTrue(reply.contains("name=\"uid\""));
+		assertTrue(reply.contains("name=\"file\"; filename=\"" + file.getName() + "\""));
+		String body = new String(bodies.get(2), StandardCharsets.ISO_8859_1);
+		byte[] fileBytes = java.nio.file.Files.readAllBytes(file.toPath());
+		assertTrue(body.contains(new String(fileBytes, StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	public void chunkedUploadSendsRangeSessionAndChecksum() throws Exception {
+		File file = tempFile(40000);
+		Bundle first = HttpManager.openUrlUploadFile(base + "/upload", file.getAbsolutePath(), "S1", null, 0);
+		assertEquals(201, first.getInt("statusCode"));
+		assertEquals("sum1", first.getString("checkSum"));
+		Bundle second = HttpManager.openUrlUploadFile(base + "/upload", file.getAbsolutePath(), "S1",
+				first.getString("checkSum"), 32768);
+		assertEquals("sum2", second.getString("checkSum"));
+
+		HttpExchange a = exchanges.get(0), b = exchanges.get(1);
+		assertEquals("bytes 0-32767/40000", a.getRequestHeaders().getFirst("X-Content-Range"));
+		assertNull(a.getRequestHeaders().getFirst("X-Last-Checksum"));
+		assertEquals("S1", a.getRequestHeaders().getFirst("X-Session-ID"));
+		assertEquals("bytes 32768-39999/40000", b.getRequestHeaders().getFirst("X-Content-Range"));
+		assertEquals("sum1", b.getRequestHeaders().getFirst("X-Last-Checksum"));
+		assertEquals("application/octet-stream", b.getRequestHeaders().getFirst("Content-Type"));
+
+		ByteArrayOutputStream joined = new ByteArrayOutputStream();
+		joined.write(bodies.get(0));
+		joined.write(bodies.get(1));
+		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), joined.toByteArray());
+	}
+
+	@Test
+	public void non200ReachesOnErrorWithStatusAndBody() throws Exception {
+		final FcException[] err = new FcException[1];
+		AsyncNetRequestRunner.requestUseAsyncTask(base + "/fail", null, HttpManager.HTTPMETHOD_GET,
+				new RequestListener() {
+					public void onComplete(String response) {
+					}
+
+					public void onError(FcException e) {
+						err[0] = e;
+					}
+				});
+		long end = System.currentTimeMillis() + 10000;
+		while (err[0] == null && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertNotNull(err[0]);
+		assertEquals(500, err[0].getStatusCode());
+		assertEquals("server broke", err[0].getBody());
+	}
+}

@@ -1,0 +1,167 @@
+package com.gartevo.fcc.app;
+
+import static com.gartevo.fcc.app.UiTests.login;
+import static com.gartevo.fcc.app.UiTests.nextStarted;
+import static com.gartevo.fcc.app.UiTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gartevo.fcc.R;
+import com.gartevo.fcc.app.meet.ScreenMeetMain;
+import com.gartevo.fcc.app.webbrowser.fiveplus.FivePlusWebViewActivity;
+import com.gartevo.fcc.core.AppConfig;
+import com.gartevo.fcc.core.DatabaseControler;
+import com.gartevo.fcc.core.MyApp;
+import com.gartevo.fcc.core.NativeService;
+import com.gartevo.fcc.core.TestMyApp;
+import com.gartevo.fcc.login.LoginControler;
+import com.galrazo.library.model.IM;
+import com.galrazo.library.model.LAppModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 7: the home tab (LappFragment through TableViewLayout and its adapters) and SynergyFragment. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestMyApp.class)
+public class LappFragmentTest {
+
+	@After
+	public void tearDown() {
+		LoginControler.getInstance().logOut();
+	}
+
+	private static ScreenMain main(String user) throws Exception {
+		Robolectric.setupService(NativeService.class);
+		login(user);
+		return Robolectric.buildActivity(ScreenMain.class).setup().get();
+	}
+
+	/** The adapter position of the app named name in list (grid positions include the header row). */
+	private static int position(AdapterView<?> list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof LAppModel && name.equals(((LAppModel) item).getLAppName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The row view the adapter draws for the app named name. */
+	private static View row(AdapterView<?> list, String name) {
+		return list.getAdapter().getView(position(list, name), null, (ViewGroup) list);
+	}
+
+	private static Intent click(ScreenMain m, AdapterView<?> list, String name, Class<?> opens) {
+		int p = position(list, name);
+		list.performItemClick(null, p, list.getAdapter().getItemId(p));
+		return opens == null ? shadowOf(m).getNextStartedActivity() : nextStarted(m, opens);
+	}
+
+	@Test
+	public void homeTabShowsSeedAppsSignInEntryAndBadgesAndRedraws() throws Exception {
+		ScreenMain m = main("zhangsan");
+		AdapterView<?> grid = m.findViewById(R.id.gv_grid);
+		waitFor(() -> position(grid, "通知公告") >= 0);
+		for (String name : new String[] { "宝宝食谱", "摇一摇", "视频会议", "班级相册", "签到" }) {
+			assertEquals(name, ((TextView) row(grid, name).findViewById(R.id.title)).getText().toString());
+		}
+		assertNotNull(((ImageView) row(grid, "签到").findViewById(R.id.icon)).getDrawable());
+		assertEquals(View.INVISIBLE, row(grid, "通知公告").findViewById(R.id.count_badge).getVisibility());
+
+		DatabaseControler.getInstance().updateLatestChat(1001, "1", "10001",
+				new IM("1", "10001", 0, false, 0, false, IM.TYPE_PERSONAL, null, null, 0, 1000L));
+		m.sendBroadcast(new Intent(MyApp.ACTION_UPDATE_IM_TAG));
+		waitFor(() -> row(grid, "通知公告").findViewById(R.id.count_badge).getVisibility() == View.VISIBLE);
+
+		List<LAppModel> updated = new ArrayList<LAppModel>();
+		updated.add(new LAppModel("7", "成长档案", "", 1, "", 1, "http://127.0.0.1/lapp/7", "", 0, 0));
+		AppConfig.getInstance().setLightList(updated);
+		m.sendBroadcast(new Intent(MyApp.ACTION_UPDATE_LAPP));
+		waitFor(() -> position(grid, "成长档案") >= 0 && position(grid, "通知公告") < 0);
+	}
+
+	@Test
+	public void tappedAppOpensItsScreenWithFilledUrl() throws Exception {
+		ScreenMain m = main("zhangsan");
+		AdapterView<?> grid = m.findViewById(R.id.gv_grid);
+		waitFor(() -> position(grid, "视频会议") >= 0);
+		String url = click(m, grid, "通知公告", FivePlusWebViewActivity.class).getStringExtra("url");
+		assertTrue(url, url.contains("uid=10001") && url.contains("auth_token=" + MyApp.userInfo.getAuthToken()));
+		assertTrue(click(m, grid, "摇一摇", ScreenShakeApp.class).getStringExtra("url").contains("uid=10001"));
+		Intent view = click(m, grid, "班级相册", null);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("fcc://fcc.app/album", view.getDataString());
+		click(m, grid, "视频会议", ScreenMeetMain.class);
+	}
+
+	@Test
+	public void headerShowsChildrenForParentAndClassForTeacher() throws Exception {
+		ScreenMain m = main("chenma");
+		ViewPager header = m.findViewById(R.id.vp_child);
+		waitFor(() -> header.getAdapter().getCount() == 2 && "k01".equals(MyApp.currentChildId));
+		View first = pageShowing(header, "陈小明");
+		assertTrue(((TextView) first.findViewById(R.id.tv_age)).getText().toString().contains("岁"));
+		assertEquals(View.GONE, first.findViewById(R.id.imgleft_cld).getVisibility());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.imgright_cld).getVisibility());
+		assertEquals("爸爸", ((TextView) first.findViewById(R.id.tv_parent2)).getText().toString());
+		assertEquals(m.getString(R.string.add_new_parent), ((TextView) first.findViewById(R.id.tv_parent3)).getText().toString());
+		first.findViewById(R.id.layout_child).performClick();
+		assertTrue(nextStarted(m, ScreenWebBrowser.class).getStringExtra("url").contains("childdetail"));
+		header.setCurrentItem(1);
+		assertEquals("k02", MyApp.currentChildId);
+		assertEquals(View.GONE, pageShowing(header, "陈小红").findViewById(R.id.imgright_cld).getVisibility());
+
+		LoginControler.getInstance().logOut();
+		m = main("wanglaoshi");
+		ViewPager teacher = m.findViewById(R.id.vp_child);
+		waitFor(() -> pageShowing(teacher, "王老师") != null
+				&& "大一班".equals(((TextView) pageShowing(teacher, "王老师").findViewById(R.id.tv_age)).getText().toString()));
+		pageShowing(teacher, "王老师").findViewById(R.id.img_child).performClick();
+		assertTrue(nextStarted(m, ScreenWebBrowser.class).getStringExtra("url").contains("classdetail"));
+	}
+
+	/** The header page whose name text is name, or null. */
+	private static View pageShowing(ViewPager pager, String name) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (name.equals(((TextView) page.findViewById(R.id.tv_children)).getText().toString())) {
+				return page;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void synergyFragmentInMainListsAndOpensAppsAndMenu() throws Exception {
+		ScreenMain m = main("zhangsan");
+		waitFor(() -> AppConfig.getLightList() != null && AppConfig.getLightList().size() > 1);
+		SynergyFragment synergy = SynergyFragment.newInstance();
+		m.getSupportFragmentManager().beginTransaction().add(android.R.id.content, synergy).commitNow();
+		ListView list = synergy.getView().findViewById(R.id.my_school_list);
+		assertEquals("通知公告", ((TextView) row(list, "通知公告").findViewById(R.id.text)).getText().toString());
+		assertTrue(click(m, list, "宝宝食谱", FivePlusWebViewActivity.class).getStringExtra("url").contains("uid=10001"));
+		click(m, list, "视频会议", ScreenMeetMain.class);
+		synergy.getView().findViewById(R.id.me_button).performClick();
+		assertTrue(m.getSlidingMenu().isMenuShowing());
+	}
+}

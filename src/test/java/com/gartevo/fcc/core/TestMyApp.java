@@ -1,0 +1,46 @@
+package com.gartevo.fcc.core;
+
+import com.gartevo.fcc.login.LoginControler;
+
+import schoolserver.SchoolServer;
+
+/**
+ * The Application under test: once per JVM starts the school-server stand-in on free ports and, before
+ * MyApp.onCreate reads it, points the server setting at it. State a previous test left in the app's
+ * statics (login, MQTT, database) is dropped first, as a new process would start without it.
+ */
+public class TestMyApp extends MyApp {
+
+	public static SchoolServer server() {
+		try {
+			return SchoolServer.shared();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		if (MyApp.userInfo != null || MyApp.mClient != null) {
+			LoginControler.getInstance().logOut();
+		}
+		DatabaseControler.close();
+		// the notification singleton keeps the NotificationManager of the app it was first made in
+		try {
+			java.lang.reflect.Field f = GlobalNotificationControler.class.getDeclaredField("notifyControler");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		SchoolServer s = server();
+		s.reset();
+		getSharedPreferences(SERVER_SETTING, MODE_PRIVATE).edit()
+				.putString("host", "127.0.0.1")
+				.putString("port", String.valueOf(s.getHttpPort()))
+				.putBoolean("https", false)
+				.putBoolean("ssl", false)
+				.commit();
+		super.onCreate();
+	}
+}
