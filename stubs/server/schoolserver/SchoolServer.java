@@ -211,7 +211,7 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			byte[] file = null;
 			if (ct != null && ct.startsWith("multipart/form-data")) {
-				file = multipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""), p);
+				file = multipart(body, ct.substring(ct.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", ""), p);
 			} else if (ct != null && ct.startsWith("application/x-www-form-urlencoded")) {
 				form(new String(body, StandardCharsets.UTF_8), p);
 			}

@@ -57,7 +57,7 @@ public class LoginControler implements ILoginControler {
 	}
 
 	/**
-	 * 自动登录用的Handler：what 0 连接MQTT（ConnectManager在mClient为空时发送），what 1 重新注册SIP。
+	 * 自动登录后交给ConnectManager的Handler：MQTT客户端尚未建立时（what 0）连接MQTT。
 	 */
 	public static class RegistSipHandler extends Handler {
 		public RegistSipHandler() {
@@ -66,17 +66,8 @@ public class LoginControler implements ILoginControler {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (!checkIsElggLogin()) {
-				return;
-			}
-			if (msg.what == 0) {
+			if (msg.what == 0 && checkIsElggLogin()) {
 				getInstance().connectMqtt();
-			} else if (msg.what == 1) {
-				MyApp.GLOABLE_ASYNC_TASK_EXECUTOR.execute(new Runnable() {
-					public void run() {
-						getInstance().registSip();
-					}
-				});
 			}
 		}
 	}

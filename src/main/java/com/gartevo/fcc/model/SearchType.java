@@ -9,10 +9,8 @@ public class SearchType {
 	public static final int UNKNOWN_NUM = 0;
 	public static final int GROUP_NAME = 2;
 	public static final int ORG_NAME = 3;
-	/** 本地联系人：姓名、拼音首字母、全拼、号码、规整后的号码 */
+	/** 本地联系人：姓名、号码、规整后的号码（5-7 为本地联系人的其他匹配） */
 	public static final int LOCAL_NAME = 4;
-	public static final int LOCAL_INITIAL = 6;
-	public static final int LOCAL_PINYIN = 7;
 	public static final int LOCAL_NUM = 8;
 	public static final int LOCAL_REGULAR_NUM = 9;
 	/** 通讯录联系人：分机、手机、短号、姓名、拼音首字母、全拼 */

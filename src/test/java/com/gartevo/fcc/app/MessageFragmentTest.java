@@ -3,7 +3,7 @@ package com.gartevo.fcc.app;
 import static com.gartevo.fcc.app.ScreenIMChatTest.connect;
 import static com.gartevo.fcc.app.ScreenIMChatTest.login;
 import static com.gartevo.fcc.app.ScreenIMChatTest.publish;
-import static com.gartevo.fcc.app.ScreenIMChatTest.waitFor;
+import static com.gartevo.fcc.app.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

@@ -1,12 +1,13 @@
 package com.gartevo.fcc.app;
 
 import static com.gartevo.fcc.app.ScreenIMChatTest.login;
-import static com.gartevo.fcc.app.ScreenIMChatTest.waitFor;
+import static com.gartevo.fcc.app.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,8 +103,9 @@ public class ScreenContactDetailTest {
 	}
 
 	@Test
-	public void ownAvatarIsUploaded() throws Exception {
+	public void ownAvatarIsUploadedFromTheCamera() throws Exception {
 		login("zhangsan");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ScreenContactDetail page = open(MyApp.userInfo.getUser());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.iv_nick).getVisibility());
 		page.findViewById(R.id.iv_user_icon).performClick();

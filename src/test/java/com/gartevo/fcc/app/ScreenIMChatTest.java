@@ -1,14 +1,13 @@
 package com.gartevo.fcc.app;
 
+import static com.gartevo.fcc.app.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Issue 8, jobs 1, 3 and 5: the chat screen sends through the stand-in broker and shows replies; an arriving IM
  * posts the notification that opens its chat, with sound and vibration only outside the do-not-disturb window. */
@@ -57,30 +55,11 @@ public class ScreenIMChatTest {
 		LoginControler.getInstance().logOut();
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
+	/** Logs a seed user in and waits for the MQTT connection and the organization tree. */
 	static void login(String name) throws Exception {
 		Robolectric.setupService(NativeService.class);
-		final boolean[] done = { false };
-		LoginControler.getInstance().login(name, "123456", new LoginControler.LoginCallback() {
-			public void onSuccess() {
-				done[0] = true;
-			}
-
-			public void onFailed(int code, String msg) {
-				fail("login " + code);
-			}
-		});
-		waitFor(() -> done[0] && LoginControler.checkIsMqttLogin() && MyApp.root_org != null);
+		UiTests.login(name);
+		waitFor(() -> LoginControler.checkIsMqttLogin() && MyApp.root_org != null);
 	}
 
 	/** A seed user connected to the stand-in broker with a plain MQTT client; texts of arriving IMs go to received. */
@@ -120,6 +99,7 @@ public class ScreenIMChatTest {
 
 	@Test
 	public void notificationOpensTheChatAndRingsOutsideTheDoNotDisturbWindow() throws Exception {
+		MyApp.isPhoneCallIdle = false; // no call in progress (another test's call screen may have left it set)
 		login("zhangsan");
 		peer = connect("10002", new ArrayList<String>());
 		final NotificationManager nm = (NotificationManager) MyApp.getContext()

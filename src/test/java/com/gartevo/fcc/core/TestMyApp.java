@@ -2,12 +2,15 @@ package com.gartevo.fcc.core;
 
 import com.gartevo.fcc.login.LoginControler;
 
+import org.linphone.LinphoneService;
+
 import schoolserver.SchoolServer;
 
 /**
  * The Application under test: once per JVM starts the school-server stand-in on free ports and, before
  * MyApp.onCreate reads it, points the server setting at it. State a previous test left in the app's
- * statics (login, MQTT, database) is dropped first, as a new process would start without it.
+ * statics (login, MQTT, database, notifications, the linphone stand-in) is dropped first, as a new process
+ * would start without it.
  */
 public class TestMyApp extends MyApp {
 
@@ -25,6 +28,9 @@ public class TestMyApp extends MyApp {
 			LoginControler.getInstance().logOut();
 		}
 		DatabaseControler.close();
+		if (LinphoneService.isReady()) {
+			LinphoneService.instance().destroy();// the phone's calls of the previous test
+		}
 		// the notification singleton keeps the NotificationManager of the app it was first made in
 		try {
 			java.lang.reflect.Field f = GlobalNotificationControler.class.getDeclaredField("notifyControler");

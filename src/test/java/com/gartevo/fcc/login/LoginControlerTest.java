@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.gartevo.fcc.app.GlobalOrganizationManager;
+import com.gartevo.fcc.app.ScreenMain;
 import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
@@ -175,13 +176,15 @@ public class LoginControlerTest {
 		assertNotNull(MyApp.getIelggResultHandle().analysisGetSipInfoResult(
 				MyApp.getIelggControler().syncGetSipInfo(MyApp.userInfo.getAuthToken())).getString("number"));
 
+		Robolectric.buildActivity(ScreenMain.class).setup();
 		try {
 			MyApp.getIelggResultHandle().analysisGetSipInfoResult(MyApp.getIelggControler().syncGetSipInfo("nope"));
 			fail();
 		} catch (BaseException e) {
 			assertEquals(10103, e.getStatusCode());
 		}
-		waitFor(() -> sent(MyApp.ACTION_USERLOGOUTMUSTSUCCESS));
+		// ScreenMain hears ACTION_USERLOGOUTMUSTSUCCESS and logs out
+		waitFor(() -> !LoginControler.checkIsElggLogin() && MyApp.mClient == null);
 	}
 
 	@Test
