@@ -151,8 +151,11 @@ public class MqttBroker {
 		sessions.clear();
 	}
 
-	public void clearRetained() {
+	/** Back to a fresh start: no retained messages and no clients. */
+	public void clear() {
 		retained.clear();
+		for (Session s : sessions.values()) s.close();
+		sessions.clear();
 	}
 
 	public List<Session> sessions() {

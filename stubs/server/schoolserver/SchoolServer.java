@@ -156,7 +156,7 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 		notices.clear();
 		counter = 0;
 		ldapVersion = groupVersion = lappVersion = 1;
-		if (mqtt != null) mqtt.clearRetained();
+		if (mqtt != null) mqtt.clear();
 	}
 
 	/** Makes a token expired (the next request with it answers 10106). */
@@ -306,14 +306,6 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 			}
 			return ok(l);
 		}
-		case "/api/groups/version": {
-			String uid = auth(p);
-			List<Object> l = new ArrayList<Object>();
-			for (Map<String, Object> g : groups.values()) {
-				if (members(g).contains(uid)) l.add(Json.obj("guid", s(g, "guid"), "version", n(g, "version")));
-			}
-			return ok(l);
-		}
 		case "/api/group/info": {
 			auth(p);
 			Map<String, Object> g = group(p.get("guid"));
@@ -353,14 +345,6 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 					subscribeGroup(s(g, "guid"), m);
 				}
 			}
-			groupVersion++;
-			return ok(Json.obj("success", 1L));
-		}
-		case "/api/group/leave": {
-			String uid = auth(p);
-			Map<String, Object> g = group(p.get("guid"));
-			((List<Object>) g.get("members")).remove(uid);
-			g.put("version", n(g, "version") + 1);
 			groupVersion++;
 			return ok(Json.obj("success", 1L));
 		}

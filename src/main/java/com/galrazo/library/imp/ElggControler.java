@@ -107,6 +107,25 @@ public class ElggControler implements IElggControler {
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
+	/** 在新线程上请求并在该线程上回调（供自行Looper.prepare的调用者，如GroupSubmit的邀请） */
+	static void asyncOnWorker(final Callable<String> request, final RequestListener listener) {
+		new Thread() {
+			public void run() {
+				String result;
+				try {
+					result = request.call();
+				} catch (BaseException e) {
+					listener.onError(e);
+					return;
+				} catch (Exception e) {
+					listener.onError(new BaseException(-1, String.valueOf(e.getMessage())));
+					return;
+				}
+				listener.onComplete(result);
+			}
+		}.start();
+	}
+
 	@Override
 	public String syncLogin(String username, String password) throws BaseException {
 		return post(ServerApi.LOGIN, "username", username, "password", password);
@@ -162,22 +181,8 @@ public class ElggControler implements IElggControler {
 	}
 
 	@Override
-	public String syncGetGroupsVersion(String authToken) throws BaseException {
-		return get(ServerApi.GROUPS_VERSION, "auth_token", authToken);
-	}
-
-	@Override
 	public String syncGetGroupInfo(String groupId, String authToken) throws BaseException {
 		return get(ServerApi.GROUP_INFO, "guid", groupId, "auth_token", authToken);
-	}
-
-	@Override
-	public void asyncGetGroupInfo(final String groupId, final String authToken, RequestListener listener) {
-		async(new Callable<String>() {
-			public String call() throws Exception {
-				return syncGetGroupInfo(groupId, authToken);
-			}
-		}, listener);
 	}
 
 	@Override
@@ -194,7 +199,7 @@ public class ElggControler implements IElggControler {
 	@Override
 	public void asyncInviteJoinGroup(final String groupId, final String[] uids, final String authToken,
 			final boolean isDirect, RequestListener listener) {
-		async(new Callable<String>() {
+		asyncOnWorker(new Callable<String>() {
 			public String call() throws Exception {
 				StringBuilder sb = new StringBuilder();
 				for (String uid : uids) {
@@ -205,15 +210,6 @@ public class ElggControler implements IElggControler {
 				}
 				return post(ServerApi.GROUP_INVITE, "guid", groupId, "uids", sb.toString(), "direct",
 						isDirect ? "1" : "0", "auth_token", authToken);
-			}
-		}, listener);
-	}
-
-	@Override
-	public void asyncLeaveGroup(final String groupId, final String authToken, RequestListener listener) {
-		async(new Callable<String>() {
-			public String call() throws Exception {
-				return post(ServerApi.GROUP_LEAVE, "guid", groupId, "auth_token", authToken);
 			}
 		}, listener);
 	}
@@ -271,15 +267,6 @@ public class ElggControler implements IElggControler {
 	@Override
 	public String syncGetSyncMessage(String authToken, long lastTss) throws BaseException {
 		return get(ServerApi.SYNC_MESSAGE, "tss", String.valueOf(lastTss), "auth_token", authToken);
-	}
-
-	@Override
-	public void asyncGetSyncMessage(final String authToken, final long lastTss, RequestListener listener) {
-		async(new Callable<String>() {
-			public String call() throws Exception {
-				return syncGetSyncMessage(authToken, lastTss);
-			}
-		}, listener);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * 学校服务器（Elgg接口）的请求。sync*方法阻塞并返回服务器的原始JSON，网络或HTTP失败时抛出
- * BaseException；async*方法在主线程回调。返回的JSON由IElggResultHandle / IldapResultHandle解析。
+ * BaseException；async*方法在主线程回调（asyncInviteJoinGroup在请求线程回调）。返回的JSON由IElggResultHandle / IldapResultHandle解析。
  */
 public interface IElggControler {
 
@@ -31,18 +31,12 @@ public interface IElggControler {
 
 	void asyncGetGroup(int type, String authToken, RequestListener listener);
 
-	String syncGetGroupsVersion(String authToken) throws BaseException;
-
-	void asyncGetGroupInfo(String groupId, String authToken, RequestListener listener);
-
 	String syncGetGroupInfo(String groupId, String authToken) throws BaseException;
 
 	void asyncCreateGroup(String name, String desc, int type, String authToken, RequestListener listener);
 
 	void asyncInviteJoinGroup(String groupId, String[] uids, String authToken, boolean isDirect,
 			RequestListener listener);
-
-	void asyncLeaveGroup(String groupId, String authToken, RequestListener listener);
 
 	void asyncModifySignature(String uid, String signature, RequestListener listener);
 
@@ -57,8 +51,6 @@ public interface IElggControler {
 	void asyncSendMessage(String number, RequestListener listener);
 
 	String syncGetSyncMessage(String authToken, long lastTss) throws BaseException;
-
-	void asyncGetSyncMessage(String authToken, long lastTss, RequestListener listener);
 
 	/** 版本信息（无外层status的JSON），updateService为MyApp.updateService */
 	String syncGetAppVersion(String updateService) throws BaseException;

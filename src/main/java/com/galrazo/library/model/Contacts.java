@@ -53,6 +53,9 @@ public class Contacts implements Serializable {
 		case "uid": return uid;
 		case "name": return name;
 		case "mobileNum": return mobileNum;
+		case "mobile": return mobileNum;
+		case "mail": return email;
+		case "extensionnumber": return extensionNum;
 		case "address": return address;
 		case "employeeNum": return employeeNum;
 		case "telephoneNum": return telephoneNum;

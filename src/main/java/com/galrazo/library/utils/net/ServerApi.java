@@ -13,11 +13,9 @@ public class ServerApi {
 	public static final String CONTACTS_ATTR = "/api/contacts/attr";
 	public static final String LIGHT_APPS = "/api/lapps";
 	public static final String GROUPS = "/api/groups";
-	public static final String GROUPS_VERSION = "/api/groups/version";
 	public static final String GROUP_INFO = "/api/group/info";
 	public static final String GROUP_CREATE = "/api/group/create";
 	public static final String GROUP_INVITE = "/api/group/invite";
-	public static final String GROUP_LEAVE = "/api/group/leave";
 	public static final String SIGNATURE = "/api/signature";
 	public static final String PASSWORD = "/api/password";
 	public static final String USER_INFO = "/api/userinfo";
