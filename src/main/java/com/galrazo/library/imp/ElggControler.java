@@ -84,13 +84,7 @@ public class ElggControler implements IElggControler {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... params) {
-				try {
-					return request.call();
-				} catch (BaseException e) {
-					return e;
-				} catch (Exception e) {
-					return new BaseException(-1, String.valueOf(e.getMessage()));
-				}
+				return runRequest(request);
 			}
 
 			@Override
@@ -98,11 +92,7 @@ public class ElggControler implements IElggControler {
 				if (listener == null) {
 					return;
 				}
-				if (result instanceof BaseException) {
-					listener.onError((BaseException) result);
-				} else {
-					listener.onComplete((String) result);
-				}
+				deliverResult(result, listener);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -111,19 +101,41 @@ public class ElggControler implements IElggControler {
 	static void asyncOnWorker(final Callable<String> request, final RequestListener listener) {
 		new Thread() {
 			public void run() {
-				String result;
-				try {
-					result = request.call();
-				} catch (BaseException e) {
-					listener.onError(e);
-					return;
-				} catch (Exception e) {
-					listener.onError(new BaseException(-1, String.valueOf(e.getMessage())));
-					return;
-				}
-				listener.onComplete(result);
+				deliverResult(runRequest(request), listener);
 			}
 		}.start();
+	}
+
+	/** 以逗号连接uid */
+	static String joinUids(String[] uids) {
+		StringBuilder sb = new StringBuilder();
+		for (String uid : uids) {
+			if (sb.length() > 0) {
+				sb.append(',');
+			}
+			sb.append(uid);
+		}
+		return sb.toString();
+	}
+
+	/** 执行请求，返回结果；失败时返回BaseException */
+	private static Object runRequest(Callable<String> request) {
+		try {
+			return request.call();
+		} catch (BaseException e) {
+			return e;
+		} catch (Exception e) {
+			return new BaseException(-1, String.valueOf(e.getMessage()));
+		}
+	}
+
+	/** 把runRequest的返回交给listener */
+	private static void deliverResult(Object result, RequestListener listener) {
+		if (result instanceof BaseException) {
+			listener.onError((BaseException) result);
+		} else {
+			listener.onComplete((String) result);
+		}
 	}
 
 	@Override
@@ -201,14 +213,7 @@ public class ElggControler implements IElggControler {
 			final boolean isDirect, RequestListener listener) {
 		asyncOnWorker(new Callable<String>() {
 			public String call() throws Exception {
-				StringBuilder sb = new StringBuilder();
-				for (String uid : uids) {
-					if (sb.length() > 0) {
-						sb.append(',');
-					}
-					sb.append(uid);
-				}
-				return post(ServerApi.GROUP_INVITE, "guid", groupId, "uids", sb.toString(), "direct",
+				return post(ServerApi.GROUP_INVITE, "guid", groupId, "uids", joinUids(uids), "direct",
 						isDirect ? "1" : "0", "auth_token", authToken);
 			}
 		}, listener);

@@ -23,15 +23,8 @@ public class SoapControler implements ISoapControler {
 	public void asyncCreateConference(final String confName, final String[] memberUids, RequestListener listener) {
 		ElggControler.async(new Callable<String>() {
 			public String call() throws Exception {
-				StringBuilder sb = new StringBuilder();
-				for (String uid : memberUids) {
-					if (sb.length() > 0) {
-						sb.append(',');
-					}
-					sb.append(uid);
-				}
-				return ElggControler.post(ServerApi.CONF_CREATE, "name", confName, "members", sb.toString(),
-						"auth_token", ElggControler.token());
+				return ElggControler.post(ServerApi.CONF_CREATE, "name", confName, "members",
+						ElggControler.joinUids(memberUids), "auth_token", ElggControler.token());
 			}
 		}, listener);
 	}

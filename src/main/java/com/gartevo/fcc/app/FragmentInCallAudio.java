@@ -1,6 +1,5 @@
 package com.gartevo.fcc.app;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -13,9 +12,7 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.gartevo.fcc.R;
-import com.gartevo.fcc.core.FloatService;
 import com.gartevo.fcc.utils.phone.PhoneUtils;
-import com.galrazo.library.model.Contacts;
 
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
@@ -49,9 +46,7 @@ public class FragmentInCallAudio extends Fragment {
 			}
 			if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error) {
 				handler.removeCallbacks(durationTask);
-				PhoneUtils.saveCallLog(activity, activity, call, call.getCallLog().getStatus().toInt());
-				activity.stopService(new Intent(activity, FloatService.class));
-				activity.finish();
+				PhoneUtils.finishCall(activity, call);
 			} else {
 				updateState();
 			}
@@ -79,9 +74,7 @@ public class FragmentInCallAudio extends Fragment {
 			activity = (ScreenCall) getActivity();
 		}
 		View view = inflater.inflate(R.layout.fragment_in_call_audio, container, false);
-		Contacts remote = activity.getRemoteParty();
-		((TextView) view.findViewById(R.id.call_name)).setText(remote == null ? null : remote.getName());
-		((TextView) view.findViewById(R.id.call_number)).setText(activity.getRemotePartyNum());
+		PhoneUtils.showRemoteParty(view, activity);
 		stateView = (TextView) view.findViewById(R.id.call_state);
 		dtmfView = (TextView) view.findViewById(R.id.call_dtmf);
 		final GridLayout dialpad = (GridLayout) view.findViewById(R.id.call_dialpad);
@@ -156,10 +149,7 @@ public class FragmentInCallAudio extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.addListener(listener);
-		}
+		PhoneUtils.addListener(listener);
 		LinphoneCall call = getCall();
 		if (call == null || call.getState() == LinphoneCall.State.CallEnd) {
 			activity.finish();
@@ -171,10 +161,7 @@ public class FragmentInCallAudio extends Fragment {
 	@Override
 	public void onPause() {
 		handler.removeCallbacks(durationTask);
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.removeListener(listener);
-		}
+		PhoneUtils.removeListener(listener);
 		super.onPause();
 	}
 }

@@ -6,14 +6,10 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.gartevo.fcc.R;
-import com.gartevo.fcc.core.FloatService;
 import com.gartevo.fcc.utils.phone.PhoneUtils;
-import com.galrazo.library.model.Contacts;
 
-import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
@@ -31,9 +27,7 @@ public class FragmentIncomingCall extends Fragment {
 			if (activity != null && call == activity.getCall()
 					&& (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error)) {
 				// 拒接或对方挂断：记为未接
-				PhoneUtils.saveCallLog(activity, activity, call, call.getCallLog().getStatus().toInt());
-				activity.stopService(new Intent(activity, FloatService.class));
-				activity.finish();
+				PhoneUtils.finishCall(activity, call);
 			}
 		}
 	};
@@ -52,9 +46,7 @@ public class FragmentIncomingCall extends Fragment {
 			activity = (ScreenCall) getActivity();
 		}
 		View view = inflater.inflate(R.layout.fragment_incoming_call, container, false);
-		Contacts remote = activity.getRemoteParty();
-		((TextView) view.findViewById(R.id.call_name)).setText(remote == null ? null : remote.getName());
-		((TextView) view.findViewById(R.id.call_number)).setText(activity.getRemotePartyNum());
+		PhoneUtils.showRemoteParty(view, activity);
 		view.findViewById(R.id.call_answer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -76,18 +68,12 @@ public class FragmentIncomingCall extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.addListener(listener);
-		}
+		PhoneUtils.addListener(listener);
 	}
 
 	@Override
 	public void onPause() {
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.removeListener(listener);
-		}
+		PhoneUtils.removeListener(listener);
 		super.onPause();
 	}
 }

@@ -6,13 +6,10 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.utils.phone.PhoneUtils;
-import com.galrazo.library.model.Contacts;
 
-import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
@@ -50,9 +47,7 @@ public class FragmentOutgoingCallInit extends Fragment {
 			activity = (ScreenCall) getActivity();
 		}
 		View view = inflater.inflate(R.layout.fragment_outgoing_call_init, container, false);
-		Contacts remote = activity.getRemoteParty();
-		((TextView) view.findViewById(R.id.call_name)).setText(remote == null ? null : remote.getName());
-		((TextView) view.findViewById(R.id.call_number)).setText(activity.getRemotePartyNum());
+		PhoneUtils.showRemoteParty(view, activity);
 		view.findViewById(R.id.call_hangup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -66,10 +61,7 @@ public class FragmentOutgoingCallInit extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.addListener(listener);
-		}
+		PhoneUtils.addListener(listener);
 		// 呼叫已建立（OutgoingInit），由ScreenCall重新选择页面并创建通话记录
 		if (PhoneUtils.getCurrentCall() != null) {
 			moveToCall();
@@ -78,10 +70,7 @@ public class FragmentOutgoingCallInit extends Fragment {
 
 	@Override
 	public void onPause() {
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.removeListener(listener);
-		}
+		PhoneUtils.removeListener(listener);
 		super.onPause();
 	}
 

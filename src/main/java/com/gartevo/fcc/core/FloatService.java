@@ -13,8 +13,8 @@ import android.widget.Button;
 
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.app.ScreenCall;
+import com.gartevo.fcc.utils.phone.PhoneUtils;
 
-import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
@@ -68,10 +68,7 @@ public class FloatService extends Service {
 			// 没有悬浮窗权限时不显示
 			Log.w("FloatService", "addView: " + e);
 		}
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.addListener(listener);
-		}
+		PhoneUtils.addListener(listener);
 	}
 
 	@Override
@@ -80,10 +77,7 @@ public class FloatService extends Service {
 			windowManager.removeView(floatView);
 			floatView = null;
 		}
-		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lc != null) {
-			lc.removeListener(listener);
-		}
+		PhoneUtils.removeListener(listener);
 		MyApp.isPhoneCallIdle = false;
 		super.onDestroy();
 	}

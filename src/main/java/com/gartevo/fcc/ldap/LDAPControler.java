@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.gartevo.fcc.core.DatabaseControler;
@@ -85,26 +86,17 @@ public class LDAPControler {
 	}
 
 	/** 取用户头像：先读本机缓存，没有时从服务器下载；取得后在主线程显示 */
-	public void asyncGetUserIcon(final String uid, final String path, final ImageView view) {
-		if (uid == null || view == null) {
-			return;
-		}
-		MyApp.GLOABLE_ASYNC_TASK_EXECUTOR.execute(new Runnable() {
-			public void run() {
-				final Bitmap bitmap = getUserIcon(uid, path);
-				if (bitmap != null) {
-					mainHandler.post(new Runnable() {
-						public void run() {
-							view.setImageBitmap(bitmap);
-						}
-					});
-				}
-			}
-		});
+	public void asyncGetUserIcon(String uid, String path, ImageView view) {
+		asyncShowUserIcon(uid, path, view);
 	}
 
 	/** 同上，显示到CircleIcon */
-	public void asyncGetUserIcon(final String uid, final String path, final CircleIcon view) {
+	public void asyncGetUserIcon(String uid, String path, CircleIcon view) {
+		asyncShowUserIcon(uid, path, view);
+	}
+
+	/** view为ImageView或CircleIcon */
+	private void asyncShowUserIcon(final String uid, final String path, final View view) {
 		if (uid == null || view == null) {
 			return;
 		}
@@ -114,7 +106,11 @@ public class LDAPControler {
 				if (bitmap != null) {
 					mainHandler.post(new Runnable() {
 						public void run() {
-							view.setInnerImgBitmap(bitmap);
+							if (view instanceof CircleIcon) {
+								((CircleIcon) view).setInnerImgBitmap(bitmap);
+							} else {
+								((ImageView) view).setImageBitmap(bitmap);
+							}
 						}
 					});
 				}

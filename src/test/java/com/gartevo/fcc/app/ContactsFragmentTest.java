@@ -1,7 +1,7 @@
 package com.gartevo.fcc.app;
 
 import static com.gartevo.fcc.app.ScreenIMChatTest.login;
-import static com.gartevo.fcc.app.UiTests.waitFor;
+import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,8 +1,8 @@
 package com.gartevo.fcc.app;
 
-import static com.gartevo.fcc.app.UiTests.login;
-import static com.gartevo.fcc.app.UiTests.nextStarted;
-import static com.gartevo.fcc.app.UiTests.waitFor;
+import static com.gartevo.fcc.core.UiTests.login;
+import static com.gartevo.fcc.core.UiTests.nextStarted;
+import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -3,7 +3,9 @@ package com.gartevo.fcc.app;
 import static com.gartevo.fcc.app.ScreenIMChatTest.connect;
 import static com.gartevo.fcc.app.ScreenIMChatTest.login;
 import static com.gartevo.fcc.app.ScreenIMChatTest.publish;
-import static com.gartevo.fcc.app.UiTests.waitFor;
+import static com.gartevo.fcc.core.UiTests.disconnectAndLogOut;
+import static com.gartevo.fcc.core.UiTests.nextStarted;
+import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -13,7 +15,6 @@ import android.widget.TextView;
 
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.core.DatabaseControler;
-import com.gartevo.fcc.login.LoginControler;
 import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.LatestContactObject;
 
@@ -34,10 +35,7 @@ public class MessageFragmentTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (peer != null && peer.isConnected()) {
-			peer.disconnectForcibly(1000);
-		}
-		LoginControler.getInstance().logOut();
+		disconnectAndLogOut(peer);
 	}
 
 	@Test
@@ -70,7 +68,7 @@ public class MessageFragmentTest {
 		assertEquals("1", ((TextView) row.findViewById(R.id.chat_count)).getText().toString());
 
 		chats.performItemClick(null, 0, 0);
-		Intent chat = UiTests.nextStarted(main, ScreenIMChat.class);
+		Intent chat = nextStarted(main, ScreenIMChat.class);
 		assertEquals("10002", ((Contacts) chat.getSerializableExtra("currentFriend")).getUid());
 		waitFor(() -> badge.getVisibility() == View.GONE);
 		assertEquals(0, DatabaseControler.getInstance().getLatestChatCount("10002", "10001"));

@@ -3,7 +3,6 @@ package com.gartevo.fcc.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +15,7 @@ import com.gartevo.fcc.R;
 import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.core.NativeService;
+import com.gartevo.fcc.core.UiTests;
 import com.gartevo.fcc.login.LoginControler;
 import com.gartevo.fcc.utils.phone.PhoneUtils;
 import com.galrazo.library.model.CallLog;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCallTest {
@@ -45,34 +44,13 @@ public class ScreenCallTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupService(NativeService.class);
-		final int[] res = { 1 };
-		LoginControler.getInstance().login("zhangsan", "123456", new LoginControler.LoginCallback() {
-			public void onSuccess() {
-				res[0] = 0;
-			}
-
-			public void onFailed(int code, String msg) {
-				res[0] = code;
-			}
-		});
-		waitFor(() -> res[0] == 0);
+		UiTests.login("zhangsan");
 		lc = LinphoneManager.getLc();
 	}
 
 	@After
 	public void tearDown() {
 		LoginControler.getInstance().logOut();
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 
 	/** The system delivering ScreenCall's next start to the running (singleTop) screen. */

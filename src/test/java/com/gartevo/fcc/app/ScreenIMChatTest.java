@@ -1,6 +1,7 @@
 package com.gartevo.fcc.app;
 
-import static com.gartevo.fcc.app.UiTests.waitFor;
+import static com.gartevo.fcc.core.UiTests.disconnectAndLogOut;
+import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,7 @@ import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.core.NativeService;
-import com.gartevo.fcc.core.TestMyApp;
+import com.gartevo.fcc.core.UiTests;
 import com.gartevo.fcc.login.LoginControler;
 import com.galrazo.library.model.Group;
 import com.galrazo.library.model.IM;
@@ -26,10 +27,7 @@ import com.galrazo.library.model.IMContent;
 import com.galrazo.library.mqtt.MessageDecode;
 import com.galrazo.library.mqtt.MessageEncode;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Test;
@@ -49,10 +47,7 @@ public class ScreenIMChatTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (peer != null && peer.isConnected()) {
-			peer.disconnectForcibly(1000);
-		}
-		LoginControler.getInstance().logOut();
+		disconnectAndLogOut(peer);
 	}
 
 	/** Logs a seed user in and waits for the MQTT connection and the organization tree. */
@@ -64,26 +59,11 @@ public class ScreenIMChatTest {
 
 	/** A seed user connected to the stand-in broker with a plain MQTT client; texts of arriving IMs go to received. */
 	static MqttClient connect(String uid, final List<String> received) throws Exception {
-		MqttClient client = new MqttClient("tcp://127.0.0.1:" + TestMyApp.server().getMqttPort(), "MT_" + uid + "_t",
-				null);
-		client.setCallback(new MqttCallback() {
-			public void connectionLost(Throwable t) {
-			}
-
-			public void messageArrived(String topic, MqttMessage m) {
-				if (topic.contains("/im/")) {
-					received.add(new MessageDecode(topic, m.getPayload()).getIM().getContent().get(0).getText());
-				}
-			}
-
-			public void deliveryComplete(IMqttDeliveryToken t) {
+		return UiTests.connectMqtt(uid, "MT_" + uid + "_t", (topic, m) -> {
+			if (topic.contains("/im/")) {
+				received.add(new MessageDecode(topic, m.getPayload()).getIM().getContent().get(0).getText());
 			}
 		});
-		MqttConnectOptions o = new MqttConnectOptions();
-		o.setUserName(uid);
-		o.setPassword("123456".toCharArray());
-		client.connect(o);
-		return client;
 	}
 
 	/** The peer sends a text to 10001. */

@@ -1,5 +1,7 @@
 package com.gartevo.fcc.login;
 
+import static com.gartevo.fcc.core.UiTests.disconnectAndLogOut;
+import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.gartevo.fcc.app.GlobalOrganizationManager;
 import com.gartevo.fcc.app.ScreenMain;
@@ -25,16 +26,14 @@ import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.core.NativeService;
 import com.gartevo.fcc.core.TestMyApp;
+import com.gartevo.fcc.core.UiTests;
 import com.gartevo.fcc.utils.setPresent;
 import com.galrazo.library.BaseException;
 import com.galrazo.library.model.IM;
 import com.galrazo.library.model.IMContent;
 import com.galrazo.library.mqtt.MessageEncode;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginControlerTest {
@@ -63,21 +61,7 @@ public class LoginControlerTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (lisi != null && lisi.isConnected()) {
-			lisi.disconnectForcibly(1000);
-		}
-		LoginControler.getInstance().logOut();
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
+		disconnectAndLogOut(lisi);
 	}
 
 	private boolean sent(String action) {
@@ -91,41 +75,16 @@ public class LoginControlerTest {
 
 	/** Logs in through LoginControler; returns the error code, 0 on success (then waits for MQTT). */
 	private int login(String name, String password) throws Exception {
-		final int[] res = { Integer.MIN_VALUE };
-		LoginControler.getInstance().login(name, password, new LoginControler.LoginCallback() {
-			public void onSuccess() {
-				res[0] = 0;
-			}
-
-			public void onFailed(int code, String msg) {
-				res[0] = code;
-			}
-		});
-		waitFor(() -> res[0] != Integer.MIN_VALUE);
-		if (res[0] == 0) {
+		int res = UiTests.login(name, password);
+		if (res == 0) {
 			waitFor(LoginControler::checkIsMqttLogin);
 		}
-		return res[0];
+		return res;
 	}
 
 	/** The second seed user, connected to the stand-in broker with a plain MQTT client. */
 	private MqttClient connectLisi(final List<String> topics) throws Exception {
-		lisi = new MqttClient("tcp://127.0.0.1:" + TestMyApp.server().getMqttPort(), "MT_10002_test", null);
-		lisi.setCallback(new MqttCallback() {
-			public void connectionLost(Throwable t) {
-			}
-
-			public void messageArrived(String topic, MqttMessage m) {
-				topics.add(topic);
-			}
-
-			public void deliveryComplete(IMqttDeliveryToken t) {
-			}
-		});
-		MqttConnectOptions o = new MqttConnectOptions();
-		o.setUserName("10002");
-		o.setPassword("123456".toCharArray());
-		lisi.connect(o);
+		lisi = UiTests.connectMqtt("10002", "MT_10002_test", (topic, m) -> topics.add(topic));
 		return lisi;
 	}
 

@@ -3,12 +3,15 @@ package com.gartevo.fcc.utils.phone;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
 
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.app.FragmentContactDetail;
 import com.gartevo.fcc.app.GlobalOrganizationManager;
 import com.gartevo.fcc.app.ScreenCall;
 import com.gartevo.fcc.core.DatabaseControler;
+import com.gartevo.fcc.core.FloatService;
 import com.gartevo.fcc.core.MyApp;
 import com.galrazo.library.model.CallLog;
 import com.galrazo.library.model.Contacts;
@@ -18,6 +21,7 @@ import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreListenerBase;
 
 /**
  * 电话相关：发起/接听/挂断SIP呼叫，号码处理，通话记录
@@ -83,6 +87,36 @@ public class PhoneUtils {
 		if (lc != null && call != null) {
 			lc.terminateCall(call);
 		}
+	}
+
+	/** 注册linphone事件监听（linphone未启动时不注册） */
+	public static void addListener(LinphoneCoreListenerBase listener) {
+		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+		if (lc != null) {
+			lc.addListener(listener);
+		}
+	}
+
+	/** 注销linphone事件监听 */
+	public static void removeListener(LinphoneCoreListenerBase listener) {
+		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+		if (lc != null) {
+			lc.removeListener(listener);
+		}
+	}
+
+	/** 通话页面上显示对方姓名和号码（R.id.call_name、R.id.call_number） */
+	public static void showRemoteParty(View view, Callbacks callbacks) {
+		Contacts remote = callbacks.getRemoteParty();
+		((TextView) view.findViewById(R.id.call_name)).setText(remote == null ? null : remote.getName());
+		((TextView) view.findViewById(R.id.call_number)).setText(callbacks.getRemotePartyNum());
+	}
+
+	/** 通话结束：保存通话记录，关闭悬浮框和通话页面 */
+	public static void finishCall(ScreenCall activity, LinphoneCall call) {
+		saveCallLog(activity, activity, call, call.getCallLog().getStatus().toInt());
+		activity.stopService(new Intent(activity, FloatService.class));
+		activity.finish();
 	}
 
 	/** 在当前通话中发送DTMF（替身核心没有声音，不播放按键音） */

@@ -1,15 +1,15 @@
 package com.gartevo.fcc.app.meet;
 
+import static com.gartevo.fcc.core.UiTests.disconnectAndLogOut;
+import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,12 +18,11 @@ import com.gartevo.fcc.app.ScreenGroupEnterpriseMemberPicker;
 import com.gartevo.fcc.app.ScreenMain;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.core.NativeService;
-import com.gartevo.fcc.core.TestMyApp;
+import com.gartevo.fcc.core.UiTests;
 import com.gartevo.fcc.login.LoginControler;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMeetingTest {
@@ -43,21 +41,7 @@ public class ScreenMeetingTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (watcher != null && watcher.isConnected()) {
-			watcher.disconnectForcibly(1000);
-		}
-		LoginControler.getInstance().logOut();
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
+		disconnectAndLogOut(watcher);
 	}
 
 	/** Picks 李四 and 王老师 in ScreenMeetMain and starts the meeting; returns the meeting screen. */
@@ -80,11 +64,7 @@ public class ScreenMeetingTest {
 	private int[] watch(String mid) throws Exception {
 		final int[] status = { -1 };
 		if (watcher == null) {
-			watcher = new MqttClient("tcp://127.0.0.1:" + TestMyApp.server().getMqttPort(), "MT_10002_meet", null);
-			MqttConnectOptions o = new MqttConnectOptions();
-			o.setUserName("10002");
-			o.setPassword("123456".toCharArray());
-			watcher.connect(o);
+			watcher = UiTests.connectMqtt("10002", "MT_10002_meet", null);
 		}
 		watcher.subscribe("/conf/" + mid + "/status", 1, new IMqttMessageListener() {
 			public void messageArrived(String t, org.eclipse.paho.client.mqttv3.MqttMessage m) throws Exception {
@@ -99,16 +79,8 @@ public class ScreenMeetingTest {
 	public void meetingStartsWithTwoMembersShowsStatusAndEnds() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupService(NativeService.class);
-		final boolean[] in = { false };
-		LoginControler.getInstance().login("zhangsan", "123456", new LoginControler.LoginCallback() {
-			public void onSuccess() {
-				in[0] = true;
-			}
-
-			public void onFailed(int code, String msg) {
-			}
-		});
-		waitFor(() -> in[0] && LoginControler.checkIsMqttLogin());
+		UiTests.login("zhangsan");
+		waitFor(LoginControler::checkIsMqttLogin);
 
 		ActivityController<ScreenMeeting> meeting = startMeeting(app);
 		final TextView state = (TextView) meeting.get().findViewById(R.id.meet_state);

@@ -3,7 +3,6 @@ package com.gartevo.fcc.app.webbrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +14,7 @@ import android.webkit.WebView;
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.app.ScreenWebBrowser;
 import com.gartevo.fcc.core.NativeService;
+import com.gartevo.fcc.core.UiTests;
 import com.gartevo.fcc.login.LoginControler;
 import com.gartevo.fcc.utils.phone.PhoneUtils;
 
@@ -41,20 +41,8 @@ public class JavaScriptInterfaceImplTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupService(NativeService.class);
-		final int[] res = { 1 };
-		LoginControler.getInstance().login("zhangsan", "123456", new LoginControler.LoginCallback() {
-			public void onSuccess() {
-				res[0] = 0;
-			}
-
-			public void onFailed(int code, String msg) {
-				res[0] = code;
-			}
-		});
-		for (int i = 0; i < 300 && (res[0] != 0 || !LoginControler.checkIsMqttLogin()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		UiTests.login("zhangsan");
+		UiTests.waitFor(LoginControler::checkIsMqttLogin);
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		android.location.Location fix = new android.location.Location("gps");
 		fix.setLatitude(31.2);
@@ -346,23 +334,8 @@ public class JavaScriptInterfaceImplTest {
 	@Test
 	public void sendServerFileToTwoReceiversGoesThroughMqtt() throws Exception {
 		final java.util.List<String> topics = new java.util.concurrent.CopyOnWriteArrayList<String>();
-		org.eclipse.paho.client.mqttv3.MqttClient lisi = new org.eclipse.paho.client.mqttv3.MqttClient(
-				"tcp://127.0.0.1:" + com.gartevo.fcc.core.TestMyApp.server().getMqttPort(), "MT_10002_file", null);
-		lisi.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
-			public void connectionLost(Throwable t) {
-			}
-
-			public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage m) {
-				topics.add(topic + " " + new String(m.getPayload()));
-			}
-
-			public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken t) {
-			}
-		});
-		org.eclipse.paho.client.mqttv3.MqttConnectOptions o = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
-		o.setUserName("10002");
-		o.setPassword("123456".toCharArray());
-		lisi.connect(o);
+		org.eclipse.paho.client.mqttv3.MqttClient lisi = UiTests.connectMqtt("10002", "MT_10002_file",
+				(topic, m) -> topics.add(topic + " " + new String(m.getPayload())));
 		try {
 			js.sendToNative("{\"name\":\"SendServerFileTo\",\"isReturn\":true,\"params\":{\"receiverID\":\"10002;10003\","
 					+ "\"filePath\":\"http://127.0.0.1/files/f1/handbook.txt\",\"fileName\":\"handbook.txt\",\"fileSize\":100,\"imType\":0}}");

@@ -16,6 +16,7 @@ import com.gartevo.fcc.R;
 import com.gartevo.fcc.app.ScreenShakeApp;
 import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.MyApp;
+import com.gartevo.fcc.core.UiTests;
 import com.gartevo.fcc.login.LoginControler;
 
 import org.junit.After;
@@ -64,19 +65,7 @@ public class FivePlusAndShakeTest {
 
 	@Test
 	public void shakeAppOpensItsUrlAndClearsTheAppsUnreadCount() throws Exception {
-		final boolean[] in = { false };
-		LoginControler.getInstance().login("zhangsan", "123456", new LoginControler.LoginCallback() {
-			public void onSuccess() {
-				in[0] = true;
-			}
-
-			public void onFailed(int code, String msg) {
-			}
-		});
-		for (int n = 0; n < 300 && !in[0]; n++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		UiTests.login("zhangsan");
 		ContentValues cv = new ContentValues();
 		cv.put("cid", "3");
 		cv.put("loginUid", "10001");
