@@ -52,7 +52,6 @@ public class Contacts implements Serializable {
 		switch (key) {
 		case "uid": return uid;
 		case "name": return name;
-		case "mobileNum": return mobileNum;
 		case "mobile": return mobileNum;
 		case "mail": return email;
 		case "extensionnumber": return extensionNum;
@@ -60,7 +59,6 @@ public class Contacts implements Serializable {
 		case "employeeNum": return employeeNum;
 		case "telephoneNum": return telephoneNum;
 		case "extensionNum": return extensionNum;
-		case "email": return email;
 		case "departmentNum": return departmentNumber;
 		case "employeeType": return employeeType;
 		case "business": return business;

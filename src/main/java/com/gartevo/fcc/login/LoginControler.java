@@ -299,6 +299,7 @@ public class LoginControler implements ILoginControler {
 		NativeService.unregistSip();
 		MyApp.userInfo = null;
 		MyApp.root_org = null;
+		MyApp.currentDutype = 0;
 		MyApp.presenceManager.clear();
 		MyApp.isRegetSipInfo = false;
 		ConfigControler.clear();

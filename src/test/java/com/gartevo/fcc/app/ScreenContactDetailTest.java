@@ -54,9 +54,40 @@ public class ScreenContactDetailTest {
 		return Robolectric.buildActivity(ScreenContactDetail.class, intent).setup().get();
 	}
 
+	/** The values of the attribute rows on a contact's page; the row that has a dial button is put in button[0]. */
+	private static List<String> rowValues(ScreenContactDetail page, View[] button) {
+		LinearLayout rows = (LinearLayout) page.findViewById(R.id.drawer_layout);
+		List<String> values = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView value = (TextView) rows.getChildAt(i).findViewById(R.id.tc_detail_content);
+			if (value != null) {
+				values.add(value.getText().toString());
+				if (rows.getChildAt(i).findViewById(R.id.button).getVisibility() == View.VISIBLE) {
+					button[0] = rows.getChildAt(i).findViewById(R.id.button);
+				}
+			}
+		}
+		return values;
+	}
+
+	/** Logs in and opens the main screen, whose home tab sets the user's duty type as the app does. */
+	private static void loginToMain(String name, int dutype) throws Exception {
+		login(name);
+		Robolectric.buildActivity(ScreenMain.class).setup();
+		waitFor(() -> MyApp.currentDutype == dutype);
+	}
+
 	@Test
 	public void contactPageShowsRowsCallLogStarMessageCallAndSms() throws Exception {
-		login("zhangsan");
+		// a parent is not shown a staff member's mobile and mail
+		loginToMain("chenma", 1);
+		List<String> parentView = rowValues(open(GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10002")),
+				new View[1]);
+		assertTrue(parentView.toString(), parentView.contains("602") && parentView.contains("保健医生")
+				&& !parentView.contains("13800000002") && !parentView.contains("lisi@school.example"));
+		LoginControler.getInstance().logOut();
+
+		loginToMain("zhangsan", 2);
 		CallLog log = new CallLog("10001", null);
 		log.setCallUid("10002");
 		log.setRemoteDisplayName("李四");
@@ -65,18 +96,9 @@ public class ScreenContactDetailTest {
 		ScreenContactDetail page = open(GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10002"));
 		ShadowActivity shadow = shadowOf((Activity) page);
 
-		LinearLayout rows = (LinearLayout) page.findViewById(R.id.drawer_layout);
-		List<String> values = new ArrayList<String>();
-		View mobileButton = null;
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			TextView value = (TextView) rows.getChildAt(i).findViewById(R.id.tc_detail_content);
-			if (value != null) {
-				values.add(value.getText().toString());
-				if (rows.getChildAt(i).findViewById(R.id.button).getVisibility() == View.VISIBLE) {
-					mobileButton = rows.getChildAt(i).findViewById(R.id.button);
-				}
-			}
-		}
+		View[] buttons = new View[1];
+		List<String> values = rowValues(page, buttons);
+		View mobileButton = buttons[0];
 		assertTrue(values.toString(), values.contains("13800000002") && values.contains("lisi@school.example"));
 		assertEquals(1, ((ListView) page.findViewById(R.id.listView_calllog)).getAdapter().getCount());
 
