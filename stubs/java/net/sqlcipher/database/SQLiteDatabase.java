@@ -23,10 +23,6 @@ public class SQLiteDatabase {
 		this.db = db;
 	}
 
-	/** SQLCipher载入其本地库；替身没有本地库 */
-	public static void loadLibs(Context context) {
-	}
-
 	public void execSQL(String sql) {
 		db.execSQL(sql);
 	}

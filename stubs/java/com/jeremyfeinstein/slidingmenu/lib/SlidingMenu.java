@@ -126,7 +126,4 @@ public class SlidingMenu extends FrameLayout {
 		touchModeAbove = i;
 	}
 
-	public int getTouchModeAbove() {
-		return touchModeAbove;
-	}
 }

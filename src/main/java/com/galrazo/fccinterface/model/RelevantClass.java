@@ -15,10 +15,6 @@ public class RelevantClass implements Serializable {
 		classname = mClassname;
 	}
 
-	public String getClassid() {
-		return classid;
-	}
-
 	public String getClassname() {
 		return classname;
 	}

@@ -55,7 +55,6 @@ public class CallLog implements Serializable {
 	public int getCallDuration() { return callDuration; }
 	public void setCallDuration(int callDuration) { this.callDuration = callDuration; }
 	public String getAlertInfo() { return alertInfo; }
-	public void setAlertInfo(String alertInfo) { this.alertInfo = alertInfo; }
 	public String getCallName() { return callName; }
 	public void setCallName(String callName) { this.callName = callName; }
 	public int getRemoteType() { return remoteType; }

@@ -50,11 +50,8 @@ public class Group implements Serializable {
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }
 	public int getGroupType() { return groupType; }
-	public void setGroupType(int groupType) { this.groupType = groupType; }
 	public int getMemberCount() { return memberCount; }
-	public void setMemberCount(int memberCount) { this.memberCount = memberCount; }
 	public String getOwnerName() { return ownerName; }
-	public void setOwnerName(String ownerName) { this.ownerName = ownerName; }
 	public String getEid() { return eid; }
 	public void setEid(String eid) { this.eid = eid; }
 	public int getVersion() { return version; }

@@ -30,17 +30,10 @@ public class GroupMember implements Serializable {
 	}
 
 	public String getGroupId() { return groupId; }
-	public void setGroupId(String groupId) { this.groupId = groupId; }
 	public String getUid() { return uid; }
 	public void setUid(String uid) { this.uid = uid; }
 	public int getMemberType() { return memberType; }
-	public void setMemberType(int memberType) { this.memberType = memberType; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public String getSip() { return sip; }
-	public void setSip(String sip) { this.sip = sip; }
 	public String getMobile() { return mobile; }
-	public void setMobile(String mobile) { this.mobile = mobile; }
-	public String getMemberName() { return memberName; }
-	public void setMemberName(String memberName) { this.memberName = memberName; }
 }

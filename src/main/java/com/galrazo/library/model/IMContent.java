@@ -42,7 +42,6 @@ public class IMContent implements Parcelable {
 
 	public long getId() { return id; }
 	public void setId(long id) { this.id = id; }
-	public long getImid() { return imid; }
 	public void setImid(long imid) { this.imid = imid; }
 	public int getContentType() { return contentType; }
 	public void setContentType(int contentType) { this.contentType = contentType; }

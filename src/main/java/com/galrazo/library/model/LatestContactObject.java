@@ -39,9 +39,7 @@ public class LatestContactObject implements Serializable {
 	public long getTime() { return time; }
 	public String getNewest() { return newest; }
 	public int getChatCount() { return chatCount; }
-	public void setChatCount(int chatCount) { this.chatCount = chatCount; }
 	public String getIconUrl() { return iconUrl; }
 	public String getTargetURL() { return targetURL; }
 	public String getLappUrl() { return lappUrl; }
-	public String getLogoUrl() { return logoUrl; }
 }

@@ -64,6 +64,4 @@ public class LightAppTabModel {
 	public String getIconurl_high() { return iconurl_high; }
 	public String getIconurl_selected_high() { return iconurl_selected_high; }
 	public int getShow_column() { return show_column; }
-	public Bitmap getIcon() { return icon; }
-	public Bitmap getIconSelected() { return iconSelected; }
 }

@@ -25,10 +25,6 @@ public class MeetMemberModel implements Serializable {
 	public String getUid() { return uid; }
 	public String getName() { return name; }
 	public String getNumber() { return number; }
-	public String getMemberState() { return memberState; }
-	public void setMemberState(String memberState) { this.memberState = memberState; }
 	public boolean isModerator() { return isModerator; }
-	public void setModerator(boolean isModerator) { this.isModerator = isModerator; }
 	public boolean isMute() { return isMute; }
-	public void setMute(boolean isMute) { this.isMute = isMute; }
 }

@@ -38,7 +38,6 @@ public class Organization implements Serializable {
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }
 	public String getPid() { return pid; }
-	public void setPid(String pid) { this.pid = pid; }
 	public String getSortLevel() { return sortLevel; }
 	public void setSortLevel(String sortLevel) { this.sortLevel = sortLevel; }
 	public String getVersion() { return version; }

@@ -37,19 +37,10 @@ public class SipInfo implements Serializable {
 	public String getSipNum() { return sipNum; }
 	public void setSipNum(String sipNum) { this.sipNum = sipNum; }
 	public String getPrefix() { return prefix; }
-	public void setPrefix(String prefix) { this.prefix = prefix; }
-	public String getCornet() { return cornet; }
-	public void setCornet(String cornet) { this.cornet = cornet; }
 	public String getNumber() { return number; }
 	public void setNumber(String number) { this.number = number; }
 	public String getPassword() { return password; }
 	public void setPassword(String password) { this.password = password; }
 	public String getServerUrl() { return serverUrl; }
-	public void setServerUrl(String serverUrl) { this.serverUrl = serverUrl; }
 	public String getPort() { return port; }
-	public void setPort(String port) { this.port = port; }
-	public String getSkey() { return skey; }
-	public void setSkey(String skey) { this.skey = skey; }
-	public String getSport() { return sport; }
-	public void setSport(String sport) { this.sport = sport; }
 }

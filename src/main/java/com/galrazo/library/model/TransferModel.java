@@ -66,7 +66,6 @@ public class TransferModel implements Parcelable {
 	public void setRequestMsg(String requestMsg) { this.requestMsg = requestMsg; }
 	public String getUploadSuffix() { return uploadSuffix; }
 	public void setUploadSuffix(String uploadSuffix) { this.uploadSuffix = uploadSuffix; }
-	public OnProgressUpdateCallBack getOnProgressUpdateCallBack() { return onProgressUpdateCallBack; }
 
 	public void setOnProgressUpdateCallBack(OnProgressUpdateCallBack callBack) {
 		this.onProgressUpdateCallBack = callBack;

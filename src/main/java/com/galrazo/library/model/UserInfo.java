@@ -52,6 +52,5 @@ public class UserInfo implements Serializable {
 	public void setUser(Contacts user) { this.user = user; }
 	public int getGroupListVersion() { return groupListVersion; }
 	public void setGroupListVersion(int groupListVersion) { this.groupListVersion = groupListVersion; }
-	public String getLastConfName() { return lastConfName; }
 	public void setLastConfName(String lastConfName) { this.lastConfName = lastConfName; }
 }

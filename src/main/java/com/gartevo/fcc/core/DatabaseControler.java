@@ -55,7 +55,6 @@ public class DatabaseControler {
 		instance = null;
 	}
 
-
 	private static String getString(Cursor c, String column) {
 		int i = c.getColumnIndex(column);
 		return i < 0 ? null : c.getString(i);
@@ -488,7 +487,7 @@ public class DatabaseControler {
 		return count;
 	}
 
-	// ---------------- 通话记录（uic） ----------------
+	// ---------------- 通话记录 ----------------
 
 	/** 保存一条通话记录，返回行id */
 	public synchronized long saveCallLog(com.galrazo.library.model.CallLog log) {
@@ -534,7 +533,7 @@ public class DatabaseControler {
 		return list;
 	}
 
-	// ---------------- 轻应用缓存（uic） ----------------
+	// ---------------- 轻应用缓存 ----------------
 
 	/** 保存（同appID/type/key则覆盖），返回行id */
 	public synchronized long saveLightAppCacheToDB(String loginUid, com.galrazo.library.model.LightAppCache cache) {
@@ -580,7 +579,7 @@ public class DatabaseControler {
 				new String[] { loginUid, appID, type, key });
 	}
 
-	// ---------------- 最近会话、收藏、群组、群组通知（uib） ----------------
+	// ---------------- 最近会话、收藏、群组、群组通知 ----------------
 
 	/** 最近会话列表（置顶在前，新的在前） */
 	public synchronized List<com.galrazo.library.model.LatestContactObject> getLatestChats(String loginUid) {
@@ -688,21 +687,6 @@ public class DatabaseControler {
 		return null;
 	}
 
-	/** 保存一条群组通知 */
-	public synchronized long saveGroupNotify(String loginUid, int type, String text, long time, String gid,
-			String gn, String uid, String un) {
-		ContentValues cv = new ContentValues();
-		cv.put("loginUid", loginUid);
-		cv.put("type", type);
-		cv.put("text", text);
-		cv.put("time", time);
-		cv.put("gid", gid);
-		cv.put("gn", gn);
-		cv.put("uid", uid);
-		cv.put("un", un);
-		return getDatabase().insert("groupnotify", null, cv);
-	}
-
 	/** 群组通知文字，新的在前 */
 	public synchronized List<String> getGroupNotifyTexts(String loginUid) {
 		List<String> list = new ArrayList<String>();
@@ -721,7 +705,7 @@ public class DatabaseControler {
 		getDatabase().update("groupnotify", cv, "loginUid=?", new String[] { loginUid });
 	}
 
-	// ---------------- 轻应用与标签（uia） ----------------
+	// ---------------- 轻应用与标签 ----------------
 
 	/** 以服务器下发的轻应用列表替换该用户本地的列表（保持服务器顺序） */
 	public synchronized void saveLightAppList(List<com.galrazo.library.model.LAppModel> apps, String loginUid) {
@@ -816,7 +800,7 @@ public class DatabaseControler {
 		return map;
 	}
 
-	// ---------------- 传输记录（uic） ----------------
+	// ---------------- 传输记录 ----------------
 
 	/** 保存一条传输记录（同tid覆盖） */
 	public synchronized long saveTransferRecord(com.galrazo.library.model.TransferModel model) {
@@ -886,6 +870,4 @@ public class DatabaseControler {
 		c.close();
 		return count;
 	}
-
-	// ---- 其他开发者在此之前追加方法 ----
 }

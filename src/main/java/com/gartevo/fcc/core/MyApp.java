@@ -85,9 +85,9 @@ public class MyApp extends LibApplication {
 	public static String unDisturbEndTime = "15:00:00";
 	public static boolean isPhoneCallIdle = false;
 	public static boolean isCallExternal = false;
-	/** 正在进行的会议，null为没有会议（uic） */
+	/** 正在进行的会议，null为没有会议 */
 	public static com.gartevo.fcc.model.ConferenceInfo globalmeet;
-	/** 正在进行的上传/下载（uic） */
+	/** 正在进行的上传/下载 */
 	public static com.gartevo.fcc.app.webbrowser.FileTransferManager fileUploadManager = com.gartevo.fcc.app.webbrowser.FileTransferManager.getInstance();
 	public static boolean isRegetSipInfo = false;
 	public static int nativeGroupListVer = 0;
