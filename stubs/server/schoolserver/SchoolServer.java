@@ -165,15 +165,6 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 		if (t != null) t[1] = 0L;
 	}
 
-	/** The latest token issued to a user, or null. */
-	public synchronized String tokenOf(String uid) {
-		String last = null;
-		for (Map.Entry<String, Object[]> e : tokens.entrySet()) {
-			if (e.getValue()[0].equals(uid)) last = e.getKey();
-		}
-		return last;
-	}
-
 	public synchronized void setAppVersion(int v) {
 		version.put("version", (long) v);
 	}

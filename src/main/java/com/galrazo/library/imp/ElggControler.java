@@ -1,6 +1,7 @@
 package com.galrazo.library.imp;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.galrazo.fccinterface.FcException;
 import com.galrazo.fccinterface.net.HttpManager;
@@ -106,18 +107,6 @@ public class ElggControler implements IElggControler {
 		}.start();
 	}
 
-	/** 以逗号连接uid */
-	static String joinUids(String[] uids) {
-		StringBuilder sb = new StringBuilder();
-		for (String uid : uids) {
-			if (sb.length() > 0) {
-				sb.append(',');
-			}
-			sb.append(uid);
-		}
-		return sb.toString();
-	}
-
 	/** 执行请求，返回结果；失败时返回BaseException */
 	private static Object runRequest(Callable<String> request) {
 		try {
@@ -213,7 +202,7 @@ public class ElggControler implements IElggControler {
 			final boolean isDirect, RequestListener listener) {
 		asyncOnWorker(new Callable<String>() {
 			public String call() throws Exception {
-				return post(ServerApi.GROUP_INVITE, "guid", groupId, "uids", joinUids(uids), "direct",
+				return post(ServerApi.GROUP_INVITE, "guid", groupId, "uids", TextUtils.join(",", uids), "direct",
 						isDirect ? "1" : "0", "auth_token", authToken);
 			}
 		}, listener);

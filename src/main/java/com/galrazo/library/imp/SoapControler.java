@@ -1,5 +1,7 @@
 package com.galrazo.library.imp;
 
+import android.text.TextUtils;
+
 import com.galrazo.library.interfaces.ISoapControler;
 import com.galrazo.library.utils.net.RequestListener;
 import com.galrazo.library.utils.net.ServerApi;
@@ -24,7 +26,7 @@ public class SoapControler implements ISoapControler {
 		ElggControler.async(new Callable<String>() {
 			public String call() throws Exception {
 				return ElggControler.post(ServerApi.CONF_CREATE, "name", confName, "members",
-						ElggControler.joinUids(memberUids), "auth_token", ElggControler.token());
+						TextUtils.join(",", memberUids), "auth_token", ElggControler.token());
 			}
 		}, listener);
 	}

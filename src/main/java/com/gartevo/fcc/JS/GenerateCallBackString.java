@@ -106,11 +106,7 @@ public class GenerateCallBackString {
 	}
 
 	public static String CommonChoosePhotoCallBack(String msg, File file) {
-		try {
-			return callback(msg, file != null && file.exists(), "file", file == null ? null : fileInfo(file));
-		} catch (JSONException e) {
-			return CommonFalseCallBack(msg);
-		}
+		return CommonShootVideoCallBack(msg, file);
 	}
 
 	public static String CommonSelectContactsCallBack(String msg, ArrayList<Contacts> list) {

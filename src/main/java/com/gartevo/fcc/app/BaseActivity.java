@@ -1,15 +1,9 @@
 package com.gartevo.fcc.app;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 /**
  * 基础Activity：onCreate不设置界面，子类仍可在其后requestWindowFeature
  */
 public class BaseActivity extends Activity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 }

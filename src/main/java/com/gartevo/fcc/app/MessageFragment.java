@@ -61,7 +61,6 @@ public class MessageFragment extends Fragment {
 				openChat(chats.get(position));
 			}
 		});
-		updateList();
 		return view;
 	}
 

@@ -478,13 +478,7 @@ public class DatabaseControler {
 
 	/** 所有会话的未读数之和 */
 	public synchronized int getAllNotReadCount(String loginUid) {
-		int count = 0;
-		Cursor c = getDatabase().rawQuery("select sum(count) from latestchat where loginUid=?", new String[] { loginUid });
-		if (c.moveToNext()) {
-			count = c.getInt(0);
-		}
-		c.close();
-		return count;
+		return sumCount("select sum(count) from latestchat where loginUid=?", new String[] { loginUid });
 	}
 
 	// ---------------- 通话记录 ----------------

@@ -6,18 +6,13 @@ import android.os.Bundle;
 
 import com.gartevo.fcc.app.GlobalOrganizationManager;
 import com.gartevo.fcc.app.ScreenIMChat;
-import com.gartevo.fcc.app.ScreenIMChat;
-import com.gartevo.fcc.app.GlobalOrganizationManager;
-import com.gartevo.fcc.app.ScreenIMChat;
 import com.gartevo.fcc.core.DatabaseControler;
-import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.login.LoginControler;
 import com.galrazo.library.BaseException;
 import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.Group;
-import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.IM;
 import com.galrazo.library.model.PresenceMessage;
 import com.galrazo.library.model.PublicAccount;
@@ -127,13 +122,11 @@ public class MessageManager {
 			intent.putExtra("im", im);
 			context.sendBroadcast(intent);
 		}
-		showNotification(im);
+		showNotification(im, imType, cid);
 	}
 
 	/** 会话不在前台时发出消息通知（点击进入该会话），并按设置响铃、振动 */
-	private void showNotification(IM im) {
-		int imType = getImType(im);
-		String cid = (imType == 1 || im.getMessagetype() == IM.TYPE_SELF) ? im.getReceiver() : im.getSender();
+	private void showNotification(IM im, int imType, String cid) {
 		if (ScreenIMChat.isShowing(cid)) {
 			return;
 		}

@@ -59,9 +59,9 @@ public class DownloadManagerAdapter extends BaseAdapter {
 	public static void bindView(View view, TransferModel model) {
 		int percent = model.getContentSize() > 0 ? (int) (model.getProgress() * 100L / model.getContentSize()) : 0;
 		int state;
-		if (MyApp.fileUploadManager.getHttpTransfer(model.getId()) != null) {
+		if (isRunning(model)) {
 			state = R.string.transfer_running;
-		} else if (model.getProgress() > 0 && model.getProgress() >= model.getContentSize()) {
+		} else if (isDone(model)) {
 			state = R.string.transfer_done;
 		} else {
 			state = R.string.transfer_waiting;
@@ -69,5 +69,15 @@ public class DownloadManagerAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.file_name)).setText(model.getFileName());
 		((ProgressBar) view.findViewById(R.id.file_progress)).setProgress(percent);
 		((TextView) view.findViewById(R.id.file_state)).setText(view.getContext().getString(state) + " " + percent + "%");
+	}
+
+	/** 正在传输 */
+	public static boolean isRunning(TransferModel model) {
+		return MyApp.fileUploadManager.getHttpTransfer(model.getId()) != null;
+	}
+
+	/** 已传输完 */
+	public static boolean isDone(TransferModel model) {
+		return model.getProgress() > 0 && model.getProgress() >= model.getContentSize();
 	}
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.adapter.webbrowser.DownloadManagerAdapter;
-import com.gartevo.fcc.core.MyApp;
 import com.galrazo.library.model.TransferModel;
 
 /**
@@ -119,11 +118,11 @@ public class ScreenTransferDetail extends Activity {
 	}
 
 	private boolean isRunning() {
-		return MyApp.fileUploadManager.getHttpTransfer(transferModel.getId()) != null;
+		return DownloadManagerAdapter.isRunning(transferModel);
 	}
 
 	private boolean isDone() {
-		return transferModel.getProgress() > 0 && transferModel.getProgress() >= transferModel.getContentSize();
+		return DownloadManagerAdapter.isDone(transferModel);
 	}
 
 	private void refresh() {

@@ -25,7 +25,6 @@ public class GeneralGroupListView extends LinearLayout {
 	protected EnterpriseMemberPickerAdapter adapter;
 	protected List<Object> orgData = new ArrayList<Object>();
 	protected Organization tempRootOrg;
-	protected Organization currentOrg;
 	private TextView loadingView;
 
 	public GeneralGroupListView(Context context) {
@@ -103,7 +102,6 @@ public class GeneralGroupListView extends LinearLayout {
 		if (org == null) {
 			return;
 		}
-		currentOrg = org;
 		orgData.clear();
 		if (org.getOrganizationList() != null) {
 			orgData.addAll(org.getOrganizationList());

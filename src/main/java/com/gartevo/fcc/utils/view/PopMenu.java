@@ -20,7 +20,6 @@ import java.util.List;
  * 下拉弹出菜单，点击某项后回调并关闭
  */
 public class PopMenu extends PopupWindow {
-	private Context context;
 	private ListView listView;
 	private List<String> itemList = new ArrayList<String>();
 	private List<Integer> iconList;
@@ -33,7 +32,6 @@ public class PopMenu extends PopupWindow {
 
 	public PopMenu(Context context) {
 		super(context);
-		this.context = context;
 		listView = (ListView) LayoutInflater.from(context).inflate(R.layout.pop_menu, null);
 		adapter = new ArrayAdapter<String>(context, R.layout.view_customlistdialog_item, R.id.title, itemList) {
 			@Override
