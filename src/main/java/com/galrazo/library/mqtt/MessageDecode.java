@@ -76,9 +76,7 @@ public class MessageDecode {
 		theIM.setReceiver(jo.optString("reuid", null));
 		int ty = jo.optInt("ty", 1);
 		theIM.setMessagetype(ty == 2 ? IM.TYPE_GROUP : ty == 3 ? IM.TYPE_PUBLIC : ty == 6 ? IM.TYPE_SELF : IM.TYPE_PERSONAL);
-		String seid = jo.optString("seid", null);
-		theIM.setSeid(seid != null ? seid
-				: IM.createSessionId(theIM.getMessagetype(), theIM.getSender(), theIM.getReceiver()));
+		theIM.setSeid(jo.optString("seid", null));
 		theIM.setMessageid(jo.optString("mid", null));
 		List<IMContent> contents = new ArrayList<IMContent>();
 		JSONArray con = jo.optJSONArray("con");

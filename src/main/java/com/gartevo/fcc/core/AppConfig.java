@@ -168,10 +168,6 @@ public class AppConfig {
                    
                 @Override   
                 public void onComplete(String result) {   
-                    // 请求期间已注销或换了用户：结果不再属于当前用户
-                    if (!LoginControler.checkIsElggLogin() || !loginUid.equals(MyApp.userInfo.getUid())) {
-                        return;
-                    }
                     ArrayList<Group> groupArr;   
                     try {   
                         groupArr = (ArrayList<Group>) MyApp.getIelggResultHandle().analysisGetGroupResult(result);   

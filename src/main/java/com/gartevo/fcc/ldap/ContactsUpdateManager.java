@@ -41,6 +41,9 @@ public class ContactsUpdateManager {
 					c.setIconPath(LDAPControler.createUserIconPath(c.getUid()));
 					DatabaseControler.getInstance().updateContactsInfo(c, user.getUid());
 					GlobalOrganizationManager.updateContactsInfo(MyApp.root_org, c);
+					if (c.getUid().equals(user.getUid())) {
+						user.setUser(c);// 本人信息始终是树中的节点
+					}
 					BroadcastSender.sendActionContactsUpdate(false);
 				} catch (Exception e) {
 					e.printStackTrace();

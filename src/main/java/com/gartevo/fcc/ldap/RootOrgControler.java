@@ -3,6 +3,7 @@ package com.gartevo.fcc.ldap;
 import android.content.Context;
 import android.content.Intent;
 
+import com.gartevo.fcc.app.GlobalOrganizationManager;
 import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.MyApp;
 import com.galrazo.library.model.Organization;
@@ -43,9 +44,7 @@ public class RootOrgControler {
 				Organization org = DatabaseControler.getInstance().getOrganization(user.getUid());
 				if (org != null && MyApp.userInfo == user) {
 					MyApp.root_org = org;
-					if (user.getUser() == null) {
-						user.setUser(DatabaseControler.getInstance().getContactsInfo(user.getUid(), user.getUid()));
-					}
+					user.setUser(GlobalOrganizationManager.searchContactsByUid(org, user.getUid()));
 				}
 			}
 			LDAPControler.getInstance().syncLoadOrganization();

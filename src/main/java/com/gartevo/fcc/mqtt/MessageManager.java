@@ -100,6 +100,9 @@ public class MessageManager {
 		if (im.getMessageid() == null) {
 			im.setMessageid(IM.createMessageId(im.getTsc(), im.getTss()));
 		}
+		if (im.getSeid() == null) {
+			im.setSeid(IM.createSessionId(im.getMessagetype(), im.getSender(), im.getReceiver()));
+		}
 		DatabaseControler db = DatabaseControler.getInstance();
 		if (db.isIMExist(im.getMessageid(), loginUid)) {
 			return;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.core.DatabaseControler;
+import com.gartevo.fcc.core.MyApp;
 import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.LatestContactObject;
 
@@ -28,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /** Issue 8, jobs 2 and 4: an arriving IM is listed on ScreenMain's messages tab with its unread count and badge, a
- * tap opens the chat and clears both; IMs sent while the user was logged out are listed after the next login. */
+ * tap opens the chat and clears both; IMs sent while the user was logged out are listed after the next login and
+ * show in their chat (issue 16, item 2). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 	private MqttClient peer;
@@ -48,6 +50,11 @@ public class MessageFragmentTest {
 		LatestContactObject chat = DatabaseControler.getInstance().getLatestChats("10001").get(0);
 		assertEquals("10002", chat.getCid());
 		assertEquals("回电话", chat.getNewest());
+		// the chat they belong to shows them
+		Intent intent = new Intent(MyApp.getContext(), ScreenIMChat.class);
+		intent.putExtra("currentFriend", GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10002"));
+		ScreenIMChat screen = Robolectric.buildActivity(ScreenIMChat.class, intent).setup().get();
+		assertEquals(2, ((ListView) screen.findViewById(R.id.chat_list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, jobs 2 and 3: a contact's page and the user's own page (avatar, nickname). */
+/** Issue 9, jobs 2 and 3: a contact's page and the user's own page (avatar, nickname, which reaches the menu). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenContactDetailTest {
 
@@ -143,8 +144,13 @@ public class ScreenContactDetailTest {
 	}
 
 	@Test
-	public void ownNicknameIsChangedOnServerTreeAndDatabase() throws Exception {
+	public void ownNicknameIsChangedOnServerTreeDatabaseAndMenu() throws Exception {
 		login("zhangsan");
+		ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+		// the own page, opened first, refreshes the user's node in the tree
+		Contacts own = MyApp.userInfo.getUser();
+		open(own);
+		waitFor(() -> GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10001") != own);
 		ScreenContactsDetailModify modify = Robolectric.buildActivity(ScreenContactsDetailModify.class,
 				new Intent(MyApp.getContext(), ScreenContactsDetailModify.class)).setup().get();
 		EditText name = (EditText) modify.findViewById(R.id.password);
@@ -159,6 +165,8 @@ public class ScreenContactDetailTest {
 		name.setText("张三丰");
 		modify.findViewById(R.id.sig_submit).performClick();
 		waitFor(() -> "昵称修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("张三丰", ((TextView) main.findViewById(R.id.user_name_tv)).getText().toString());
 		assertEquals("张三丰", GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10001").getName());
 		assertEquals("张三丰", DatabaseControler.getInstance().getContactsInfo("10001", "10001").getName());
 		assertEquals("张三丰", MyApp.getIldapResultHandle().analysisGetPersonContact(
