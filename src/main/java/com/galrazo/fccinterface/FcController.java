@@ -38,6 +38,13 @@ public class FcController {
 				listener);
 	}
 
+	/**
+	 * 同上（同步）
+	 */
+	public static String syncGetPersonInfo(String uid, String token) throws FcException {
+		return HttpManager.openUrl(personInfoUrl(uid, token), HttpManager.HTTPMETHOD_GET, null);
+	}
+
 	private static String personInfoUrl(String uid, String token) {
 		try {
 			return ServerApi.url(ServerApi.FC_PERSON_INFO) + "?uid=" + URLEncoder.encode(uid, "UTF-8") + "&token="

@@ -174,7 +174,6 @@ public class LappFragment extends Fragment {
 						public void run() {
 							if (info != null) {
 								personInfo = info;
-								MyApp.currentDutype = info.getDutype();
 								refreshHeader();
 							}
 						}

@@ -19,6 +19,10 @@ import com.gartevo.fcc.ldap.RootOrgControler;
 import com.gartevo.fcc.mqtt.MessageManager;
 import com.gartevo.fcc.mqtt.MQTTClientManager;
 import com.gartevo.fcc.mqtt.MQTTReconnect;
+import com.galrazo.fccinterface.FcController;
+import com.galrazo.fccinterface.FcException;
+import com.galrazo.fccinterface.FcResultHandler;
+import com.galrazo.fccinterface.model.PersonInfo;
 import com.galrazo.library.BaseException;
 import com.galrazo.library.LibApplication;
 import com.galrazo.library.interfaces.ILoginControler;
@@ -156,6 +160,13 @@ public class LoginControler implements ILoginControler {
 		connectMqtt();
 		new MessageManager(context).syncOfflineMessages();// 离线期间的消息
 		AppConfig.asyncGetAllGroup();// 群组列表
+		try {// 本人的身份类型（联系人详情按它显示）
+			PersonInfo info = FcResultHandler.analysisPersonInfo(FcController.syncGetPersonInfo(
+					MyApp.userInfo.getUid(), MyApp.userInfo.getAuthToken()));
+			MyApp.currentDutype = info.getDutype();
+		} catch (FcException e) {
+			e.printStackTrace();
+		}
 		ConnectManager.getInstance(handler).startConnectCheck();
 		if (context != null && checkIsElggLogin()) {
 			context.sendBroadcast(new Intent(MyApp.ACTION_USERLOGINSUCCESS));

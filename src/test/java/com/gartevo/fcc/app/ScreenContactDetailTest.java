@@ -71,24 +71,28 @@ public class ScreenContactDetailTest {
 		return values;
 	}
 
-	/** Logs in and opens the main screen, whose home tab sets the user's duty type as the app does. */
-	private static void loginToMain(String name, int dutype) throws Exception {
+	/** Logs in and opens the main screen on the contacts tab, where the user left it (issue 16, item 6). */
+	private static void loginToMain(String name) throws Exception {
 		login(name);
-		Robolectric.buildActivity(ScreenMain.class).setup();
-		waitFor(() -> MyApp.currentDutype == dutype);
+		MyApp.currentTab = 2;
+		try {
+			Robolectric.buildActivity(ScreenMain.class).setup();
+		} finally {
+			MyApp.currentTab = 0;
+		}
 	}
 
 	@Test
 	public void contactPageShowsRowsCallLogStarMessageCallAndSms() throws Exception {
 		// a parent is not shown a staff member's mobile and mail
-		loginToMain("chenma", 1);
+		loginToMain("chenma");
 		List<String> parentView = rowValues(open(GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10002")),
 				new View[1]);
 		assertTrue(parentView.toString(), parentView.contains("602") && parentView.contains("保健医生")
 				&& !parentView.contains("13800000002") && !parentView.contains("lisi@school.example"));
 		LoginControler.getInstance().logOut();
 
-		loginToMain("zhangsan", 2);
+		loginToMain("zhangsan");
 		CallLog log = new CallLog("10001", null);
 		log.setCallUid("10002");
 		log.setRemoteDisplayName("李四");

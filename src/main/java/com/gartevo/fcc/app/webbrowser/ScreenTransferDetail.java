@@ -79,6 +79,7 @@ public class ScreenTransferDetail extends Activity {
 				if (isRunning()) {
 					CommonTransferUtils.cancelTransfer(ScreenTransferDetail.this, transferModel);
 				}
+				handler.removeCallbacks(refreshTask);
 				refresh();
 				((TextView) findViewById(R.id.file_state)).setText(R.string.transfer_canceled);
 			}

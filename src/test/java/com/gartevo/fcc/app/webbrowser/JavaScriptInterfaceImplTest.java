@@ -296,6 +296,18 @@ public class JavaScriptInterfaceImplTest {
 	}
 
 	@Test
+	public void cancelledDownloadStaysCancelled() throws Exception {
+		call("Download", "{\"filePath\":\"" + com.gartevo.fcc.core.TestMyApp.server().getBaseUrl()
+				+ "/files/f1/handbook.txt\",\"fileName\":\"handbook.txt\",\"fileSize\":100,\"fileID\":\"f1\",\"taskID\":\"t4\"}");
+		ScreenTransferDetail d = Robolectric.buildActivity(ScreenTransferDetail.class,
+				shadowOf(app).getNextStartedActivity()).create().get();
+		d.findViewById(R.id.cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(d.getString(R.string.transfer_canceled),
+				((android.widget.TextView) d.findViewById(R.id.file_state)).getText().toString());
+	}
+
+	@Test
 	public void selectContactsAndSearchByNameAndNumber() throws Exception {
 		assertEquals(null, call("SelectContacts", "{\"maxCount\":5}"));
 		Intent pick = shadowOf(app).getNextStartedActivity();
@@ -399,7 +411,7 @@ public class JavaScriptInterfaceImplTest {
 		android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		android.graphics.BitmapFactory.decodeFile(shot.getString("filePath"), o);
-		assertTrue(o.outWidth + "x" + o.outHeight, o.outWidth >= 100 && o.outWidth < 400); // scaled down toward the limits
+		assertTrue(o.outWidth + "x" + o.outHeight, o.outWidth > 0 && o.outWidth <= 100 && o.outHeight <= 100); // fits the limits
 
 		web.loadUrl("about:blank");
 		call("ChoosePhoto", "{\"chooseType\":\"ChooseFromPhotos\",\"editType\":0}");

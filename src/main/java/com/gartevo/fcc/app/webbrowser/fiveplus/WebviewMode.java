@@ -1,6 +1,7 @@
 package com.gartevo.fcc.app.webbrowser.fiveplus;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class WebviewMode implements ICore.ICoreStatusListener{
 			// The JS interface is bound to the underlying WebView only after createWebview has
 			// returned.
 			WebView webviewInstance = webview.obtainWebview();
-			jsImpl = new JavaScriptInterfaceImpl(activity,webviewInstance);
+			jsImpl = new JavaScriptInterfaceImpl(activity,webviewInstance,new ProgressDialog(activity));
 			jsImpl.setLightAppID(lightAppID);
 			jsImpl.init();
 		}

@@ -1,7 +1,6 @@
 package com.gartevo.fcc.app.webbrowser.fiveplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import io.dcloud.feature.internal.sdk.SDK;
 
@@ -52,15 +53,19 @@ public class FivePlusAndShakeTest {
 	}
 
 	@Test
-	public void fivePlusOpensTheUrlAndThePagesFeatureTReachesTheFeatureClass() {
+	public void fivePlusOpensTheUrlAndThePagesFeatureTAndShareWork() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), FivePlusWebViewActivity.class)
 				.putExtra("url", "http://127.0.0.1/lapp/page/1").putExtra("lappID", "1").putExtra("title", "通知公告");
 		FivePlusWebViewActivity a = Robolectric.buildActivity(FivePlusWebViewActivity.class, i).setup().get();
 		WebView web = findWebView(a.findViewById(R.id.fl_layout));
 		assertEquals("http://127.0.0.1/lapp/page/1", shadowOf(web).getLastLoadedUrl());
-		assertNotNull(shadowOf(web).getJavascriptInterface("JavaScriptInterface"));
 		SDK.JsBridge bridge = (SDK.JsBridge) shadowOf(web).getJavascriptInterface("plusBridge");
 		assertTrue(String.valueOf(bridge.execSync("T", "test", "[]")).contains("xxxxxxxxxx"));
+		// the page's Share opens the share board
+		ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("JavaScriptInterface"), "sendToNative",
+				ClassParameter.from(String.class, "{\"name\":\"Share\",\"params\":{\"title\":\"T1\",\"data\":\"http://127.0.0.1/s\"}}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 
 	@Test
