@@ -110,14 +110,13 @@ public class MqttBroker {
 	private final ServerSocket server;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final Map<String, byte[]> retained = new ConcurrentHashMap<String, byte[]>();
-	private volatile boolean running = true;
 
 	public MqttBroker(int port, Hooks hooks) throws IOException {
 		this.hooks = hooks;
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				while (running) {
+				while (true) {
 					try {
 						final Socket s = server.accept();
 						Thread c = new Thread(new Runnable() {
@@ -139,16 +138,6 @@ public class MqttBroker {
 
 	public int getPort() {
 		return server.getLocalPort();
-	}
-
-	public void stop() {
-		running = false;
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
-		for (Session s : sessions.values()) s.close();
-		sessions.clear();
 	}
 
 	/** Back to a fresh start: no retained messages and no clients. */

@@ -63,7 +63,7 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 	private final Map<String, ByteArrayOutputStream> uploads = new HashMap<String, ByteArrayOutputStream>();
 	private final List<Map<String, Object>> offline = new ArrayList<Map<String, Object>>();
 	private final Map<String, Map<String, Object>> meetings = new LinkedHashMap<String, Map<String, Object>>();
-	private final List<String> notices = new ArrayList<String>();
+	private final Map<String, List<byte[]>> pendingNotices = new HashMap<String, List<byte[]>>(); // uid -> kept notices
 	private int counter, ldapVersion, groupVersion, lappVersion;
 	/** The HTTP status of the reply being made on this thread (201 for a partial upload, 206 for a range). */
 	private final ThreadLocal<Integer> status = new ThreadLocal<Integer>();
@@ -115,14 +115,6 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 		return "http://127.0.0.1:" + getHttpPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-		mqtt.stop();
-		synchronized (SchoolServer.class) {
-			if (shared == this) shared = null;
-		}
-	}
-
 	/** Back to the seed state: tokens, uploads, offline messages and meetings are dropped. */
 	@SuppressWarnings("unchecked")
 	public synchronized void reset() {
@@ -153,7 +145,7 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 		uploads.clear();
 		offline.clear();
 		meetings.clear();
-		notices.clear();
+		pendingNotices.clear();
 		counter = 0;
 		ldapVersion = groupVersion = lappVersion = 1;
 		if (mqtt != null) mqtt.clear();
@@ -167,15 +159,6 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 
 	public synchronized void setAppVersion(int v) {
 		version.put("version", (long) v);
-	}
-
-	public synchronized List<String> getNotices() {
-		return new ArrayList<String>(notices);
-	}
-
-	/** Broker-side publish to whoever is subscribed. */
-	public void publish(String topic, byte[] payload) {
-		mqtt.publish(topic, payload, false);
 	}
 
 	public boolean isOnline(String uid) {
@@ -325,7 +308,7 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 			return ok(Json.obj("success", 1L, "guid", guid));
 		}
 		case "/api/group/invite": {
-			auth(p);
+			Map<String, Object> inviter = users.get(auth(p));
 			Map<String, Object> g = group(p.get("guid"));
 			for (String m : p.containsKey("uids") ? p.get("uids").split(",") : new String[0]) {
 				m = m.trim();
@@ -334,6 +317,9 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 					cast(g).put("version", n(g, "version") + 1);
 					((List<Object>) g.get("members")).add(m);
 					subscribeGroup(s(g, "guid"), m);
+					notice(m, Json.obj("ty", 1L, "gid", s(g, "guid"), "gn", s(g, "name"), "uid", s(inviter, "uid"), "un",
+							s(inviter, "name"), "text", s(inviter, "name") + "邀请你加入群组“" + s(g, "name") + "”", "ts",
+							System.currentTimeMillis()));
 				}
 			}
 			groupVersion++;
@@ -374,7 +360,6 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 			auth(p);
 			String num = p.get("number");
 			if (num == null || !num.matches("\\+?[0-9]{3,20}")) throw new ApiError(10400, "号码错误");
-			notices.add(num);
 			return ok(Json.obj("success", 1L));
 		}
 		case "/api/sync":
@@ -431,6 +416,21 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 			}
 			return "<html><head><title>绑定微信</title></head><body><a id=\"bind\" href=\"/wx/bind?bind=1&uid="
 					+ (u == null ? "" : s(u, "uid")) + "\">绑定微信</a></body></html>";
+		}
+		case "/lapp/push": { // a light app's own back end: appid, title, url, uids (comma separated)
+			Map<String, Object> app = null;
+			for (Object o : lapps) {
+				if (s(o, "id").equals(p.get("appid"))) app = cast(o);
+			}
+			if (app == null) throw new ApiError(10404, "轻应用不存在");
+			String url = p.containsKey("url") ? p.get("url") : "";
+			if (url.startsWith("/")) url = getBaseUrl() + url;
+			for (String m : p.containsKey("uids") ? p.get("uids").split(",") : new String[0]) {
+				if (!users.containsKey(m.trim())) throw new ApiError(10404, "用户不存在: " + m);
+				notice(m.trim(), Json.obj("lappid", s(app, "id"), "ts", System.currentTimeMillis(), "title",
+						p.get("title"), "url", url));
+			}
+			return ok(Json.obj("success", 1L));
 		}
 		case "/upload":
 			return upload(ex, p, body);
@@ -537,6 +537,17 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 		if (mqtt == null) return;
 		for (MqttBroker.Session s : mqtt.sessions()) {
 			if (s.uid.equals(uid)) s.subscribe("/e/" + eid + "/im/g/" + guid);
+		}
+	}
+
+	/** A message on uid's notice topic; kept until uid connects if it is not connected. */
+	private void notice(String uid, Map<String, Object> msg) {
+		byte[] b = Json.write(msg).getBytes(StandardCharsets.UTF_8);
+		if (mqtt.isOnline(uid)) {
+			mqtt.publish("/e/" + eid + "/u/notice/" + uid, b, false);
+		} else {
+			if (!pendingNotices.containsKey(uid)) pendingNotices.put(uid, new ArrayList<byte[]>());
+			pendingNotices.get(uid).add(b);
 		}
 	}
 
@@ -667,6 +678,11 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 
 	public void onConnect(MqttBroker.Session s) {
 		presenceChanged(s.uid, 1);
+		List<byte[]> kept;
+		synchronized (this) {
+			kept = pendingNotices.remove(s.uid);
+		}
+		for (int i = 0; kept != null && i < kept.size(); i++) s.send("/e/" + eid + "/u/notice/" + s.uid, kept.get(i));
 	}
 
 	public void onDisconnect(MqttBroker.Session s) {

@@ -127,7 +127,6 @@ public class LdapResultHandle implements IldapResultHandle {
 			LAppModel m = new LAppModel(o.optString("id"), o.optString("name"), o.optString("desc"), o
 					.optInt("res_type"), o.optString("icon_url"), o.optInt("call_type"), o.optString("url"), o
 					.optString("api_key"), o.optInt("version"), o.optInt("apk_version"));
-			m.setUnreadNum(o.optInt("unread"));
 			list.add(m);
 		}
 		return list;

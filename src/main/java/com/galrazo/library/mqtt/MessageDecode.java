@@ -3,6 +3,7 @@ package com.galrazo.library.mqtt;
 import com.galrazo.library.model.ChatLocationInfo;
 import com.galrazo.library.model.IM;
 import com.galrazo.library.model.IMContent;
+import com.galrazo.library.model.LightAppMessage;
 import com.galrazo.library.model.PresenceMessage;
 import com.galrazo.library.model.SipCallMessage;
 import com.ibm.micro.client.mqttv3.MqttTopic;
@@ -17,7 +18,8 @@ import java.util.List;
 /**
  * MQTT 消息解码，格式见 MessageEncode。按主题区分：
  * /e/{eid}/im/u/{uid}、/e/{eid}/pcim/{uid}、/e/{eid}/im/g/{gid} 为 IM；/e/{eid}/pres/{uid} 为在线状态
- * {pres:[{uid, st}], ty} 或单个 {uid 或 cid, st}；/e/{eid}/u/notice/{uid} 为 SIP 通话通知；/conf/{mid}/status 为会议状态。
+ * {pres:[{uid, st}], ty} 或单个 {uid 或 cid, st}；/e/{eid}/u/notice/{uid} 为 SIP 通话通知，带 lappid 的为轻应用消息
+ * {lappid, ts, title, url}，带 gid 的为群组通知 {ty, text, ts, gid, gn, uid, un}；/conf/{mid}/status 为会议状态。
  */
 public class MessageDecode {
 	public static final int TYPE_UNKNOWN = -1;
@@ -25,6 +27,8 @@ public class MessageDecode {
 	public static final int TYPE_PRESENCE = 1;
 	public static final int TYPE_SIPCALL = 2;
 	public static final int TYPE_MEETING = 3;
+	public static final int TYPE_LIGHTAPP = 4;
+	public static final int TYPE_GROUP_NOTIFY = 5;
 
 	private String topic;
 	private byte[] payload;
@@ -33,6 +37,7 @@ public class MessageDecode {
 	private List<PresenceMessage> presenceList;
 	private boolean isAllPresence;
 	private SipCallMessage sipCallMessage;
+	private LightAppMessage lightAppMessage;
 	private JSONObject json;
 
 	public MessageDecode(MqttTopic topic, byte[] payload) {
@@ -56,6 +61,12 @@ public class MessageDecode {
 			} else if (topic.contains("/pres/")) {
 				decodePresence(json);
 				type = TYPE_PRESENCE;
+			} else if (topic.contains("/u/notice/") && json.has("lappid")) {
+				lightAppMessage = new LightAppMessage(json.optString("lappid"), json.optLong("ts"),
+						json.optString("title"), json.optString("url"));
+				type = TYPE_LIGHTAPP;
+			} else if (topic.contains("/u/notice/") && json.has("gid")) {
+				type = TYPE_GROUP_NOTIFY;
 			} else if (topic.contains("/u/notice/")) {
 				sipCallMessage = new SipCallMessage(json.optString("suid", null), json.optString("reuid", null),
 						json.optInt("ty"), json.optString("num", null), json.optLong("ts"));
@@ -193,13 +204,14 @@ public class MessageDecode {
 
 	public String getTopic() { return topic; }
 	public byte[] getPayload() { return payload; }
-	/** TYPE_IM / TYPE_PRESENCE / TYPE_SIPCALL / TYPE_MEETING / TYPE_UNKNOWN */
+	/** TYPE_IM / TYPE_PRESENCE / TYPE_SIPCALL / TYPE_MEETING / TYPE_LIGHTAPP / TYPE_GROUP_NOTIFY / TYPE_UNKNOWN */
 	public int getType() { return type; }
 	public IM getIM() { return im; }
 	public List<PresenceMessage> getPresenceList() { return presenceList; }
 	/** 在线状态是否为全量（alluptodate） */
 	public boolean isAllPresence() { return isAllPresence; }
 	public SipCallMessage getSipCallMessage() { return sipCallMessage; }
+	public LightAppMessage getLightAppMessage() { return lightAppMessage; }
 	/** 消息体 JSON（会议状态等），不是 JSON 时为 null */
 	public JSONObject getJson() { return json; }
 }

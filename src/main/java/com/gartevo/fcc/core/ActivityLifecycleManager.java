@@ -19,6 +19,8 @@ public class ActivityLifecycleManager {
      * Starts true; init() sets it false if the app is already in the background.
      */
     public static volatile boolean isActive = true;
+    /** 正在前台显示的轻应用页面的应用id（extra "lappID"），没有时为null */
+    public static volatile String showingLAppID;
     Application myApp = null;
     
     public ActivityLifecycleManager(Application myApp) {
@@ -54,6 +56,7 @@ public class ActivityLifecycleManager {
             
             @Override  
             public void onActivityResumed(Activity activity) {  
+                showingLAppID = activity.getIntent().getStringExtra("lappID");
                 // 应用从后台回到前台
                 if (!isActive)
                 {
@@ -67,6 +70,7 @@ public class ActivityLifecycleManager {
             
             @Override  
             public void onActivityPaused(Activity activity) {  
+                showingLAppID = null;
             }  
             
             @Override  

@@ -12,6 +12,8 @@ import com.galrazo.library.model.Organization;
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -589,6 +591,25 @@ public class DatabaseControler {
 		return list;
 	}
 
+	/** 保存轻应用会话（type为应用id+1000），未读数、最新标题和链接取chat的值 */
+	public synchronized void saveLightAppChat(com.galrazo.library.model.LatestContactObject chat, String loginUid) {
+		ContentValues cv = new ContentValues();
+		cv.put("time", chat.getTime());
+		cv.put("newest", chat.getNewest());
+		cv.put("count", chat.getChatCount());
+		cv.put("lappname", chat.getName());
+		cv.put("lmurl", chat.getLappUrl());
+		cv.put("lturl", chat.getTargetURL());
+		cv.put("logourl", chat.getIconUrl());
+		String[] args = { chat.getCid(), loginUid, String.valueOf(chat.getType()) };
+		if (getDatabase().update("latestchat", cv, "cid=? and loginUid=? and type=?", args) == 0) {
+			cv.put("cid", chat.getCid());
+			cv.put("loginUid", loginUid);
+			cv.put("type", chat.getType());
+			getDatabase().insert("latestchat", null, cv);
+		}
+	}
+
 	/** 收藏联系人，已收藏返回-1 */
 	public synchronized long saveFContact(Contacts contacts, String loginUid) {
 		if (selectedIsFContactExist(contacts.getUid(), loginUid)) {
@@ -679,6 +700,21 @@ public class DatabaseControler {
 			}
 		}
 		return null;
+	}
+
+	/** 保存一条未读的群组通知（消息体：ty、text、ts、gid、gn、uid、un） */
+	public synchronized void saveGroupNotify(JSONObject notify, String loginUid) {
+		ContentValues cv = new ContentValues();
+		cv.put("loginUid", loginUid);
+		cv.put("type", notify.optInt("ty"));
+		cv.put("text", notify.optString("text"));
+		cv.put("time", notify.optLong("ts"));
+		cv.put("gid", notify.optString("gid"));
+		cv.put("gn", notify.optString("gn"));
+		cv.put("uid", notify.optString("uid"));
+		cv.put("un", notify.optString("un"));
+		cv.put("ruid", loginUid);
+		getDatabase().insert("groupnotify", null, cv);
 	}
 
 	/** 群组通知文字，新的在前 */

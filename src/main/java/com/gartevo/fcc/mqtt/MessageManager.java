@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.gartevo.fcc.app.GlobalOrganizationManager;
 import com.gartevo.fcc.app.ScreenIMChat;
+import com.gartevo.fcc.core.ActivityLifecycleManager;
+import com.gartevo.fcc.core.AppConfig;
 import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
@@ -14,6 +16,8 @@ import com.galrazo.library.BaseException;
 import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.Group;
 import com.galrazo.library.model.IM;
+import com.galrazo.library.model.LatestContactObject;
+import com.galrazo.library.model.LightAppMessage;
 import com.galrazo.library.model.PresenceMessage;
 import com.galrazo.library.model.PublicAccount;
 import com.galrazo.library.mqtt.MessageDecode;
@@ -25,7 +29,7 @@ import java.util.ArrayList;
 
 /**
  * 处理MQTT收到的所有消息：IM入库并更新最近会话、未读数，广播并通知；在线状态更新到MyApp.presenceManager；
- * 会议状态广播给会议界面。
+ * 会议状态广播给会议界面；轻应用消息和群组通知入库并通知。
  */
 public class MessageManager {
 
@@ -52,6 +56,12 @@ public class MessageManager {
 			break;
 		case MessageDecode.TYPE_MEETING:
 			handleMeeting(decode.getJson());
+			break;
+		case MessageDecode.TYPE_LIGHTAPP:
+			handleLightAppMessage(decode.getLightAppMessage());
+			break;
+		case MessageDecode.TYPE_GROUP_NOTIFY:
+			handleGroupNotify(decode.getJson());
 			break;
 		default:
 			LogUtils.w(TAG, "unhandled topic " + decode.getTopic());
@@ -153,6 +163,35 @@ public class MessageManager {
 		notification.showRingNotification();
 		notification.showVibrateNotification();
 		notification.showIMNotification2(name + ":" + text, imType, obj);
+	}
+
+	/** 轻应用消息：该应用的会话未读数加1，应用页面不在前台时发通知（点击进入应用页面） */
+	private void handleLightAppMessage(LightAppMessage lam) {
+		String loginUid = MyApp.userInfo.getUid();
+		DatabaseControler db = DatabaseControler.getInstance();
+		int type = Integer.parseInt(lam.getLight_app_id()) + 1000;
+		LatestContactObject chat = AppConfig.lightAppMessageToLatertContactObject(lam,
+				db.getAllAppNotRead(loginUid, type) + 1);
+		if (chat == null) {
+			return;
+		}
+		db.saveLightAppChat(chat, loginUid);
+		if (context != null) {
+			context.sendBroadcast(new Intent(MyApp.ACTION_UPDATE_IM_TAG));
+		}
+		if (!lam.getLight_app_id().equals(ActivityLifecycleManager.showingLAppID)) {
+			GlobalNotificationControler.getInstance().showLAppNotification(chat, chat.getName() + ":" + lam.getTitle());
+		}
+	}
+
+	/** 群组通知（如被加入群组）：入库、发通知、刷新群组列表 */
+	private void handleGroupNotify(JSONObject json) {
+		DatabaseControler.getInstance().saveGroupNotify(json, MyApp.userInfo.getUid());
+		GlobalNotificationControler.getInstance().showGroupNotification(json.optString("text"));
+		AppConfig.asyncGetAllGroup();
+		if (context != null) {
+			context.sendBroadcast(new Intent(MyApp.ACTION_NEW_GROUP_NOTIFY));
+		}
 	}
 
 	private void handlePresence(MessageDecode decode) {

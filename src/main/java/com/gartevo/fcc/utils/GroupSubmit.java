@@ -73,6 +73,7 @@ public class GroupSubmit{
 
 	/** 提交：创建讨论组或邀请成员 **/
 	public void submitResult(boolean isCreateDisGroup) {
+		this.isCreateDisGroup = isCreateDisGroup;
 
 		// true creates a new discussion group and then invites. false invites straight into the
 		// group passed to the constructor.
@@ -257,7 +258,7 @@ public class GroupSubmit{
 			Looper.loop();
 			break;
 		case 1:
-			// Reads the field, which the submitResult parameter of the same name does not set.
+			// A new discussion group opens its chat instead of a toast.
 			if (!isCreateDisGroup) {
 				if (group != null && group.getGroupType() == 3) {
 					// 目的：添加讨论组成员成功

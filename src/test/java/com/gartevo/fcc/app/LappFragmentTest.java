@@ -5,9 +5,12 @@ import static com.gartevo.fcc.core.UiTests.nextStarted;
 import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +25,7 @@ import com.gartevo.fcc.app.meet.ScreenMeetMain;
 import com.gartevo.fcc.app.webbrowser.fiveplus.FivePlusWebViewActivity;
 import com.gartevo.fcc.core.AppConfig;
 import com.gartevo.fcc.core.DatabaseControler;
+import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.core.NativeService;
 import com.gartevo.fcc.core.TestMyApp;
@@ -34,8 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +157,53 @@ public class LappFragmentTest {
 			}
 		}
 		return null;
+	}
+
+	/** The light app's own back end pushes a message to the user through the stand-in. */
+	private static void push(String title, String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(TestMyApp.server().getBaseUrl() + "/lapp/push").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("appid=1&uids=10001&title=" + URLEncoder.encode(title, "UTF-8") + "&url="
+				+ URLEncoder.encode(url, "UTF-8")).getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Issue 17, job 1: pushed light-app messages are counted on both tabs, listed, notified and cleared by opening. */
+	@Test
+	public void lightAppMessagesAreCountedListedNotifiedAndClearedByOpening() throws Exception {
+		ScreenMain m = main("zhangsan");
+		AdapterView<?> grid = m.findViewById(R.id.gv_grid);
+		waitFor(() -> position(grid, "通知公告") >= 0);
+		push("运动会通知", "/lapp/page/1?notice=1&uid=&auth_token=");
+		push("放假通知", "/lapp/page/1?notice=2&uid=&auth_token=");
+		TextView badge = (TextView) m.findViewById(R.id.message_tab).findViewById(R.id.count_badge);
+		waitFor(() -> ((LAppModel) grid.getAdapter().getItem(position(grid, "通知公告"))).getUnreadNum() == 2
+				&& "2".equals(badge.getText().toString()));
+		assertEquals(View.VISIBLE, row(grid, "通知公告").findViewById(R.id.count_badge).getVisibility());
+		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent page = shadowOf(shadowOf(nm).getNotification(GlobalNotificationControler.LAPP_NOTIGY_ID).contentIntent)
+				.getSavedIntent();
+		assertEquals(ScreenWebBrowser.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("/lapp/page/1?app=1&uid=10001"));
+
+		m.findViewById(R.id.message_tab).performClick();
+		ListView chats = (ListView) m.findViewById(R.id.message_list);
+		waitFor(() -> chats.getCount() == 1);
+		View row = chats.getAdapter().getView(0, null, chats);
+		assertEquals("通知公告", ((TextView) row.findViewById(R.id.chat_name)).getText().toString());
+		assertEquals("放假通知", ((TextView) row.findViewById(R.id.chat_newest)).getText().toString());
+		chats.performItemClick(null, 0, 0);
+		ActivityController<ScreenWebBrowser> opened = Robolectric.buildActivity(ScreenWebBrowser.class,
+				nextStarted(m, ScreenWebBrowser.class)).setup();
+		waitFor(() -> badge.getVisibility() == View.GONE);
+		assertEquals(0, DatabaseControler.getInstance().getAllAppNotRead("10001"));
+
+		// while the app's page shows, a new message is counted without a notification
+		nm.cancelAll();
+		push("开学通知", "/lapp/page/1?notice=3&uid=&auth_token=");
+		waitFor(() -> DatabaseControler.getInstance().getAllAppNotRead("10001") == 1);
+		opened.pause();
+		assertNull(shadowOf(nm).getNotification(GlobalNotificationControler.LAPP_NOTIGY_ID));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -53,8 +54,9 @@ public class MessageFragmentTest {
 		// the chat they belong to shows them
 		Intent intent = new Intent(MyApp.getContext(), ScreenIMChat.class);
 		intent.putExtra("currentFriend", GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10002"));
-		ScreenIMChat screen = Robolectric.buildActivity(ScreenIMChat.class, intent).setup().get();
-		assertEquals(2, ((ListView) screen.findViewById(R.id.chat_list)).getAdapter().getCount());
+		ActivityController<ScreenIMChat> screen = Robolectric.buildActivity(ScreenIMChat.class, intent).setup();
+		assertEquals(2, ((ListView) screen.get().findViewById(R.id.chat_list)).getAdapter().getCount());
+		screen.pause();
 	}
 
 	@Test

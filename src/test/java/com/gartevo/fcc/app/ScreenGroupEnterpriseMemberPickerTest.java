@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.app.common.CommonEnterpriseMemberPickerListView;
 import com.gartevo.fcc.core.DatabaseControler;
+import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.login.LoginControler;
 import com.galrazo.library.model.Group;
@@ -33,7 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Issue 9, jobs 4 and 5: members picked in the tree come back as uids; a discussion group made from them is
- * on the server with its members, its chat opens and the contacts tab lists it. */
+ * on the server with its members, its chat opens and the contacts tab lists it; each member's app is told
+ * (issue 17, job 2). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenGroupEnterpriseMemberPickerTest {
 
@@ -118,5 +123,30 @@ public class ScreenGroupEnterpriseMemberPickerTest {
 			}
 			return uids.contains("10002") && uids.contains("10003");
 		});
+
+		// issue 17, job 2: each invited member's app stores and shows the notice, and lists the group
+		for (String member : new String[] { "lisi", "wanglaoshi" }) {
+			LoginControler.getInstance().logOut();
+			login(member);
+			ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+			NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> shadowOf(nm).getNotification(GlobalNotificationControler.GROUP_NOTIFY_ID) != null);
+			Intent open = shadowOf(shadowOf(nm).getNotification(GlobalNotificationControler.GROUP_NOTIFY_ID).contentIntent)
+					.getSavedIntent();
+			ScreenGroupNotify notify = Robolectric.buildActivity(ScreenGroupNotify.class, open).setup().get();
+			assertEquals("张三邀请你加入群组“" + group.getName() + "”",
+					((ListView) notify.findViewById(R.id.group_notify_list)).getAdapter().getItem(0));
+			main.findViewById(R.id.contact_tab).performClick();
+			ListView tab = (ListView) main.findViewById(R.id.contacts_list);
+			waitFor(() -> {
+				for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+					View row = tab.getAdapter().getView(i, null, tab);
+					if (group.getName().equals(((TextView) row.findViewById(R.id.contacts_item_name)).getText().toString())) {
+						return true;
+					}
+				}
+				return false;
+			});
+		}
 	}
 }
