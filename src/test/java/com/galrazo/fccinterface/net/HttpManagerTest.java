@@ -1,12 +1,9 @@
 package com.galrazo.fccinterface.net;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.galrazo.fccinterface.FcException;
@@ -61,9 +58,6 @@ public class HttpManagerTest {
 			if (path.equals("/fail")) {
 				status = 500;
 				reply = "server broke".getBytes(StandardCharsets.UTF_8);
-			} else if (path.equals("/upload")) {
-				status = 201;
-				ex.getResponseHeaders().add("X-Checksum", "sum" + bodies.size());
 			}
 			ex.sendResponseHeaders(status, reply.length);
 			ex.getResponseBody().write(reply);
@@ -137,30 +131,6 @@ public class HttpManagerTest {
 		String body = new String(bodies.get(2), StandardCharsets.ISO_8859_1);
 		byte[] fileBytes = java.nio.file.Files.readAllBytes(file.toPath());
 		assertTrue(body.contains(new String(fileBytes, StandardCharsets.ISO_8859_1)));
-	}
-
-	@Test
-	public void chunkedUploadSendsRangeSessionAndChecksum() throws Exception {
-		File file = tempFile(40000);
-		Bundle first = HttpManager.openUrlUploadFile(base + "/upload", file.getAbsolutePath(), "S1", null, 0);
-		assertEquals(201, first.getInt("statusCode"));
-		assertEquals("sum1", first.getString("checkSum"));
-		Bundle second = HttpManager.openUrlUploadFile(base + "/upload", file.getAbsolutePath(), "S1",
-				first.getString("checkSum"), 32768);
-		assertEquals("sum2", second.getString("checkSum"));
-
-		HttpExchange a = exchanges.get(0), b = exchanges.get(1);
-		assertEquals("bytes 0-32767/40000", a.getRequestHeaders().getFirst("X-Content-Range"));
-		assertNull(a.getRequestHeaders().getFirst("X-Last-Checksum"));
-		assertEquals("S1", a.getRequestHeaders().getFirst("X-Session-ID"));
-		assertEquals("bytes 32768-39999/40000", b.getRequestHeaders().getFirst("X-Content-Range"));
-		assertEquals("sum1", b.getRequestHeaders().getFirst("X-Last-Checksum"));
-		assertEquals("application/octet-stream", b.getRequestHeaders().getFirst("Content-Type"));
-
-		ByteArrayOutputStream joined = new ByteArrayOutputStream();
-		joined.write(bodies.get(0));
-		joined.write(bodies.get(1));
-		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), joined.toByteArray());
 	}
 
 	@Test

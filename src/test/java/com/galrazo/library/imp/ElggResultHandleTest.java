@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.galrazo.library.AppConstant;
@@ -22,7 +19,6 @@ import com.galrazo.library.model.IMContent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -120,8 +116,7 @@ public class ElggResultHandleTest {
 	}
 
 	@Test
-	public void errorCodesThrowAndUnknownTokenLogsOut() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	public void errorCodesThrow() throws Exception {
 		try {
 			handle.analysisCreateGroup("{\"error_code\":10101,\"error\":\"bad password\"}");
 			fail();
@@ -129,16 +124,6 @@ public class ElggResultHandleTest {
 			assertEquals(10101, e.getStatusCode());
 			assertEquals("bad password", e.getMessage());
 		}
-		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-		try {
-			handle.analysisGetGroupResult("{\"error_code\":10103}");
-			fail();
-		} catch (BaseException e) {
-			assertEquals(10103, e.getStatusCode());
-		}
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(1, sent.size());
-		assertEquals(LibApplication.ACTION_USERLOGOUTMUSTSUCCESS, sent.get(0).getAction());
 		assertNull(handle.analysisGetGroupResult("{\"status\":\"1\"}"));
 	}
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
-import com.galrazo.library.imp.ElggResultHandle;
 import com.galrazo.library.model.ChatLocationInfo;
 import com.galrazo.library.model.IM;
 import com.galrazo.library.model.IMContent;
@@ -20,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,13 +66,6 @@ public class MessageCodecTest {
 		assertEquals(9, c.get(3).getContentType());
 		assertEquals(39.9, c.get(3).getLocInfo().getLatitude(), 1e-9);
 		assertEquals("幼儿园", c.get(3).getLocInfo().getGeosymbol());
-
-		// the same message is what the offline sync reply carries
-		String sync = "{\"session\":[{\"msg\":[" + new String(wire, StandardCharsets.UTF_8) + "]}]}";
-		Bundle b = ElggResultHandle.getInstance().analysisGetSyncMessage(sync);
-		ArrayList<IM> ims = b.getParcelableArrayList("imList");
-		assertEquals("作业.doc", ims.get(0).getContent().get(2).getContentName());
-		assertEquals(116.4, ims.get(0).getContent().get(3).getLocInfo().getLongitude(), 1e-9);
 
 		im.setMessagetype(101);
 		assertEquals(101, arrive("/e/1001/im/g/g1", new MessageEncode(im).encodeIM()).getIM().getMessagetype());

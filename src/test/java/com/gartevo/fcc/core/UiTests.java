@@ -42,8 +42,10 @@ public final class UiTests {
 		assertEquals(0, login(name, "123456"));
 	}
 
-	/** Logs in through LoginControler; the server's error code, 0 on success. */
+	/** Logs in through LoginControler; the server's error code, 0 on success (after the login's group list reply has
+	 * arrived, so that a later logout does not come before it). */
 	public static int login(String name, String password) throws Exception {
+		final long groupsBefore = MyApp.lastUpdateGroupListTime;
 		final int[] res = { Integer.MIN_VALUE };
 		LoginControler.getInstance().login(name, password, new LoginControler.LoginCallback() {
 			public void onSuccess() {
@@ -55,6 +57,9 @@ public final class UiTests {
 			}
 		});
 		waitFor(() -> res[0] != Integer.MIN_VALUE);
+		if (res[0] == 0) {
+			waitFor(() -> MyApp.lastUpdateGroupListTime != groupsBefore);
+		}
 		return res[0];
 	}
 
