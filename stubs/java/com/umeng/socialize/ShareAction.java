@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Umeng share SDK's com.umeng.socialize.ShareAction. No share platforms: open()
  * hands the link's title, description and URL to Android's ACTION_SEND chooser and tells the
- * listener onStart, then onResult (or onError when nothing can take the share).
+ * listener onStart, then onResult (or onError when nothing can take the share). setDisplayList is
+ * accepted and unused.
  */
 package com.umeng.socialize;
 
@@ -18,7 +19,6 @@ public class ShareAction {
 
 	private final Activity activity;
 	private UMWeb web;
-	private SHARE_MEDIA[] displayList;
 	private UMShareListener listener;
 
 	public ShareAction(Activity activity) {
@@ -31,7 +31,6 @@ public class ShareAction {
 	}
 
 	public ShareAction setDisplayList(SHARE_MEDIA... list) {
-		this.displayList = list;
 		return this;
 	}
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AMap location SDK's com.amap.api.location.AMapLocationClientOption: the
- * settings of a location request; the mode picks the Android providers that are asked.
+ * settings of a location request; the mode picks the Android providers that are asked and mock
+ * locations are taken only when enabled. The other setters are accepted and unused.
  */
 package com.amap.api.location;
 
@@ -11,11 +12,7 @@ public class AMapLocationClientOption {
 	}
 
 	AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
-	boolean needAddress = true;
-	boolean onceLocation;
-	boolean wifiActiveScan = true;
 	boolean mockEnable;
-	long interval = 2000;
 
 	public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
 		locationMode = mode;
@@ -23,17 +20,14 @@ public class AMapLocationClientOption {
 	}
 
 	public AMapLocationClientOption setNeedAddress(boolean needAddress) {
-		this.needAddress = needAddress;
 		return this;
 	}
 
 	public AMapLocationClientOption setOnceLocation(boolean onceLocation) {
-		this.onceLocation = onceLocation;
 		return this;
 	}
 
 	public void setWifiActiveScan(boolean wifiActiveScan) {
-		this.wifiActiveScan = wifiActiveScan;
 	}
 
 	public void setMockEnable(boolean mockEnable) {
@@ -41,7 +35,6 @@ public class AMapLocationClientOption {
 	}
 
 	public AMapLocationClientOption setInterval(long interval) {
-		this.interval = interval;
 		return this;
 	}
 }

@@ -2,8 +2,8 @@
  * Stand-in for jfeinstein's SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu):
  * a small working menu. The behind view lies under the content; showMenu()/toggle() show it and
  * slide the content aside by the width less the behind offset, telling the OnOpenListener;
- * showContent()/toggle() hide it again. No dragging, shadow or fade is drawn: those setters keep
- * their values.
+ * showContent()/toggle() hide it again. No dragging, shadow or fade is drawn: those setters (and
+ * setSlidingEnabled, setBehindScrollScale, setTouchModeAbove) are accepted and unused.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -26,14 +26,7 @@ public class SlidingMenu extends FrameLayout {
 	private final FrameLayout above;
 	private OnOpenListener openListener;
 	private boolean menuShowing;
-	private boolean slidingEnabled = true;
 	private int behindOffset;
-	private int shadowWidth;
-	private int shadowDrawableRes;
-	private boolean fadeEnabled;
-	private float behindScrollScale;
-	private float fadeDegree;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -95,7 +88,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setSlidingEnabled(boolean b) {
-		slidingEnabled = b;
 	}
 
 	public void setBehindOffsetRes(int resID) {
@@ -103,27 +95,21 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setShadowWidthRes(int resId) {
-		shadowWidth = (int) getContext().getResources().getDimension(resId);
 	}
 
 	public void setShadowDrawable(int resId) {
-		shadowDrawableRes = resId;
 	}
 
 	public void setFadeEnabled(boolean b) {
-		fadeEnabled = b;
 	}
 
 	public void setBehindScrollScale(float f) {
-		behindScrollScale = f;
 	}
 
 	public void setFadeDegree(float f) {
-		fadeDegree = f;
 	}
 
 	public void setTouchModeAbove(int i) {
-		touchModeAbove = i;
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng share SDK's com.umeng.socialize.media.UMWeb: a link to share with its
- * title, description and thumbnail.
+ * title and description (the thumbnail is accepted and unused).
  */
 package com.umeng.socialize.media;
 
@@ -9,7 +9,6 @@ public class UMWeb {
 	private final String url;
 	private String title;
 	private String description;
-	private UMImage thumb;
 
 	public UMWeb(String url) {
 		this.url = url;
@@ -36,6 +35,5 @@ public class UMWeb {
 	}
 
 	public void setThumb(UMImage thumb) {
-		this.thumb = thumb;
 	}
 }

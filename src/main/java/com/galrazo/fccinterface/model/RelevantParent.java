@@ -21,15 +21,7 @@ public class RelevantParent implements Serializable {
 		return uid;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getRelation() {
 		return relation;
-	}
-
-	public String getMobile() {
-		return mobile;
 	}
 }

@@ -167,7 +167,6 @@ public class ElggControler implements IElggControler {
 		return get(ServerApi.LIGHT_APPS, "uid", uid, "eguid", eguid, "auth_token", authToken);
 	}
 
-	@Override
 	public String syncGetGroup(int type, String authToken) throws BaseException {
 		return get(ServerApi.GROUPS, "type", String.valueOf(type), "auth_token", authToken);
 	}
@@ -263,7 +262,6 @@ public class ElggControler implements IElggControler {
 		return get(ServerApi.SYNC_MESSAGE, "tss", String.valueOf(lastTss), "auth_token", authToken);
 	}
 
-	@Override
 	public String syncGetAppVersion(String updateService) throws BaseException {
 		return open(updateService + ServerApi.APP_VERSION, HttpManager.HTTPMETHOD_GET, null, null);
 	}

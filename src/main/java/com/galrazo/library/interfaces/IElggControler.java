@@ -27,8 +27,6 @@ public interface IElggControler {
 
 	String syncGetLightAppList(String uid, String eguid, String authToken) throws BaseException;
 
-	String syncGetGroup(int type, String authToken) throws BaseException;
-
 	void asyncGetGroup(int type, String authToken, RequestListener listener);
 
 	String syncGetGroupInfo(String groupId, String authToken) throws BaseException;
@@ -53,8 +51,6 @@ public interface IElggControler {
 	String syncGetSyncMessage(String authToken, long lastTss) throws BaseException;
 
 	/** 版本信息（无外层status的JSON），updateService为MyApp.updateService */
-	String syncGetAppVersion(String updateService) throws BaseException;
-
 	void asyncGetAppVersion(String updateService, RequestListener listener);
 
 	/** 用户头像的下载地址 */

@@ -41,7 +41,6 @@ public class CallLog implements Serializable {
 	public long getId() { return id; }
 	public void setId(long id) { this.id = id; }
 	public String getLoginUid() { return loginUid; }
-	public void setLoginUid(String loginUid) { this.loginUid = loginUid; }
 	public String getRemoteContact() { return remoteContact; }
 	public void setRemoteContact(String remoteContact) { this.remoteContact = remoteContact; }
 	public String getRemoteDisplayName() { return remoteDisplayName; }

@@ -20,9 +20,6 @@ public class Group implements Serializable {
 	private int version;
 	private ArrayList<GroupMember> members;
 
-	public Group() {
-	}
-
 	public Group(String id, int version) {
 		this.id = id;
 		this.version = version;
@@ -42,20 +39,14 @@ public class Group implements Serializable {
 	}
 
 	public String getId() { return id; }
-	public void setId(String id) { this.id = id; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public String getIconPath() { return iconPath; }
-	public void setIconPath(String iconPath) { this.iconPath = iconPath; }
 	public String getDescription() { return description; }
-	public void setDescription(String description) { this.description = description; }
 	public int getGroupType() { return groupType; }
 	public int getMemberCount() { return memberCount; }
 	public String getOwnerName() { return ownerName; }
-	public String getEid() { return eid; }
-	public void setEid(String eid) { this.eid = eid; }
 	public int getVersion() { return version; }
-	public void setVersion(int version) { this.version = version; }
 	public ArrayList<GroupMember> getMembers() { return members; }
 	public void setMembers(ArrayList<GroupMember> members) { this.members = members; }
 }

@@ -29,11 +29,9 @@ public class GroupMember implements Serializable {
 		this.memberName = memberName;
 	}
 
-	public String getGroupId() { return groupId; }
 	public String getUid() { return uid; }
 	public void setUid(String uid) { this.uid = uid; }
 	public int getMemberType() { return memberType; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public String getMobile() { return mobile; }
 }

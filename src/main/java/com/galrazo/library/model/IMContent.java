@@ -40,7 +40,6 @@ public class IMContent implements Parcelable {
 		this.contentSize = contentSize;
 	}
 
-	public long getId() { return id; }
 	public void setId(long id) { this.id = id; }
 	public void setImid(long imid) { this.imid = imid; }
 	public int getContentType() { return contentType; }

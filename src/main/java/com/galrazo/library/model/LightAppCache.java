@@ -20,10 +20,8 @@ public class LightAppCache {
 		this.timestamp = System.currentTimeMillis();
 	}
 
-	public String getLoginUid() { return loginUid; }
 	public String getAppID() { return appID; }
 	public String getType() { return type; }
 	public String getKey() { return key; }
 	public String getData() { return data; }
-	public long getTimestamp() { return timestamp; }
 }

@@ -11,10 +11,6 @@ public class MeetMemberModel implements Serializable {
 	private String uid;
 	private String name;
 	private String number;
-	/** 成员状态 */
-	private String memberState;
-	private boolean isModerator;
-	private boolean isMute;
 
 	public MeetMemberModel(String uid, String name, String number) {
 		this.uid = uid;
@@ -24,7 +20,4 @@ public class MeetMemberModel implements Serializable {
 
 	public String getUid() { return uid; }
 	public String getName() { return name; }
-	public String getNumber() { return number; }
-	public boolean isModerator() { return isModerator; }
-	public boolean isMute() { return isMute; }
 }

@@ -19,9 +19,6 @@ public class Organization implements Serializable {
 	private List<Organization> organizationList = new ArrayList<Organization>();
 	private List<Contacts> contactsList = new ArrayList<Contacts>();
 
-	public Organization() {
-	}
-
 	public Organization(String oid, String name, String description, String pid, String sortLevel, String version) {
 		this.oid = oid;
 		this.name = name;
@@ -32,16 +29,11 @@ public class Organization implements Serializable {
 	}
 
 	public String getOid() { return oid; }
-	public void setOid(String oid) { this.oid = oid; }
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 	public String getDescription() { return description; }
-	public void setDescription(String description) { this.description = description; }
 	public String getPid() { return pid; }
 	public String getSortLevel() { return sortLevel; }
-	public void setSortLevel(String sortLevel) { this.sortLevel = sortLevel; }
 	public String getVersion() { return version; }
-	public void setVersion(String version) { this.version = version; }
 	/** 下级部门 */
 	public List<Organization> getOrganizationList() { return organizationList; }
 	public void setOrganizationList(List<Organization> organizationList) { this.organizationList = organizationList; }

@@ -20,6 +20,4 @@ public class PresenceMessage {
 	}
 
 	public String getUid() { return uid; }
-	public int getStatus() { return status; }
-	public void setStatus(int status) { this.status = status; }
 }

@@ -22,6 +22,4 @@ public class PublicAccount implements Serializable {
 
 	public String getUid() { return uid; }
 	public String getName() { return name; }
-	public String getIconPath() { return iconPath; }
-	public String getDescription() { return description; }
 }

@@ -12,9 +12,6 @@ public class SipCallMessage {
 	private String number;
 	private long time;
 
-	public SipCallMessage() {
-	}
-
 	public SipCallMessage(String sender, String receiver, int type, String number, long time) {
 		this.sender = sender;
 		this.receiver = receiver;
@@ -24,13 +21,8 @@ public class SipCallMessage {
 	}
 
 	public String getSender() { return sender; }
-	public void setSender(String sender) { this.sender = sender; }
 	public String getReceiver() { return receiver; }
-	public void setReceiver(String receiver) { this.receiver = receiver; }
 	public int getType() { return type; }
-	public void setType(int type) { this.type = type; }
 	public String getNumber() { return number; }
-	public void setNumber(String number) { this.number = number; }
 	public long getTime() { return time; }
-	public void setTime(long time) { this.time = time; }
 }

@@ -18,9 +18,6 @@ public class SipInfo implements Serializable {
 	private String skey;
 	private String sport;
 
-	public SipInfo() {
-	}
-
 	public SipInfo(String sipNum, String prefix, String cornet, String number, String password,
 			String serverUrl, String port, String skey, String sport) {
 		this.sipNum = sipNum;
@@ -34,13 +31,9 @@ public class SipInfo implements Serializable {
 		this.sport = sport;
 	}
 
-	public String getSipNum() { return sipNum; }
-	public void setSipNum(String sipNum) { this.sipNum = sipNum; }
 	public String getPrefix() { return prefix; }
 	public String getNumber() { return number; }
-	public void setNumber(String number) { this.number = number; }
 	public String getPassword() { return password; }
-	public void setPassword(String password) { this.password = password; }
 	public String getServerUrl() { return serverUrl; }
 	public String getPort() { return port; }
 }

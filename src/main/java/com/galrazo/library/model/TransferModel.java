@@ -54,7 +54,6 @@ public class TransferModel implements Parcelable {
 	public String getLocalPath() { return localPath; }
 	public void setLocalPath(String localPath) { this.localPath = localPath; }
 	public long getContentSize() { return contentSize; }
-	public void setContentSize(long contentSize) { this.contentSize = contentSize; }
 	public int getProgress() { return progress; }
 	public String getCheckSum() { return checkSum; }
 	public void setCheckSum(String checkSum) { this.checkSum = checkSum; }

@@ -31,7 +31,6 @@ public class MessageDecode {
 	public static final int TYPE_GROUP_NOTIFY = 5;
 
 	private String topic;
-	private byte[] payload;
 	private int type = TYPE_UNKNOWN;
 	private IM im;
 	private List<PresenceMessage> presenceList;
@@ -46,7 +45,6 @@ public class MessageDecode {
 
 	public MessageDecode(String topic, byte[] payload) {
 		this.topic = topic;
-		this.payload = payload;
 		if (topic == null || payload == null || payload.length == 0) {
 			return;
 		}
@@ -203,7 +201,6 @@ public class MessageDecode {
 	}
 
 	public String getTopic() { return topic; }
-	public byte[] getPayload() { return payload; }
 	/** TYPE_IM / TYPE_PRESENCE / TYPE_SIPCALL / TYPE_MEETING / TYPE_LIGHTAPP / TYPE_GROUP_NOTIFY / TYPE_UNKNOWN */
 	public int getType() { return type; }
 	public IM getIM() { return im; }

@@ -39,7 +39,7 @@ public class SearchContacts {
 
 	private boolean searchContacts, searchLocal, searchGroup, searchOrg, searchUnknown;
 	private List<Contacts> range;
-	private boolean matchName, sortByType, matchPinyin, matchInitial, matchNumber;
+	private boolean matchName, matchPinyin, matchInitial, matchNumber;
 	private CallBack callBack;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -52,7 +52,7 @@ public class SearchContacts {
 
 	/**
 	 * @param range 搜索的联系人范围，null 为整个通讯录
-	 * @param sortByType 结果按分类排列
+	 * @param sortByType 不使用：结果总按搜索的顺序排列（联系人、手机联系人、未知号码、群组、部门）
 	 */
 	public void setParams(boolean searchContacts, boolean searchLocal, boolean searchGroup, boolean searchOrg,
 			boolean searchUnknown, List<Contacts> range, boolean matchName, boolean sortByType,
@@ -64,7 +64,6 @@ public class SearchContacts {
 		this.searchUnknown = searchUnknown;
 		this.range = range;
 		this.matchName = matchName;
-		this.sortByType = sortByType;
 		this.matchPinyin = matchPinyin;
 		this.matchInitial = matchInitial;
 		this.matchNumber = matchNumber;

@@ -41,13 +41,12 @@ public class SDK {
 			+ "function(f,a,args){var r=plusBridge.execSync(f,a,JSON.stringify(args||[]));"
 			+ "return r==null?null:JSON.parse(r);}};";
 
-	private static ICore core;
 	private static final Map<String, String> featureClasses = new LinkedHashMap<String, String>();
 	private static final Map<String, String> featureJs = new LinkedHashMap<String, String>();
 	private static final Map<String, IFeature> features = new LinkedHashMap<String, IFeature>();
 
+	/** 替身不需要运行时的核心，coreHandler不使用 */
 	public static void initSDK(ICore coreHandler) {
-		core = coreHandler;
 	}
 
 	/** 请求运行时自带的功能（如"UI"）；替身只记下它 */

@@ -44,10 +44,6 @@ public class ServerApi {
 		baseUrl = (https ? "https://" : "http://") + host + ":" + port;
 	}
 
-	public static String getBaseUrl() {
-		return baseUrl;
-	}
-
 	public static String url(String path) {
 		return baseUrl + path;
 	}

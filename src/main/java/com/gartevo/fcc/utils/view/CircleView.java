@@ -32,10 +32,6 @@ public class CircleView extends View {
 		invalidate();
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setCircleColor(int color) {
 		this.circleColor = color;
 		invalidate();
