@@ -1,8 +1,10 @@
 package com.gartevo.fcc.core;
 
 import com.gartevo.fcc.login.LoginControler;
+import com.gartevo.fcc.mqtt.MQTTClientManager;
 
 import org.linphone.LinphoneService;
+import org.robolectric.util.ReflectionHelpers;
 
 import schoolserver.SchoolServer;
 
@@ -40,7 +42,12 @@ public class TestMyApp extends MyApp {
 			throw new IllegalStateException(e);
 		}
 		SchoolServer s = server();
-		s.reset();
+		// A connect of the previous test's MQTT client ends before the broker drops its sessions: Paho never ends a
+		// connect whose connection closes just after the broker's answer, and the manager's lock stays held.
+		Object manager = ReflectionHelpers.getStaticField(MQTTClientManager.class, "mClientManager");
+		synchronized (manager != null ? manager : s) {
+			s.reset();
+		}
 		getSharedPreferences(SERVER_SETTING, MODE_PRIVATE).edit()
 				.putString("host", "127.0.0.1")
 				.putString("port", String.valueOf(s.getHttpPort()))
