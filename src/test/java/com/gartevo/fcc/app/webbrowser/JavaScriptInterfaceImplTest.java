@@ -300,8 +300,9 @@ public class JavaScriptInterfaceImplTest {
 		call("Download", "{\"filePath\":\"" + com.gartevo.fcc.core.TestMyApp.server().getBaseUrl()
 				+ "/files/f1/handbook.txt\",\"fileName\":\"handbook.txt\",\"fileSize\":100,\"fileID\":\"f1\",\"taskID\":\"t4\"}");
 		ScreenTransferDetail d = Robolectric.buildActivity(ScreenTransferDetail.class,
-				shadowOf(app).getNextStartedActivity()).create().get();
-		d.findViewById(R.id.cancel).performClick();
+				shadowOf(app).getNextStartedActivity().putExtra("isStart", false)).create().get();
+		d.findViewById(R.id.transfer_start).performClick();
+		d.findViewById(R.id.cancel).performClick(); // at once, while the download runs
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertEquals(d.getString(R.string.transfer_canceled),
 				((android.widget.TextView) d.findViewById(R.id.file_state)).getText().toString());
