@@ -176,11 +176,11 @@ public class MessageManager {
 			return;
 		}
 		db.saveLightAppChat(chat, loginUid);
-		if (context != null) {
-			context.sendBroadcast(new Intent(MyApp.ACTION_UPDATE_IM_TAG));
-		}
 		if (!lam.getLight_app_id().equals(ActivityLifecycleManager.showingLAppID)) {
 			GlobalNotificationControler.getInstance().showLAppNotification(chat, chat.getName() + ":" + lam.getTitle());
+		}
+		if (context != null) {
+			context.sendBroadcast(new Intent(MyApp.ACTION_UPDATE_IM_TAG));
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -181,10 +182,13 @@ public class LappFragmentTest {
 				&& "2".equals(badge.getText().toString()));
 		assertEquals(View.VISIBLE, row(grid, "通知公告").findViewById(R.id.count_badge).getVisibility());
 		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent page = shadowOf(shadowOf(nm).getNotification(GlobalNotificationControler.LAPP_NOTIGY_ID).contentIntent)
-				.getSavedIntent();
-		assertEquals(ScreenWebBrowser.class.getName(), page.getComponent().getClassName());
-		assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("/lapp/page/1?app=1&uid=10001"));
+		Intent[] page = new Intent[1];
+		waitFor(() -> { // the notification of the second message opens the app's own page
+			Notification n = shadowOf(nm).getNotification(GlobalNotificationControler.LAPP_NOTIGY_ID);
+			page[0] = n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+			return page[0] != null && page[0].getStringExtra("url").contains("/lapp/page/1?app=1&uid=10001");
+		});
+		assertEquals(ScreenWebBrowser.class.getName(), page[0].getComponent().getClassName());
 
 		m.findViewById(R.id.message_tab).performClick();
 		ListView chats = (ListView) m.findViewById(R.id.message_list);
@@ -201,7 +205,7 @@ public class LappFragmentTest {
 		// while the app's page shows, a new message is counted without a notification
 		nm.cancelAll();
 		push("开学通知", "/lapp/page/1?notice=3&uid=&auth_token=");
-		waitFor(() -> DatabaseControler.getInstance().getAllAppNotRead("10001") == 1);
+		waitFor(() -> "1".equals(badge.getText().toString()));
 		opened.pause();
 		assertNull(shadowOf(nm).getNotification(GlobalNotificationControler.LAPP_NOTIGY_ID));
 	}
