@@ -297,15 +297,17 @@ public class JavaScriptInterfaceImplTest {
 
 	@Test
 	public void cancelledDownloadStaysCancelled() throws Exception {
-		call("Download", "{\"filePath\":\"" + com.gartevo.fcc.core.TestMyApp.server().getBaseUrl()
-				+ "/files/f1/handbook.txt\",\"fileName\":\"handbook.txt\",\"fileSize\":100,\"fileID\":\"f1\",\"taskID\":\"t4\"}");
-		ScreenTransferDetail d = Robolectric.buildActivity(ScreenTransferDetail.class,
-				shadowOf(app).getNextStartedActivity().putExtra("isStart", false)).create().get();
-		d.findViewById(R.id.transfer_start).performClick();
-		d.findViewById(R.id.cancel).performClick(); // at once, while the download runs
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		assertEquals(d.getString(R.string.transfer_canceled),
-				((android.widget.TextView) d.findViewById(R.id.file_state)).getText().toString());
+		// a server that never answers, so the download is still running when it is cancelled
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			call("Download", "{\"filePath\":\"http://127.0.0.1:" + silent.getLocalPort() + "/f.txt\",\"fileName\":\"f.txt\","
+					+ "\"fileSize\":100,\"fileID\":\"f9\",\"taskID\":\"t4\"}");
+			ScreenTransferDetail d = Robolectric.buildActivity(ScreenTransferDetail.class,
+					shadowOf(app).getNextStartedActivity()).create().get();
+			d.findViewById(R.id.cancel).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+			assertEquals(d.getString(R.string.transfer_canceled),
+					((android.widget.TextView) d.findViewById(R.id.file_state)).getText().toString());
+		}
 	}
 
 	@Test
