@@ -543,9 +543,7 @@ public class SchoolServer implements HttpHandler, MqttBroker.Hooks {
 	/** A message on uid's notice topic; kept until uid connects if it is not connected. */
 	private void notice(String uid, Map<String, Object> msg) {
 		byte[] b = Json.write(msg).getBytes(StandardCharsets.UTF_8);
-		if (mqtt.isOnline(uid)) {
-			mqtt.publish("/e/" + eid + "/u/notice/" + uid, b, false);
-		} else {
+		if (mqtt.publish("/e/" + eid + "/u/notice/" + uid, b, false) == 0) {
 			if (!pendingNotices.containsKey(uid)) pendingNotices.put(uid, new ArrayList<byte[]>());
 			pendingNotices.get(uid).add(b);
 		}
