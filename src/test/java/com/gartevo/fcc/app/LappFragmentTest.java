@@ -175,14 +175,21 @@ public class LappFragmentTest {
 		ScreenMain m = main("zhangsan");
 		AdapterView<?> grid = m.findViewById(R.id.gv_grid);
 		waitFor(() -> position(grid, "通知公告") >= 0);
+		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent[] page = new Intent[1];
 		push("运动会通知", "/lapp/page/1?notice=1&uid=&auth_token=");
+		waitFor(() -> { // the notification of a single message opens its own url, filled once
+			Notification n = shadowOf(nm).getNotification(GlobalNotificationControler.LAPP_NOTIGY_ID);
+			page[0] = n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+			return page[0] != null;
+		});
+		assertTrue(page[0].getStringExtra("url").endsWith(
+				"/lapp/page/1?notice=1&uid=10001&auth_token=" + MyApp.userInfo.getAuthToken()));
 		push("放假通知", "/lapp/page/1?notice=2&uid=&auth_token=");
 		TextView badge = (TextView) m.findViewById(R.id.message_tab).findViewById(R.id.count_badge);
 		waitFor(() -> ((LAppModel) grid.getAdapter().getItem(position(grid, "通知公告"))).getUnreadNum() == 2
 				&& "2".equals(badge.getText().toString()));
 		assertEquals(View.VISIBLE, row(grid, "通知公告").findViewById(R.id.count_badge).getVisibility());
-		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent[] page = new Intent[1];
 		waitFor(() -> { // the notification of the second message opens the app's own page
 			Notification n = shadowOf(nm).getNotification(GlobalNotificationControler.LAPP_NOTIGY_ID);
 			page[0] = n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
