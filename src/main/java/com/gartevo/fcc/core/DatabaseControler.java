@@ -713,7 +713,6 @@ public class DatabaseControler {
 		cv.put("gn", notify.optString("gn"));
 		cv.put("uid", notify.optString("uid"));
 		cv.put("un", notify.optString("un"));
-		cv.put("ruid", loginUid);
 		getDatabase().insert("groupnotify", null, cv);
 	}
 
