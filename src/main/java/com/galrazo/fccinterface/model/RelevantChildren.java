@@ -1,5 +1,6 @@
 package com.galrazo.fccinterface.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,8 @@ import java.util.List;
  * Plain holder for one child entry and its list of parents. There is no no-argument constructor,
  * so every instance is built from all eight values.
  */
-public class RelevantChildren {
+public class RelevantChildren implements Serializable {
+	private static final long serialVersionUID = 1L;
 	
 	private String childid,childname,birthday,relation,uavator;
 	

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -108,32 +110,33 @@ public class HttpManager {
 	public static String openUrl(String url, String httpMethod, List<? extends NameValuePair> params, File file)
 	throws FcException {
 		
-		// A new client is created on every call. Only status 200 counts as success, so 201 or 204
-		// are also thrown as FcException.
+		// A new client is created on every call and shut down at its end. Only status 200 counts as
+		// success, so 201 or 204 are also thrown as FcException.
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = createHttpClient(defalut,url);
+			httpClient = createHttpClient(defalut,url);
 			HttpUriRequest request = null;
 			
 			if (httpMethod.equals(HTTPMETHOD_GET)) {
 				request = new HttpGet(url);
 			} else if (httpMethod.equals(HTTPMETHOD_POST)) {
 				request = new HttpPost(url);
-				// With a file, the request is multipart: each non-null param becomes a text part,
-				// then the file goes in a part named "file". Without a file, params are sent as a
-				// UTF-8 URL-encoded form.
+				// With a file, the request is multipart: each non-null param becomes a UTF-8 text part,
+				// then the file goes in a part named "file". Without a file, params (if any) are sent
+				// as a UTF-8 URL-encoded form.
 				if(file != null){
 					MultipartEntity mulentity = new MultipartEntity (HttpMultipartMode.BROWSER_COMPATIBLE);
 					if (params != null) {
 						for (NameValuePair pair : params) {
 							if (pair != null) {
-								mulentity.addPart(pair.getName(),new StringBody(pair.getValue()));
+								mulentity.addPart(pair.getName(),new StringBody(pair.getValue(), Charset.forName("UTF-8")));
 							}
 						}	
 					}
 					FileBody filebody = new FileBody(file);
 					mulentity.addPart("file", filebody);
 					((HttpPost) request).setEntity(mulentity);
-				} else {
+				} else if (params != null) {
 					((HttpPost) request).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				}
 			}else if (httpMethod.equals("DELETE")){
@@ -159,6 +162,10 @@ public class HttpManager {
 			// An IllegalArgumentException, for example from a malformed URL, is reported as code
 			// 405. This is the same code createHttpClient uses for any setup failure.
 			throw new FcException(405);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -190,14 +197,14 @@ public class HttpManager {
 					if (params != null) {
 						for (NameValuePair pair : params) {
 							if (pair != null) {
-								mulentity.addPart(pair.getName(),new StringBody(pair.getValue()));
+								mulentity.addPart(pair.getName(),new StringBody(pair.getValue(), Charset.forName("UTF-8")));
 							}
 						}	
 					}
 					FileBody filebody = new FileBody(file);
 					mulentity.addPart("file", filebody);
 					((HttpPost) request).setEntity(mulentity);
-				} else {
+				} else if (params != null) {
 					((HttpPost) request).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				}
 			}else if (httpMethod.equals("DELETE")){
@@ -243,6 +250,7 @@ public class HttpManager {
     		StatusLine status = response.getStatusLine();
     		int statusCode = status.getStatusCode();
     		if (statusCode != 200) {
+    			httpClient.getConnectionManager().shutdown();
     			throw new FcException(statusCode);
     		}
     		
@@ -276,9 +284,10 @@ public class HttpManager {
 		if(filePath == null || TextUtils.isEmpty(filePath))
 			throw new FcException(404);
 		
+		HttpClient httpClient = null;
 		try {
 			String lastCheckSum = null;
-    		HttpClient httpClient = createHttpClient(defalut,url);
+    		httpClient = createHttpClient(defalut,url);
     		HttpPost request = new HttpPost(url);
 
     		// The request body is built in memory: at most BLOCK_SIZE bytes read starting at
@@ -319,6 +328,10 @@ public class HttpManager {
     		throw new FcException(e);
     	} catch (IllegalArgumentException e){
     		throw new FcException(405);
+    	} finally {
+    		if (httpClient != null) {
+    			httpClient.getConnectionManager().shutdown();
+    		}
     	}
 			
     }
@@ -419,12 +432,9 @@ public class HttpManager {
 				ishttps = true;
 			}
 			
-			int colonIndex = url.indexOf(":",8);
-			if (colonIndex >= 0){
-				port = url.substring(colonIndex + 1);
-				int slashIndex = port.indexOf("/");
-				if (slashIndex >= 0)
-					port = port.substring(0,slashIndex);
+			int uriPort = new URI(url).getPort();
+			if (uriPort >= 0){
+				port = String.valueOf(uriPort);
 			}
 			
 			
@@ -464,8 +474,7 @@ public class HttpManager {
 			 
 			httpClient = new DefaultHttpClient(manager,params);
 		} catch(Exception ex) {
-			// Any failure is reported as 405, including a null url or a non-numeric port such as
-			// "8080?x=1".
+			// Any failure is reported as 405, including a null or malformed url.
 			throw new FcException(405);
 		}
 		return httpClient;
@@ -477,11 +486,14 @@ public class HttpManager {
 	 *            请求返回对象
 	 * @return String 返回的结果
 	 */
-	private static String readHttpResponse(HttpResponse httpResponse) {
-		// Never throws. On any read error it returns "". A gzip body is decompressed when
-		// Content-Encoding mentions gzip. Bytes are decoded with the platform default charset.
+	private static String readHttpResponse(HttpResponse httpResponse) throws IOException {
+		// A read error is thrown; a response without a body gives "". A gzip body is decompressed
+		// when Content-Encoding mentions gzip. Bytes are decoded with the platform default charset.
 		String result = "";
 		HttpEntity entity = httpResponse.getEntity();
+		if (entity == null) {
+			return result;
+		}
 		try {
 			InputStream inputStream = entity.getContent();
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -502,7 +514,7 @@ public class HttpManager {
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return result;
+			throw e;
 		} catch (IllegalArgumentException e){
 			e.printStackTrace();
 			return result;

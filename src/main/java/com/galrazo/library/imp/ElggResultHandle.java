@@ -872,7 +872,7 @@ public class ElggResultHandle implements IElggResultHandle {
 										JSONArray jaa = jo.getJSONArray("msg");
 										if(jaa != null && jaa.length() > 0){
 											for(int j = 0; j < jaa.length(); j++){
-												JSONObject joo = ja.getJSONObject(i);
+												JSONObject joo = jaa.getJSONObject(j);
 												//客户端接收时间戳
 												if (!joo.isNull("tsc")) 
 													joo.getLong("tsc");
@@ -893,38 +893,38 @@ public class ElggResultHandle implements IElggResultHandle {
 													JSONArray con = joo.getJSONArray("con");
 													if(con != null &&con.length() > 0){
 														for(int z = 0; z < con.length(); z++){
-															JSONObject nn = con.getJSONObject(i);
+															JSONObject nn = con.getJSONObject(z);
 															//内容类型
-															if(nn.isNull("ty")){
+															if(!nn.isNull("ty")){
 																nn.getInt("ty");
 															}
 															//内容数据
-															if(nn.isNull("co")){
+															if(!nn.isNull("co")){
 																nn.getString("co");
 															}
 															//文件名
-															if(nn.isNull("fn")){
+															if(!nn.isNull("fn")){
 																nn.getString("fn");
 															}
 															//文件大小
-															if(nn.isNull("si")){
+															if(!nn.isNull("si")){
 																nn.getString("si");
 															}
 															//经、纬度
-															if(nn.isNull("longitude") && nn.isNull("latitude")){
+															if(!nn.isNull("longitude") && !nn.isNull("latitude")){
 																nn.getDouble("latitude");
 																nn.getDouble("longitude");
 															}
 															//标注名称
-															if(nn.isNull("geosymbol")){
+															if(!nn.isNull("geosymbol")){
 																nn.getString("geosymbol");	
 															}
 															//地理详细信息
-															if(nn.isNull("geolocations")){
+															if(!nn.isNull("geolocations")){
 																nn.getString("geolocations");	
 															}
 															//缩略图url
-															if(nn.isNull("th")){
+															if(!nn.isNull("th")){
 																nn.getString("th");
 															}
 														}

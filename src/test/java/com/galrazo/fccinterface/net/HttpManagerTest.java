@@ -3,6 +3,7 @@ package com.galrazo.fccinterface.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
@@ -58,6 +59,15 @@ public class HttpManagerTest {
 			if (path.equals("/fail")) {
 				status = 500;
 				reply = "server broke".getBytes(StandardCharsets.UTF_8);
+			} else if (path.equals("/empty")) {
+				ex.sendResponseHeaders(204, -1);
+				ex.close();
+				return;
+			} else if (path.equals("/cut")) {
+				ex.sendResponseHeaders(200, reply.length + 100);
+				ex.getResponseBody().write(reply);
+				ex.close();
+				return;
 			}
 			ex.sendResponseHeaders(status, reply.length);
 			ex.getResponseBody().write(reply);
@@ -124,13 +134,32 @@ public class HttpManagerTest {
 
 		File file = tempFile(100);
 		String reply = HttpManager.openUrl(base + "/multi", HttpManager.HTTPMETHOD_POST,
-				Arrays.asList(new BasicNameValuePair("uid", "10001")), file);
+				Arrays.asList(new BasicNameValuePair("uid", "10001"), new BasicNameValuePair("name", "张三")), file);
+		assertTrue("text parts in UTF-8", reply.contains("张三"));
 		assertTrue(exchanges.get(2).getRequestHeaders().getFirst("Content-Type").startsWith("multipart/form-data"));
 		assertTrue(reply.contains("name=\"uid\""));
 		assertTrue(reply.contains("name=\"file\"; filename=\"" + file.getName() + "\""));
 		String body = new String(bodies.get(2), StandardCharsets.ISO_8859_1);
 		byte[] fileBytes = java.nio.file.Files.readAllBytes(file.toPath());
 		assertTrue(body.contains(new String(fileBytes, StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	public void emptyPostPortlessPathsAndBrokenBodies() throws Exception {
+		assertEquals("echo:POST:", HttpManager.openUrl(base + "/form", HttpManager.HTTPMETHOD_POST, null));
+		assertNotNull("a colon in the path is no port", HttpManager.createHttpClient("http://127.0.0.1/a:b"));
+		try {
+			HttpManager.openUrl(base + "/empty", "DELETE", null);
+			fail("204 is no success here");
+		} catch (FcException e) {
+			assertEquals(204, e.getStatusCode());
+		}
+		try {
+			HttpManager.openUrl(base + "/cut", HttpManager.HTTPMETHOD_GET, null);
+			fail("a body cut short is no success");
+		} catch (FcException e) {
+			assertTrue(e.getStatusCode() != 200);
+		}
 	}
 
 	@Test
