@@ -117,6 +117,7 @@ public class CommonTransferUtils {
 	 */
 	public static void sendTransferStatusBroadCast(Context context, TransferModel transferModel, String transferStatus, String url) {
 		Intent intent = new Intent(MyApp.ACTION_TRANSFER_RESULT_STATUS);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("transferModel", transferModel);
 		intent.putExtra("status", transferStatus);
 		intent.putExtra("url", url);

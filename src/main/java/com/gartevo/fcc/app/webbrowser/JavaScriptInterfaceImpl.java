@@ -253,7 +253,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 	/*********************************************** audio start ********************************************************/
 
 	private void initRecordAudio(WebCallJSModel wcjs, String msg){
-		if(ral == null){
+		if(ral == null || ral.wcjs != wcjs){ // 每次请求用自己的监听（回调带本次的参数）
 			ral = new RecordingAudioListener(wcjs,msg);
 			if(rapw != null){
 				rapw = null;
@@ -297,7 +297,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 			case R.id.confirm: //确定
 				rapw.dismiss();
 				rapw = null;
-				if(wcjs != null){
+				if(wcjs != null && !fileList.isEmpty()){
 					if(wcjs.isReturn()){
 						JScallBack(GenerateCallBackString.commomAudioRecCallBack(
 								msg,
@@ -327,6 +327,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 				if(RecStatus.equals("OnPlaying")){
 					rapw.stopPlayRecordAudio();
 					StopAudioPlaying(wcjs,msg);
+					RecStatus = "Stop";
 				}else{
 					rapw.playRecordAudio();
 					StartAudioPlaying(wcjs,msg, rapw.getPlayProgressCallback());
@@ -341,8 +342,10 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 	public void StartRecord(final WebCallJSModel wcjs, final String msg, final RecordProgressCallback callback) {
 				acquireWakeLock();
 
-				fileList = new ArrayList<File>();
-				recLen = 0;
+				if (!"ResumeRecording".equals(wcjs.getName())) { // 恢复录音时保留已录片段与时长，停止时拼接
+					fileList = new ArrayList<File>();
+					recLen = 0;
+				}
 
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Toast.makeText(context, "SD卡不存在，请插入SD卡！", Toast.LENGTH_SHORT).show();
@@ -483,7 +486,9 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 								if (wcjs.getName() == null) {
 									wcjs.setName("");
 								}
-								wcjs.setAudioPlay_filePath(fileList.get(0).getAbsolutePath());
+								if (!fileList.isEmpty()) {
+									wcjs.setAudioPlay_filePath(fileList.get(0).getAbsolutePath());
+								}
 								if (wcjs.getName().equals("PauseRecording") || wcjs.getName().equals("StopRecording") || wcjs.getName().equals("StartRecording")) {
 									if (wcjs.isReturn()) {
 										if (fileList == null || fileList.isEmpty()) {
@@ -1136,12 +1141,12 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 						PhoneUtils.createNewOutgoingCall(context, wcjs.getCallee());
 						callType = "Out";
 						callID = PhoneUtils.getCurrentCall().hashCode()+"";
-					} else if (wcjs.getCall().equals("AS")) { //金库模式
-						Intent i = new Intent(Intent.ACTION_CALL,
+					} else if (wcjs.getCall().equals("AS")) { //金库模式：打开拨号界面，由用户确认拨出
+						Intent i = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" + wcjs.getCallee()));
 						context.startActivity(i);
 					} else { //默认金库模式！
-						Intent i = new Intent(Intent.ACTION_CALL,
+						Intent i = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" + wcjs.getCallee()));
 						context.startActivity(i);
 					}
@@ -1174,6 +1179,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 					case 2:
 						Log.e("AUTO_LOGIN_WAY_2", "发送广播消息");
 						Intent intent = new Intent("com.galrazo.ict.AutoLogin");
+						intent.setPackage(context.getPackageName()); // 账号密码只发给本应用
 						intent.putExtra("username", wcjs.getUserName());
 						intent.putExtra("passwd", wcjs.getPassWD());
 						// 发送广播
@@ -1429,6 +1435,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 								}
 								if(rapw != null){
 									rapw.stopPlayRecordAudio();
+									RecStatus = "Stop";
 								}
 
 							}
@@ -1608,6 +1615,9 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 					File file;
 					try {
 						file = new File(wcjs.getNativePath_forGiven());
+						if (!file.getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+							file = null; // 只上传存储卡上的文件（录音、拍照、所选文件），不上传应用私有文件
+						}
 					} catch (Exception e) {
 						Toast.makeText(context.getApplicationContext(), "文件不存在，请重试！", Toast.LENGTH_SHORT).show();
 						return;

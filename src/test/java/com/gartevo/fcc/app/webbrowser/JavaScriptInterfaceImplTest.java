@@ -91,6 +91,17 @@ public class JavaScriptInterfaceImplTest {
 		return false;
 	}
 
+	/** The package that the last broadcast of the action was addressed to (null: any app). */
+	private String sentPackage(String action) {
+		String to = null;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				to = i.getPackage();
+			}
+		}
+		return to;
+	}
+
 	@Test
 	public void navigationRefreshScanRefreshParentAndClose() throws Exception {
 		assertTrue(ok(call("Refresh", "{}")));
@@ -119,7 +130,7 @@ public class JavaScriptInterfaceImplTest {
 	@Test
 	public void autoLoginAnswersAndLogoutAsksThenLogsOut() throws Exception {
 		assertTrue(ok(call("AutoLogin", "{\"userName\":\"zhangsan\",\"passWD\":\"123456\",\"autoLogin\":2}")));
-		assertTrue(sent("com.galrazo.ict.AutoLogin"));
+		assertEquals(app.getPackageName(), sentPackage("com.galrazo.ict.AutoLogin")); // the credentials stay in the app
 		assertEquals(null, call("Logout", "{}"));
 		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -168,6 +179,25 @@ public class JavaScriptInterfaceImplTest {
 		assertEquals("1000", stop.getString("duration"));
 		assertEquals(f.getName(), stop.getString("fileName"));
 		assertEquals("Cancel", call("CancelRecording", ids).getJSONObject("data").getString("status"));
+		assertEquals("Stop", call("StopRecording", ids).getJSONObject("data").getString("status")); // nothing left to stop
+	}
+
+	@Test
+	public void pausedThenResumedRecordingIsJoinedIntoTheFirstFile() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		String ids = "{\"webAppTransferID\":\"w\",\"taskID\":\"t\",\"maxRecordTime\":60000}";
+		Object impl = org.robolectric.util.ReflectionHelpers.getField(js, "this$0");
+		call("StartRecording", ids);
+		java.io.File first = org.robolectric.util.ReflectionHelpers.getField(impl, "startFile");
+		first.getParentFile().mkdirs();
+		java.nio.file.Files.write(first.toPath(), "#!AMR\n1".getBytes()); // what the device's recorder writes
+		assertEquals("Stop", call("PauseRecording", ids).getJSONObject("data").getString("status"));
+		call("ResumeRecording", ids);
+		java.io.File second = org.robolectric.util.ReflectionHelpers.getField(impl, "startFile");
+		java.nio.file.Files.write(second.toPath(), "#!AMR\n2".getBytes());
+		JSONObject stop = call("StopRecording", ids).getJSONObject("data");
+		assertEquals(first.getName(), stop.getString("fileName"));
+		assertEquals("#!AMR\n12", new String(java.nio.file.Files.readAllBytes(first.toPath())));
 	}
 
 	@Test
@@ -194,6 +224,9 @@ public class JavaScriptInterfaceImplTest {
 
 	@Test
 	public void callsActOnTheDialledCall() throws Exception {
+		assertTrue(ok(call("MallCall", "{\"call\":\"AS\",\"callee\":\"13800000002\"}")));
+		Intent dial = shadowOf(app).getNextStartedActivity(); // the dialer, where the user places the call
+		assertEquals(Intent.ACTION_DIAL + " tel:13800000002", dial.getAction() + " " + dial.getDataString());
 		assertTrue(ok(call("MallCall", "{\"call\":\"IP\",\"callee\":\"602\"}")));
 		LinphoneCall lcall = PhoneUtils.getCurrentCall();
 		assertEquals("602", lcall.getRemoteAddress().getUserName());
@@ -255,6 +288,7 @@ public class JavaScriptInterfaceImplTest {
 		assertTrue(seen.toString(), seen.contains("Transmission"));
 		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(done.getString("url")).openConnection();
 		assertEquals(data.length, http.getInputStream().readAllBytes().length);
+		assertEquals(app.getPackageName(), sentPackage(com.gartevo.fcc.core.MyApp.ACTION_TRANSFER_RESULT_STATUS));
 
 		java.io.File bad = new java.io.File(app.getFilesDir(), "tool.exe");
 		java.nio.file.Files.write(bad.toPath(), data);
@@ -371,8 +405,15 @@ public class JavaScriptInterfaceImplTest {
 	}
 
 	@Test
-	public void uploadGivenImageAnswersItsUrl() throws Exception {
-		java.io.File img = new java.io.File(app.getFilesDir(), "p.png");
+	public void uploadGivenImageAnswersItsUrlAndLeavesTheAppsOwnFiles() throws Exception {
+		java.io.File own = new java.io.File(app.getFilesDir(), "p.png"); // the app's private storage
+		java.nio.file.Files.write(own.toPath(), new byte[] { 1 });
+		js.sendToNative("{\"name\":\"UploadGivenFile\",\"isReturn\":true,\"params\":{\"nativePath\":\""
+				+ own.getAbsolutePath() + "\",\"uploadUrl\":\"/upload\",\"fileID\":\"i0\",\"taskID\":\"t0\"}}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("文件不存在，请重试！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // not uploaded
+
+		java.io.File img = new java.io.File(com.galrazo.library.utils.FileUtils.getCacheFolderNameByType(1), "p.png"); // where chosen photos are
 		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
 		java.io.FileOutputStream out = new java.io.FileOutputStream(img);
 		bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -459,9 +500,19 @@ public class JavaScriptInterfaceImplTest {
 
 	@Test
 	public void recordAudioPopupShowsProgressAndConfirmAnswersTheRecording() throws Exception {
+		Object impl = org.robolectric.util.ReflectionHelpers.getField(js, "this$0");
+		// a first request, without an SD card: record and stop record nothing, so confirm answers nothing
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		call("RecordAudio", "{\"webAppTransferID\":\"w0\",\"taskID\":\"t0\",\"maxRecordTime\":2000}");
+		com.gartevo.fcc.app.RecAudioPopWindow pop0 = org.robolectric.util.ReflectionHelpers.getField(impl, "rapw");
+		pop0.getContentView().findViewById(R.id.rec_button).performClick();
+		pop0.getContentView().findViewById(R.id.rec_button).performClick();
+		assertTrue(pop0.getContentView().findViewById(R.id.confirm).isEnabled());
+		pop0.getContentView().findViewById(R.id.confirm).performClick();
+		assertFalse(pop0.isShowing());
+		// the next request records; its answer carries its own ids
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		assertEquals(null, call("RecordAudio", "{\"webAppTransferID\":\"w\",\"taskID\":\"t\",\"maxRecordTime\":2000}"));
-		Object impl = org.robolectric.util.ReflectionHelpers.getField(js, "this$0");
 		com.gartevo.fcc.app.RecAudioPopWindow pop = org.robolectric.util.ReflectionHelpers.getField(impl, "rapw");
 		assertTrue(pop.isShowing());
 		android.view.View v = pop.getContentView();
@@ -472,11 +523,22 @@ public class JavaScriptInterfaceImplTest {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertEquals(50, ((android.widget.ProgressBar) v.findViewById(R.id.rec_progress)).getProgress()); // 1000 of 2000 ms
 		v.findViewById(R.id.rec_button).performClick();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+				f.getAbsolutePath()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		android.widget.Button play = (android.widget.Button) v.findViewById(R.id.play_button);
+		for (int i = 0; i < 3; i++) { // play, stop, play again
+			play.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(app.getString(R.string.rec_audio_stop), play.getText().toString()); // playing again
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		v.findViewById(R.id.confirm).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		String url = shadowOf(web).getLastLoadedUrl();
 		JSONObject stop = new JSONObject(url.substring(27, url.length() - 2)).getJSONObject("data");
 		assertEquals("Stop", stop.getString("status"));
+		assertEquals("t", stop.getString("taskID"));
 		assertEquals("1000", stop.getString("duration"));
 		assertFalse(pop.isShowing());
 	}

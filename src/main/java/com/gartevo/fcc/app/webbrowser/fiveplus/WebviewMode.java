@@ -45,11 +45,13 @@ public class WebviewMode implements ICore.ICoreStatusListener{
 			btns = new LinearLayout(activity);
 			flLayout.setBackgroundColor(Color.WHITE);
 			// Every layout pass of the container is forwarded to the webview so it can follow size
-			// changes; the webview field must already be set when a pass arrives.
+			// changes; passes before the core has created the webview are skipped.
 			flLayout.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						public void onGlobalLayout() {
-							webview.onRootViewGlobalLayout(flLayout);
+							if (webview != null) {
+								webview.onRootViewGlobalLayout(flLayout);
+							}
 						}
 					});
 		}

@@ -69,6 +69,16 @@ public class FivePlusAndShakeTest {
 	}
 
 	@Test
+	public void aLayoutPassBeforeTheCoreIsReadyIsSkipped() {
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		a.setContentView(R.layout.screen_fiveplus_webview);
+		ViewGroup root = (ViewGroup) a.findViewById(R.id.web_layout);
+		new WebviewMode(a, root, "http://127.0.0.1/lapp/page/1", "1"); // the core initialises later
+		root.findViewById(R.id.fl_layout).getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(null, findWebView(root.findViewById(R.id.fl_layout)));
+	}
+
+	@Test
 	public void shakeAppOpensItsUrlAndClearsTheAppsUnreadCount() throws Exception {
 		UiTests.login("zhangsan");
 		ContentValues cv = new ContentValues();
