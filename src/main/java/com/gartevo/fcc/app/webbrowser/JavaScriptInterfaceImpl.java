@@ -842,6 +842,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 					if (fis != null) {
 						try {
 							blockSize = fis.available();
+							fis.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -1726,17 +1727,17 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 			switch (statusCode) {
 				case 200:
 					if (wcjs.isReturn()) {
-						if(fileList != null && !fileList.isEmpty()){
+						if(new File(wcjs.getNativePath_forGiven()).exists()){ // 上传的文件本身的大小
 							JScallBack(GenerateCallBackString
 									.fileUploadCallBack(
 											msg1,
 											wcjs.getFileID_forGiven(),
                                             wcjs.getFileID_forGiven(),
-                                            fileList.get(0).length()*1.0,
+                                            new File(wcjs.getNativePath_forGiven()).length()*1.0,
 											wcjs.getTaskID_forGiven(),
                                             wcjs.getTaskID_forGiven(),
 											fileUrl,
-											"Success", fileList.get(0).length()*1.0, thumb));
+											"Success", new File(wcjs.getNativePath_forGiven()).length()*1.0, thumb));
 						}else{
 							JScallBack(GenerateCallBackString
 									.fileUploadCallBack(

@@ -213,10 +213,11 @@ public class ScreenBaseWebBrowser extends Activity {
 				Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));  
 				startActivity(i);		
 				finish();
+				return true;
 			}
 			Log.w("shouldOverrideUrlLoading", url + "");
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 
 		@Override
