@@ -1180,11 +1180,10 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 					case 2:
 						Log.e("AUTO_LOGIN_WAY_2", "发送广播消息");
 						Intent intent = new Intent("com.galrazo.ict.AutoLogin");
-						intent.setPackage(context.getPackageName()); // 账号密码只发给本应用
 						intent.putExtra("username", wcjs.getUserName());
 						intent.putExtra("passwd", wcjs.getPassWD());
-						// 发送广播
-						context.sendBroadcast(intent);
+						// 发送广播（账号密码只发给持有同签名权限的应用）
+						context.sendBroadcast(intent, "com.gartevo.fcc.permission.AUTO_LOGIN");
 						break;
 
 					default:

@@ -129,8 +129,16 @@ public class JavaScriptInterfaceImplTest {
 
 	@Test
 	public void autoLoginAnswersAndLogoutAsksThenLogsOut() throws Exception {
+		final Intent[] heard = new Intent[1];
+		app.registerReceiver(new android.content.BroadcastReceiver() {
+			public void onReceive(android.content.Context c, Intent i) {
+				heard[0] = i;
+			}
+		}, new android.content.IntentFilter("com.galrazo.ict.AutoLogin"));
 		assertTrue(ok(call("AutoLogin", "{\"userName\":\"zhangsan\",\"passWD\":\"123456\",\"autoLogin\":2}")));
-		assertEquals(app.getPackageName(), sentPackage("com.galrazo.ict.AutoLogin")); // the credentials stay in the app
+		assertTrue(sent("com.galrazo.ict.AutoLogin"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a receiver without the signature permission hears no credentials", null, heard[0]);
 		assertEquals(null, call("Logout", "{}"));
 		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
