@@ -135,12 +135,12 @@ public class AppConfig {
 				List<LAppModel> list ;
 				if (MyApp.userInfo != null) {
 					list = DatabaseControler.getInstance().getAllLightApp(MyApp.userInfo.getUid());
+					// Whether the database held any app is taken before the merge, which adds the
+					// sign-in entry to the list.
+					boolean empty = list == null || list.size() == 0;
 					AppConfig.setLightAppTabMap(DatabaseControler.getInstance().GetlightAppTabMap(MyApp.userInfo.getUid()));
 					AppConfig.getInstance().setLightList(list);
-					// Re-read, since the stored list is the merged one rather than the database
-					// result.
-					list = AppConfig.getLightList();
-					if (list == null || (list != null && list.size() == 0)) {
+					if (empty) {
 						asyncGetLAppList();
 					}else{
 						if (LibApplication.getContext() != null)

@@ -53,9 +53,10 @@ public class URLUtils extends ICTURLUtils {
             finalurl = finalurl.replaceFirst("&eguid=", "&eguid=" + eguid);
             finalurl = finalurl.replaceFirst("&auth_token=", "&auth_token="
                     + auth_token);
-            Log.e("changeURL", finalurl + "");
+            // The given url is logged, not the filled one, which holds the auth token.
+            Log.e("changeURL", url + "");
         }
-        Log.e("finalurl", finalurl);
+        Log.e("finalurl", url);
         return finalurl.trim();
     }
 
@@ -81,9 +82,10 @@ public class URLUtils extends ICTURLUtils {
             finalurl = finalurl.replaceFirst("&gid=", "&gid=" + gid);
             finalurl = finalurl.replaceFirst("&nid=", "&nid=" + nid);
             finalurl = finalurl.replaceFirst("&cid=", "&cid=" + cid);
-            Log.e("changeURL", finalurl + "");
+            // The given url is logged, not the filled one, which holds the auth token.
+            Log.e("changeURL", url + "");
         }
-        Log.e("finalurl", finalurl);
+        Log.e("finalurl", url);
         return finalurl.trim();
     }
 }

@@ -4,6 +4,7 @@ import static com.gartevo.fcc.core.UiTests.login;
 import static com.gartevo.fcc.core.UiTests.nextStarted;
 import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.core.NativeService;
 import com.gartevo.fcc.core.TestMyApp;
 import com.gartevo.fcc.login.LoginControler;
+import com.gartevo.fcc.utils.URLUtils;
 import com.galrazo.library.model.IM;
 import com.galrazo.library.model.LAppModel;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,13 +117,29 @@ public class LappFragmentTest {
 		ScreenMain m = main("zhangsan");
 		AdapterView<?> grid = m.findViewById(R.id.gv_grid);
 		waitFor(() -> position(grid, "视频会议") >= 0);
+		ShadowLog.reset();
+		String token = MyApp.userInfo.getAuthToken();
 		String url = click(m, grid, "通知公告", FivePlusWebViewActivity.class).getStringExtra("url");
-		assertTrue(url, url.contains("uid=10001") && url.contains("auth_token=" + MyApp.userInfo.getAuthToken()));
+		assertTrue(url, url.contains("uid=10001") && url.contains("auth_token=" + token));
+		assertTrue(URLUtils.changeURL("/lapp/page/1?app=1&auth_token=", "10001", "", token, false).endsWith(token));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) { // the filled url, token and all, stays out of the log
+			assertFalse(log.tag, String.valueOf(log.msg).contains(token));
+		}
 		assertTrue(click(m, grid, "摇一摇", ScreenShakeApp.class).getStringExtra("url").contains("uid=10001"));
 		Intent view = click(m, grid, "班级相册", null);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("fcc://fcc.app/album", view.getDataString());
 		click(m, grid, "视频会议", ScreenMeetMain.class);
+	}
+
+	/** A user whose stored list is empty gets the list from the server. */
+	@Test
+	public void emptyStoredListIsFetched() throws Exception {
+		login("zhangsan");
+		AppConfig.clearLightList();
+		AppConfig.asyncGetLightAppListFromDB();
+		waitFor(() -> AppConfig.getLightList() != null && AppConfig.getLightList().size() > 1);
+		assertEquals("通知公告", AppConfig.getLightList().get(0).getLAppName());
 	}
 
 	@Test
