@@ -37,10 +37,12 @@ public class ConfigControler {
 	private  static ConfigControler configControl;
 	private Context context = MyApp.getInstance(); 
 	/**
-	 * The first of the start-time, end-time or per-cid methods to run opens its own file here. All
-	 * later calls to any of them reuse that same object until clear() drops the instance.
+	 * The start-time, end-time and per-cid methods each open their own file once into their own
+	 * field here, and reuse it until clear() drops the instance.
 	 */
 	private SharedPreferences undisturbSP;//统一调用 用于免打扰存储，避免多用户启动造成一直重新new sharepreferences
+	private SharedPreferences startTimeSP;
+	private SharedPreferences endTimeSP;
 	
 	private ConfigModel configModel;
 	
@@ -180,42 +182,42 @@ public class ConfigControler {
 	}
 	
 	public void setUnDisturbStartTime(){
-		if(undisturbSP==null){
-			undisturbSP = context.getSharedPreferences(SHARE_CONFIG_START_TIME,context.MODE_PRIVATE);
+		if(startTimeSP==null){
+			startTimeSP = context.getSharedPreferences(SHARE_CONFIG_START_TIME,context.MODE_PRIVATE);
 		}
-		SharedPreferences.Editor editor = undisturbSP.edit();
+		SharedPreferences.Editor editor = startTimeSP.edit();
 		editor.putString("unDisturbStartTime", MyApp.unDisturbStartTime);
 		editor.commit();
 	}
 	
 	public void getUnDisturbStartTime(){
-		if(undisturbSP==null){
-			undisturbSP = context.getSharedPreferences(SHARE_CONFIG_START_TIME,context.MODE_PRIVATE);
+		if(startTimeSP==null){
+			startTimeSP = context.getSharedPreferences(SHARE_CONFIG_START_TIME,context.MODE_PRIVATE);
 		}
-		Map<String, ?> map = undisturbSP.getAll();
+		Map<String, ?> map = startTimeSP.getAll();
 		if(!(map==null||map.isEmpty())){
 			// The 08:00:00 default applies only when the file already has entries. With an empty
 			// file MyApp.unDisturbStartTime keeps its current value.
-			MyApp.unDisturbStartTime = undisturbSP.getString("unDisturbStartTime", "08:00:00");
+			MyApp.unDisturbStartTime = startTimeSP.getString("unDisturbStartTime", "08:00:00");
 		}
 	}
 	
 	public void setUnDisturbEndTime(){
-		if(undisturbSP==null){
-			undisturbSP = context.getSharedPreferences(SHARE_CONFIG_END_TIME,context.MODE_PRIVATE);
+		if(endTimeSP==null){
+			endTimeSP = context.getSharedPreferences(SHARE_CONFIG_END_TIME,context.MODE_PRIVATE);
 		}
-		SharedPreferences.Editor editor = undisturbSP.edit();
+		SharedPreferences.Editor editor = endTimeSP.edit();
 		editor.putString("unDisturbEndTime", MyApp.unDisturbEndTime);
 		editor.commit();
 	}
 	
 	public void getUnDisturbEndTime(){
-		if(undisturbSP==null){
-			undisturbSP = context.getSharedPreferences(SHARE_CONFIG_END_TIME,context.MODE_PRIVATE);
+		if(endTimeSP==null){
+			endTimeSP = context.getSharedPreferences(SHARE_CONFIG_END_TIME,context.MODE_PRIVATE);
 		}
-		Map<String, ?> map = undisturbSP.getAll();
+		Map<String, ?> map = endTimeSP.getAll();
 		if(!(map==null||map.isEmpty())){
-			MyApp.unDisturbEndTime = undisturbSP.getString("unDisturbEndTime", "15:00:00");
+			MyApp.unDisturbEndTime = endTimeSP.getString("unDisturbEndTime", "15:00:00");
 		}
 	}
 	
@@ -353,10 +355,8 @@ public class ConfigControler {
 			
 			SHARE_CONFIG_INFO=SHARE_CONFIG_INFO_HEAD+"_"+loginUid;
 			SHARE_CONFIG_UNDISTURB=SHARE_CONFIG_UNDISTURB_HEAD+"_"+loginUid;
-			// The start and end file names also embed the time values held in MyApp at this
-			// moment, e.g. share_config_start_time_<uid>_08:00:00.
-			SHARE_CONFIG_START_TIME=SHARE_CONFIG_START_TIME_HEAD+"_"+loginUid+"_"+MyApp.unDisturbStartTime;
-			SHARE_CONFIG_END_TIME=SHARE_CONFIG_END_TIME_HEAD+"_"+loginUid+"_"+MyApp.unDisturbEndTime;			
+			SHARE_CONFIG_START_TIME=SHARE_CONFIG_START_TIME_HEAD+"_"+loginUid;
+			SHARE_CONFIG_END_TIME=SHARE_CONFIG_END_TIME_HEAD+"_"+loginUid;			
 			configControl.setConfigModel(configControl.getConfigInfo());//初始化的时候取到全局配置并进行赋值
 			
 			

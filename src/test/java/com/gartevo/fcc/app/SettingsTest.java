@@ -100,6 +100,14 @@ public class SettingsTest {
 		pickTime(s, R.id.undisturb_endtime_layout, 7, 0);
 		assertEquals(s.getString(R.string.end_time_later), ShadowToast.getTextOfLatestToast());
 		assertEquals(end, MyApp.unDisturbEndTime);
+		pickTime(s, R.id.undisturb_endtime_layout, 16, 0);
+		MyApp.unDisturbStartTime = "08:00:00"; // a restart reads both times back from storage
+		MyApp.unDisturbEndTime = "15:00:00";
+		ConfigControler.clear();
+		ConfigControler.getInstance().getUnDisturbEndTime(); // each from its own file, whichever is read first
+		ConfigControler.getInstance().getUnDisturbStartTime();
+		assertEquals("09:30:00", MyApp.unDisturbStartTime);
+		assertEquals("16:00:00", MyApp.unDisturbEndTime);
 
 		LoginControler.getInstance().logOut();
 		s = settings();
