@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -99,7 +98,8 @@ public class GroupSubmit{
 					true, false);
 			/** 判断是否登录 **/
 			if (LoginControler.checkIsElggLogin()) {
-				// Set before the async request so repeat taps are ignored while it is in flight.
+				// Set before the async request so repeat taps are ignored while it is in flight; the
+				// handler clears it when the result comes.
 				isCreateGroupRunning = true;
 				final String auth_token = MyApp.userInfo.getAuthToken();
 				uid = MyApp.userInfo.getUid();
@@ -201,7 +201,7 @@ public class GroupSubmit{
 
 						public void onError(BaseException e) {
 							// Results here go straight to handleInviteMembers on the callback's
-							// thread, not through handler.
+							// thread, which posts its toasts to handler.
 							handleInviteMembers(0);
 						}
 
@@ -248,57 +248,63 @@ public class GroupSubmit{
 
 		switch (what) {
 		case -1000:
-			// prepare() gives a looper-less callback thread a Looper so the toast can show. loop()
-			// then blocks that thread until its looper quits, and prepare() throws if the thread
-			// already has a Looper.
-			Looper.prepare();
+			// Comes straight from inviteMembers on the caller's thread, which has a Looper already.
 			new CommonToast(activity, activity.getResources()
 					.getDrawable(R.drawable.toasticon_warn),
 					"请先登录").show();
-			Looper.loop();
 			break;
 		case 1:
 			// A new discussion group opens its chat instead of a toast.
 			if (!isCreateDisGroup) {
-				if (group != null && group.getGroupType() == 3) {
-					// 目的：添加讨论组成员成功
-					if (activity != null) {
-						new CommonToast(activity, activity.getResources()
-								.getDrawable(R.drawable.toasticon_success),
-								"添加讨论组成员成功").show();
-						if (activity != null) {
-							// Closes the app's tracked activities once the success toast is shown.
-							SysApplication.getInstance().exit();
+				// Results come on the request's thread, which has no Looper: the toast is shown
+				// on the handler's thread.
+				handler.post(new Runnable() {
+					public void run() {
+						if (group != null && group.getGroupType() == 3) {
+							// 目的：添加讨论组成员成功
+							if (activity != null) {
+								new CommonToast(activity, activity.getResources()
+										.getDrawable(R.drawable.toasticon_success),
+										"添加讨论组成员成功").show();
+								if (activity != null) {
+									// Closes the app's tracked activities once the success toast is shown.
+									SysApplication.getInstance().exit();
+								}
+							}
+						} else {
+							// 目的：向新群组成员发送邀请成功
+							if (activity != null) {
+								new CommonToast(activity, activity.getResources()
+										.getDrawable(R.drawable.toasticon_success),
+										"向新群组成员发送邀请成功").show();
+								if (activity != null) {
+									SysApplication.getInstance().exit();
+								}
+							}
 						}
 					}
-				} else {
-					// 目的：向新群组成员发送邀请成功
-					if (activity != null) {
-						new CommonToast(activity, activity.getResources()
-								.getDrawable(R.drawable.toasticon_success),
-								"向新群组成员发送邀请成功").show();
-						if (activity != null) {
-							SysApplication.getInstance().exit();
-						}
-					}
-				}
+				});
 			}
 			break;
 
 		default:
-			Looper.prepare();
-			if (group != null && group.getGroupType() == 3) {
-				// 目的：添加讨论组成员失败
-				new CommonToast(activity, activity.getResources()
-						.getDrawable(R.drawable.toasticon_fail),
-						"添加讨论组成员失败").show();
-			} else {
-				// 目的：向新群组成员发送邀请失败
-				new CommonToast(activity, activity.getResources()
-						.getDrawable(R.drawable.toasticon_fail),
-						"向新群组成员发送邀请失败").show();
-			}
-			Looper.loop();
+			// Shown on the handler's thread, as for a success, with the application's context: a new
+			// discussion group's chat has been entered and activity dropped by now.
+			handler.post(new Runnable() {
+				public void run() {
+					if (group != null && group.getGroupType() == 3) {
+						// 目的：添加讨论组成员失败
+						new CommonToast(MyApp.getContext(), MyApp.getContext().getResources()
+								.getDrawable(R.drawable.toasticon_fail),
+								"添加讨论组成员失败").show();
+					} else {
+						// 目的：向新群组成员发送邀请失败
+						new CommonToast(MyApp.getContext(), MyApp.getContext().getResources()
+								.getDrawable(R.drawable.toasticon_fail),
+								"向新群组成员发送邀请失败").show();
+					}
+				}
+			});
 			break;
 		}
 	}
@@ -354,6 +360,7 @@ public class GroupSubmit{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			isCreateGroupRunning = false;
 
 			if (progressDialog != null && progressDialog.isShowing()&&isExists) {
 				progressDialog.dismiss();

@@ -14,13 +14,16 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartevo.fcc.R;
 import com.gartevo.fcc.app.common.CommonEnterpriseMemberPickerListView;
 import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.GlobalNotificationControler;
 import com.gartevo.fcc.core.MyApp;
+import com.gartevo.fcc.core.TestMyApp;
 import com.gartevo.fcc.login.LoginControler;
+import com.gartevo.fcc.utils.GroupSubmit;
 import com.galrazo.library.model.Group;
 import com.galrazo.library.model.GroupMember;
 import com.galrazo.library.model.Organization;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -148,5 +152,46 @@ public class ScreenGroupEnterpriseMemberPickerTest {
 				return false;
 			});
 		}
+	}
+
+	/** Whether a toast with this text was shown (GroupSubmit's toasts carry an icon and a text view). */
+	private static boolean toasted(String text) {
+		for (Toast t : new ArrayList<Toast>(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())) {
+			if (text.equals(((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void inviteIntoAGroupAsksForLoginOrTellsSuccess() throws Exception {
+		ScreenGroupEnterpriseMemberPicker picker = open(false, 16);
+		Group group = new Group("g1", 1);
+		new GroupSubmit(picker, null, group, Arrays.asList("10002")).submitResult(false);
+		assertTrue(toasted("请先登录"));
+		login("zhangsan");
+		new GroupSubmit(picker, null, group, Arrays.asList("10002")).submitResult(false);
+		waitFor(() -> toasted("向新群组成员发送邀请成功"));
+	}
+
+	/** A create that failed (token expired) can be tapped again; an invite into the new group that fails (the member
+	 * has left the school) is told, and the request's thread ends. */
+	@Test
+	public void failedCreateCanBeRetriedAndFailedInviteIsTold() throws Exception {
+		login("zhangsan");
+		ScreenGroupEnterpriseMemberPicker picker = open(true, 16);
+		GroupMember left = new GroupMember();
+		left.setUid("10099");
+		left.setName("赵六");
+		GroupSubmit submit = new GroupSubmit(picker, Arrays.asList(left), null, Arrays.asList("10099"));
+		String token = MyApp.userInfo.getAuthToken();
+		TestMyApp.server().expireToken(token);
+		submit.submitResult(true);
+		waitFor(() -> toasted("创建讨论组失败") && !token.equals(MyApp.userInfo.getAuthToken()));
+		submit.submitResult(true);
+		waitFor(() -> toasted("添加讨论组成员失败"));
+		waitFor(() -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(trace -> Arrays.toString(trace).contains(GroupSubmit.class.getName())));
 	}
 }
