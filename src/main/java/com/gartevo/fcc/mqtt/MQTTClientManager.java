@@ -109,10 +109,10 @@ public class MQTTClientManager implements MqttCallback {
 			this.context = context;
 		}
 
-		// The old client is only dereferenced here, not disconnected. The next connect builds a
-		// new MqttClient under the new clientId.
+		// The old client is disconnected and dropped (destroy). The next connect builds a new
+		// MqttClient under the new clientId.
 		if(mqttClient != null){
-			mqttClient = null;
+			destroy();
 		}
 		init();
 	}	
@@ -162,7 +162,12 @@ public class MQTTClientManager implements MqttCallback {
 		//新线程中连接
 		if(!CheckNetWork.isNetWorkAvailable(context) || checkIsConnect()){
 			if(callback != null){
-				callback.onFailed();
+				// Already connected is a success, not a failure that starts the reconnect cycle.
+				if(checkIsConnect()){
+					callback.onSuccess();
+				}else{
+					callback.onFailed();
+				}
 			}
 			return;
 		}

@@ -21,9 +21,8 @@ public class ImageFactory {
         ByteArrayOutputStream baos;
         try {
             baos = new ByteArrayOutputStream();
-            // The cast binds before the multiply, so 0.8 gives 0 * 100 = 0 and only 1.0 gives 100.
-            // PNG is lossless and ignores this value anyway.
-            bmp.compress(Bitmap.CompressFormat.PNG, (int) quality * 100, baos);
+            // JPEG, as PNG is lossless and ignores the quality; 0.8 gives 80.
+            bmp.compress(Bitmap.CompressFormat.JPEG, (int) (quality * 100), baos);
             byte[] byteArray = baos.toByteArray();
             bytmpBm = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             baos.close();

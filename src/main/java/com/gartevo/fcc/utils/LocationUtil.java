@@ -3,6 +3,7 @@ package com.gartevo.fcc.utils;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.model.LatLng;
@@ -48,7 +49,9 @@ public class LocationUtil extends ICTLocationUtil {
 
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+        // A device without wifi has no wifi network info.
+        NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean wifi = wifiInfo != null && wifiInfo.isAvailable();
 
         connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 

@@ -200,6 +200,13 @@ public class LoginControlerTest {
 	}
 
 	@Test
+	public void mqttResetForAnotherUserDisconnectsTheOldClient() throws Exception {
+		login("zhangsan", "123456");
+		MyApp.mClient.resetMQTTClient("10002", "token", app);
+		waitFor(() -> !TestMyApp.server().isOnline("10001"));
+	}
+
+	@Test
 	public void logOutClearsStateAndDisconnects() throws Exception {
 		login("zhangsan", "123456");
 		LoginControler.getInstance().logOut();

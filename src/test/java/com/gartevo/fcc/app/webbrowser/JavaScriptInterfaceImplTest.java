@@ -178,6 +178,12 @@ public class JavaScriptInterfaceImplTest {
 		assertEquals("en", call("GetLocalLanguage", "{}").getJSONObject("data").getString("language"));
 		assertEquals("Reachable", call("GetNetStatus", "{}").getJSONObject("data").getString("reachability"));
 		assertEquals(31.2, call("GetLocationInfo", "{}").getJSONObject("data").getDouble("latitude"), 0.001);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null); // a device without wifi
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setProviderEnabled("gps", true);
+		assertTrue(com.gartevo.fcc.utils.LocationUtil.GPS_isOPen(app));
 	}
 
 	@Test
