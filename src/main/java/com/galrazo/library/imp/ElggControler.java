@@ -98,7 +98,7 @@ public class ElggControler implements IElggControler {
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	/** 在新线程上请求并在该线程上回调（供自行Looper.prepare的调用者，如GroupSubmit的邀请） */
+	/** 在新线程上请求并在该线程上回调（供在请求线程上处理结果的调用者，如GroupSubmit的邀请，它再把提示交给自己的Handler） */
 	static void asyncOnWorker(final Callable<String> request, final RequestListener listener) {
 		new Thread() {
 			public void run() {
