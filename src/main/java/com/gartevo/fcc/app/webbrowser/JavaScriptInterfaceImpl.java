@@ -247,7 +247,12 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 		// 注册广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(MyApp.ACTION_TRANSFER_RESULT_STATUS);
-		context.registerReceiver(broadcastReceiver, filter);
+		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(broadcastReceiver, filter);
+		}
 	}
 
 	/*********************************************** audio start ********************************************************/
