@@ -54,6 +54,7 @@ import com.galrazo.library.utils.FileUtils;
 import com.galrazo.library.utils.LogUtils;
 import com.galrazo.library.utils.net.RequestListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 
 			// 好友、联系人变化，重新设置通讯录
 			if (MyApp.ACTION_UPDATE_CONTACTS.equals(intent.getAction())) {
-				ScreenContactDetail.resetCurrentContact(currentContact);
+				currentContact = ScreenContactDetail.resetCurrentContact(currentContact);
 				if (currentContact != null
 						&& !TextUtils.isEmpty(currentContact.getUid())) {
 					setContactsInfo();
@@ -290,7 +291,8 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 
 
 		// popMenu is static, so each new view replaces the one instance shared by every
-		// FragmentContactDetail. The icon click reads it through the class name.
+		// FragmentContactDetail. The icon click reads it through the class name; onDestroy drops
+		// the one this screen made.
 		popMenu = new PopMenu(getActivity());
 		// Position 0 is camera and 1 is album. The popup listener's switch relies on this order.
 		popMenu.changeData(Arrays.asList(items), null);
@@ -553,9 +555,9 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 			public void onClick(View v) {
 				// The user's own icon opens the camera/album menu. Any other contact's icon opens
 				// the number action dialog.
-				if (MyApp.userInfo.getUid() != null
+				if (MyApp.userInfo != null && MyApp.userInfo.getUid() != null
 						&& currentContact != null
-						&& currentContact.getUid().equals(MyApp.userInfo.getUid())) {
+						&& MyApp.userInfo.getUid().equals(currentContact.getUid())) {
 					if (popMenu != null) {
 						// Centres the popup under the icon. With a 300 px popup and a 100 px icon,
 						// xoff = 150 - 50 = 100; shifting left by 100 puts the popup's centre at x
@@ -774,6 +776,13 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 					.openContactPhotoInputStream(getActivity()
 							.getContentResolver(), uri);
 			Bitmap contactPhoto = BitmapFactory.decodeStream(input);
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (contactPhoto != null) {
 				contactPhoto.setDensity(240);
 				iv_user_icon.setInnerImgBitmap(FileUtils
@@ -1139,6 +1148,11 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 			getActivity().unregisterReceiver(mReceiver);
 			// Cleared so the receiver is unregistered at most once.
 			mReceiver = null;
+		}
+		// The shared popup made on this screen goes with it.
+		if (popMenu != null && popMenu.getContentView().getContext() == getActivity()) {
+			popMenu.dismiss();
+			popMenu = null;
 		}
 		super.onDestroy();
 	}

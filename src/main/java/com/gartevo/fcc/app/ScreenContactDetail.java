@@ -388,14 +388,20 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
 
     }
 
-    public static void resetCurrentContact(Contacts currentContact) {
+    /** The contact as the organization tree (or, with none loaded, the database) now holds it; the given one if neither has it. */
+    public static Contacts resetCurrentContact(Contacts currentContact) {
         if (currentContact != null && !TextUtils.isEmpty(currentContact.getUid())) {
+            Contacts found;
             if (MyApp.root_org != null) {
-                GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, currentContact.getUid()); 
+                found = GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, currentContact.getUid()); 
             } else {
-                currentContact = DatabaseControler.getInstance().getContactsInfo(currentContact.getUid(), currentContact.getUid());
+                found = DatabaseControler.getInstance().getContactsInfo(currentContact.getUid(), MyApp.userInfo.getUid());
+            }
+            if (found != null) {
+                currentContact = found;
             }
         }
+        return currentContact;
     }
 
 

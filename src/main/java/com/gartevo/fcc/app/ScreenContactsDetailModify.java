@@ -62,7 +62,8 @@ public class ScreenContactsDetailModify extends Activity {
         blank1 = (TextView)findViewById(R.id.blank1);
         blank2 = (TextView)findViewById(R.id.blank2);
         initdata();
-        // In forced mode the back button and blank2 are hidden, so they cannot be used to leave.
+        // In forced mode the back button and blank2 are hidden, and back (the key or blank1) is
+        // ignored until the new name is saved.
         if (isForced) {
             blank2.setVisibility(View.GONE);
             backs.setVisibility(View.GONE);
@@ -99,17 +100,26 @@ public class ScreenContactsDetailModify extends Activity {
                     // Saves the name in the in-memory organization tree and in the database, then
                     // broadcasts ACTION_UPDATE_NICKNAME so other screens can refresh.
                     if(MyApp.userInfo!=null&&MyApp.userInfo.getUid()!=null){
-                        Contacts contacts=GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, MyApp.userInfo.getUid());
+                        // As in initdata: the loaded tree first, else the database.
+                        Contacts contacts=MyApp.root_org!=null?GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, MyApp.userInfo.getUid())
+                                :DatabaseControler.getInstance().getContactsInfo(MyApp.userInfo.getUid(), MyApp.userInfo.getUid());
                         contacts.setName(password.getText().toString());                         
                         GlobalOrganizationManager.updateContactsInfo(MyApp.root_org, contacts);                       
                         DatabaseControler.getInstance().updateContactsInfo(contacts,MyApp.userInfo.getUid());
                     }
                     sendBroadcast(new Intent(MyApp.ACTION_UPDATE_NICKNAME));
+                    isForced = false;// the forced rename is done, so the screen may be left
                     Toast.makeText(ScreenContactsDetailModify.this, "昵称修改成功", Toast.LENGTH_SHORT).show();                                
                       break;                
                 }
             }
         };
+    }
+    @Override
+    public void onBackPressed() {
+        if (!isForced) {
+            super.onBackPressed();
+        }
     }
     private void listener(){
         backs.setOnClickListener(new View.OnClickListener(){

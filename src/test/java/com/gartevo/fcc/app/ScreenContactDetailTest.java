@@ -176,4 +176,38 @@ public class ScreenContactDetailTest {
 		assertEquals("张三丰", MyApp.getIldapResultHandle().analysisGetPersonContact(
 				MyApp.getIelggControler().syncGetPersonContact("10001", MyApp.userInfo.getAuthToken())).getName());
 	}
+
+	@Test
+	public void contactPageShowsTheRefreshedContact() throws Exception {
+		loginToMain("zhangsan");
+		// the tree holds an older record of 王老师; opening her page puts the server's into the tree
+		Contacts old = MyApp.getIldapResultHandle().analysisGetPersonContact(
+				MyApp.getIelggControler().syncGetPersonContact("10003", MyApp.userInfo.getAuthToken()));
+		old.setSign("旧签名");
+		GlobalOrganizationManager.updateContactsInfo(MyApp.root_org, old);
+		ScreenContactDetail page = open(old);
+		TextView sign = (TextView) page.findViewById(R.id.tv_sign);
+		assertEquals("旧签名", sign.getText().toString());
+		waitFor(() -> GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, "10003") != old);
+		page.sendBroadcast(new Intent(MyApp.ACTION_UPDATE_CONTACTS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("大一班班主任", sign.getText().toString());
+	}
+
+	@Test
+	public void forcedRenameWithoutLoadedTreeStaysUntilSaved() throws Exception {
+		login("zhangsan");
+		MyApp.root_org = null; // no organization tree in memory: the name comes from the database
+		ScreenContactsDetailModify modify = Robolectric.buildActivity(ScreenContactsDetailModify.class,
+				new Intent(MyApp.getContext(), ScreenContactsDetailModify.class).putExtra("isForced", true)).setup().get();
+		modify.findViewById(R.id.blank1).performClick();
+		modify.onBackPressed();
+		assertFalse(modify.isFinishing());
+		((EditText) modify.findViewById(R.id.password)).setText("张三丰");
+		modify.findViewById(R.id.sig_submit).performClick();
+		waitFor(() -> "昵称修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("张三丰", DatabaseControler.getInstance().getContactsInfo("10001", "10001").getName());
+		modify.onBackPressed();
+		assertTrue(modify.isFinishing());
+	}
 }
