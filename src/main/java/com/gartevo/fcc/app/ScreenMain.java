@@ -689,7 +689,9 @@ public class ScreenMain extends SlidingFragmentActivity {
 				Intent intents = new Intent(ScreenMain.this,
 						ScreenMainMenuSignature.class);
 				Contacts contacts = MyApp.userInfo.getUser();
-				sign = contacts.getSign();
+				if (contacts != null) {// without the user's record the last known signature is offered
+					sign = contacts.getSign();
+				}
 				intents.putExtra("contacts", contacts);
 				intents.putExtra("UserSign", sign);
 				startActivityForResult(intents, SIGN_MODIFY);
@@ -1214,7 +1216,7 @@ public class ScreenMain extends SlidingFragmentActivity {
 					&& !MyApp.globalmeet.getConfName().equals("")
 					&& !MyApp.globalmeet.getConfName().equals("0")
 					&& MyApp.globalmeet.getId() != null) {
-				String phoneNum = MyApp.userInfo.getUser().getMobileNum() + ":"
+				String phoneNum = (MyApp.userInfo.getUser() != null ? MyApp.userInfo.getUser().getMobileNum() : null) + ":"
 						+ mysipinfo.getNumber();
 				MyApp.getIsoapControler().asyncConferDelorFinish(
 						MyApp.globalmeet.getId(), new RequestListener() {

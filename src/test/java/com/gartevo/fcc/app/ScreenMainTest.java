@@ -25,6 +25,7 @@ import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.core.NativeService;
 import com.gartevo.fcc.core.TestMyApp;
 import com.gartevo.fcc.login.LoginControler;
+import com.gartevo.fcc.model.ConferenceInfo;
 import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.IM;
 
@@ -225,5 +226,20 @@ public class ScreenMainTest {
 		assertFalse(LoginControler.checkIsElggLogin());
 		Intent i = nextStarted(m, ScreenLogin.class);
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
+	public void signatureAndLogoutInMeetingWorkWithoutOwnContactRecord() throws Exception {
+		ScreenMain m = main("zhangsan");
+		MyApp.userInfo.setUser(null); // the user's own record was not found
+		m.findViewById(R.id.user_signature_tv).performClick();
+		nextStarted(m, ScreenMainMenuSignature.class);
+
+		MyApp.globalmeet = new ConferenceInfo("1", "例会");
+		m.findViewById(R.id.sign_out_rl).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.logout_account).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		waitFor(m::isFinishing);
+		assertNull(MyApp.globalmeet);
 	}
 }
