@@ -27,18 +27,19 @@ public class TestActivity extends BaseActivity{
         final CustomAudioAnimation customAudioAnimation = new CustomAudioAnimation(list,10);
         customAudioAnimation.startAnimation();
 
-        // Every 250 ms this feeds a voice value and never stops. Even i gives 300, odd multiples
-        // of 3 give 100, other multiples of 5 give 30, and every other i leaves the value
-        // unchanged. For example, 0 gives 300, 9 gives 100, 5 gives 30 and 7 gives nothing.
+        // Every 250 ms this feeds a voice value until the screen is destroyed or the thread is
+        // interrupted. Even i gives 300, odd multiples of 3 give 100, other multiples of 5 give
+        // 30, and every other i leaves the value unchanged. For example, 0 gives 300, 9 gives
+        // 100, 5 gives 30 and 7 gives nothing.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int i = 0;
-                while (true){
+                while (!isDestroyed()){
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (i % 2 == 0){
                         customAudioAnimation.setVoiceValue(300);

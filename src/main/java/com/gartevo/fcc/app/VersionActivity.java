@@ -98,7 +98,7 @@ public class VersionActivity extends Activity{
 		if(appUpdateInfo!=null){
 			try {
 				AppVersion appVersion =MyApp.getIelggResultHandle().analysisGetAppVersion(appUpdateInfo);
-				if(UpdateManager.isUpdate(appVersion.getVersion(),getApplicationContext())){
+				if(appVersion!=null && UpdateManager.isUpdate(appVersion.getVersion(),getApplicationContext())){
 					// The new-version label changes only when an update exists; otherwise it keeps
 					// its layout text.
 					newVerCode.setText(appVersion.getVersion()+"");

@@ -181,6 +181,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void versionScreenOpensWithUnreadableUpdateInfo() throws Exception {
+		ConfigControler.saveShareInfo("");
+		VersionActivity v = Robolectric.buildActivity(VersionActivity.class).setup().get();
+		assertEquals("1", text(v.getWindow().getDecorView(), R.id.version_code));
+		assertEquals(View.GONE, v.findViewById(R.id.update_button).getVisibility());
+	}
+
+	@Test
 	public void testScreenBarsMoveWithValues() throws Exception {
 		TestActivity t = Robolectric.buildActivity(TestActivity.class).setup().get();
 		BarView bar = t.findViewById(R.id.bar_view);
