@@ -198,7 +198,10 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
                         chronometer.setBase(SystemClock.elapsedRealtime());
                         chronometer.start();
                         record.setBackgroundResource(R.drawable.stop);
-                        startRecord();
+                        if (!startRecord()) {
+                            chronometer.stop();
+                            record.setBackgroundResource(R.drawable.start);
+                        }
                     } else {
                         chronometer.stop();
                         stopRecord();
@@ -326,9 +329,9 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            // Camera.open() with no index returns null when there is no back-facing camera. That
-            // case is handled below by closing the screen.
-            camera = Camera.open();
+            // The camera chosen with flip (camIdx) is opened again when the surface comes back. A
+            // camera that cannot be opened is handled below by closing the screen.
+            camera = Camera.open(camIdx);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,6 +374,8 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
                 int[] finalsize = CommonFunction.getPhone(this);
                 if(finalsize!=null){
                     width = finalsize[1];
+                }else{
+                    finalsize = new int[] { surfaceWidth, surfaceHeight };// the surface stands in for the screen
                 }
 
                 // 设置预览照片的大小
@@ -523,11 +528,19 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
             recorder.prepare();
             recorder.start();
             // isRecord turns true only after start succeeds. A failed prepare leaves it false, so
-            // the next record click tries startRecord again.
+            // the next record click tries startRecord again, with the camera locked and previewing
+            // and the buttons as they were.
             isRecord = true;
         } catch (IOException ioe) {
             ioe.printStackTrace();
             recorder.release();
+            camera.lock();
+            camera.startPreview();
+            cancel.setClickable(true);
+            flip.setClickable(true);
+            if (camIdx == 1){
+                flip.setVisibility(View.VISIBLE);
+            }
 
             result = false;
         }
@@ -567,15 +580,15 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
         values.put(MediaStore.Video.Media.DATE_MODIFIED, taken.getTime());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         if(recordFile.getParentFile() != null && recordFile.getParentFile().getName() != null){
-            // The bucket ID is the lowercased parent directory path, and the bucket name is its
-            // lowercased folder name.
-            values.put(MediaStore.Video.Media.BUCKET_ID,  recordFile.getParentFile().toString().toLowerCase());
+            // The bucket ID is the hash of the lowercased parent directory path, and the bucket
+            // name is its lowercased folder name.
+            values.put(MediaStore.Video.Media.BUCKET_ID,  recordFile.getParentFile().toString().toLowerCase().hashCode());
             values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getParentFile().getName().toLowerCase());
         }
         values.put(MediaStore.Video.Media.SIZE, recordFile.length());
         ContentResolver resolver = getApplicationContext().getContentResolver();
         Uri uri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, values);
-        Log.i("ContentResolver---cemara", uri.toString());
+        Log.i("ContentResolver---cemara", String.valueOf(uri));
 
         // Once set, this enables next, and cancel asks before deleting the file. recordFile is
         // always assigned by then.

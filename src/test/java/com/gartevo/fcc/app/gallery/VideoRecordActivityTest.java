@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -18,10 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +86,68 @@ public class VideoRecordActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(g.exists());
 		assertTrue(b.isFinishing());
+	}
+
+	/** The device's recorder, whose first prepare fails (as with no room for the file). */
+	@Implements(MediaRecorder.class)
+	public static class FirstPrepareFails extends ShadowMediaRecorder {
+		private static boolean failed;
+
+		@Override
+		@Implementation
+		protected void prepare() {
+			if (!failed) {
+				failed = true;
+				FirstPrepareFails.<RuntimeException>raise(new IOException("no room"));
+			}
+			super.prepare();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> void raise(Throwable t) throws T {
+			throw (T) t;
+		}
+	}
+
+	/** A media library that takes no entry (storage unavailable). */
+	public static class NoMediaStore extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	@Config(shadows = FirstPrepareFails.class)
+	public void failedStartLeavesPreviewAndCancelAndRecordingIsKeptWithoutMediaLibrary() throws Exception {
+		Robolectric.setupContentProvider(NoMediaStore.class, MediaStore.AUTHORITY);
+		VideoRecordActivity a = open();
+		a.findViewById(R.id.record).performClick();
+		Camera camera = ReflectionHelpers.getField(a, "camera");
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertTrue(a.findViewById(R.id.cancel).isClickable());
+
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		File f = record(a);
+		a.findViewById(R.id.next).performClick();
+		assertEquals(f.getAbsolutePath(), ((MediaEntity) shadowOf(a).getResultIntent().getParcelableExtra("video")).originalPath);
+	}
+
+	@Test
+	public void cameraChosenWithFlipIsReopenedWhenTheSurfaceReturns() {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		VideoRecordActivity a = open();
+		a.findViewById(R.id.flip).performClick();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		SurfaceView sv = (SurfaceView) a.findViewById(R.id.surfaceView);
+		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceDestroyed(sv.getHolder()); // the user leaves and comes back
+			cb.surfaceCreated(sv.getHolder());
+		}
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
 }
