@@ -89,13 +89,13 @@ public class LappGridHeaderAdapter extends PagerAdapter{
     @Override
     public int getCount() {
         // Page count: one page per entry when users is not empty. Otherwise a parent account
-        // (dutype 1) gets one page per child from getDecount(), and every other type gets a single
-        // page.
+        // (dutype 1) with children gets one page per child from getDecount(), and every other
+        // account, a parent without children too (its empty-state page), gets a single page.
         int count=1;
         if(users.size()>0){
         	count=users.size();
         }else{
-        	if (pinfo.getDutype() == 1)
+        	if (pinfo.getDutype() == 1 && pinfo.getDecount() > 0)
                 count=pinfo.getDecount();
         }
         return count;
@@ -126,10 +126,10 @@ public class LappGridHeaderAdapter extends PagerAdapter{
         ImageView imgleft=(ImageView) imageLayout.findViewById(R.id.imgleft_cld);
         ImageView imgright=(ImageView) imageLayout.findViewById(R.id.imgright_cld);
         
-        // With a users list, every page shows users.get(0) and the current user's own icon,
-        // whatever the position. The arrows are hidden and tvage keeps its layout default.
+        // With a users list, each page shows the entry at its position and the current user's own
+        // icon. The arrows are hidden and tvage keeps its layout default.
         if(users.size()>0){
-            tvchild.setText(users.get(0));
+            tvchild.setText(users.get(position));
             // Falls back to the library's user uid when MyApp has none and the login is Elgg.
             // Without Elgg login, uid may stay null.
             String uid=MyApp.userInfo.getUid();
@@ -677,9 +677,8 @@ public class LappGridHeaderAdapter extends PagerAdapter{
     	            }
         			tvage.setVisibility(TextView.VISIBLE);
         			tvage.setText("教职工");
-        			// The icon path is built from MyApp's uid even when uid2 came from the
-        			// fallback, so the path and the fetched uid can differ.
-        			String iconPath2=LDAPControler.createUserIconPath(MyApp.userInfo.getUid());
+        			// The icon path is built from the same uid that is fetched, the fallback's too.
+        			String iconPath2=LDAPControler.createUserIconPath(uid2);
         			LDAPControler.getInstance().asyncGetUserIcon(uid2,iconPath2,imgchild);
         			imgchild.setOnClickListener(new OnClickListener(){
         				@Override
@@ -704,7 +703,7 @@ public class LappGridHeaderAdapter extends PagerAdapter{
     	            if(uid3==null&&LoginControler.checkIsElggLogin()){
     	            	uid3=LibApplication.userInfo.getUid();
     	            }
-    	            String iconPath3=LDAPControler.createUserIconPath(MyApp.userInfo.getUid());
+    	            String iconPath3=LDAPControler.createUserIconPath(uid3);
         			LDAPControler.getInstance().asyncGetUserIcon(uid3,iconPath3,imgchild);
         			// Only the first class is used. Its name becomes the label, and a tap opens
         			// the class page in the web browser screen. With no class, the label is the
@@ -751,7 +750,7 @@ public class LappGridHeaderAdapter extends PagerAdapter{
     	            if(uid4==null&&LoginControler.checkIsElggLogin()){
     	            	uid4=LibApplication.userInfo.getUid();
     	            }
-        			String iconPath4=LDAPControler.createUserIconPath(MyApp.userInfo.getUid());
+        			String iconPath4=LDAPControler.createUserIconPath(uid4);
         			LDAPControler.getInstance().asyncGetUserIcon(uid4,iconPath4,imgchild);
         			tvage.setVisibility(TextView.VISIBLE);
         			tvage.setText("园长");
@@ -775,7 +774,7 @@ public class LappGridHeaderAdapter extends PagerAdapter{
     	            if(uid5==null&&LoginControler.checkIsElggLogin()){
     	            	uid5=LibApplication.userInfo.getUid();
     	            }
-        			String iconPath5=LDAPControler.createUserIconPath(MyApp.userInfo.getUid());
+        			String iconPath5=LDAPControler.createUserIconPath(uid5);
         			LDAPControler.getInstance().asyncGetUserIcon(uid5,iconPath5,imgchild);
         			imgchild.setOnClickListener(new OnClickListener(){
         				@Override

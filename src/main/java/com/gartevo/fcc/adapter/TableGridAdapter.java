@@ -100,7 +100,8 @@ public class TableGridAdapter extends BaseAdapter {
                 }
             }
             // A null bitmap clears the image, so a recycled cell does not keep the previous app's
-            // icon.
+            // icon; a remote load still pending for the cell is cancelled, so it cannot replace it.
+            imageLoader.cancelDisplayTask(viewHolder.appIcon);
             viewHolder.appIcon.setImageBitmap(bitmap);
 
         } else {

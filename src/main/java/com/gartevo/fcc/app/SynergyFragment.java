@@ -34,7 +34,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.galrazo.library.LibApplication;
 import com.galrazo.library.model.Contacts;
 import com.galrazo.library.model.LAppModel;
-import com.galrazo.library.utils.DisplayUtils;
 
 import java.util.List;
 
@@ -367,17 +366,19 @@ public class SynergyFragment extends Fragment {
                 if (instance == null) {
                     DatabaseControler.getInstance();
                 }
-				if (mySchoolItem == null || mySchoolItem.size() == 0
-						|| mySchoolItem.size() > 0 && "-1".equals(mySchoolItem.get(0).getLAppID())) {
+                // The list the adapter reads is swapped only in onPostExecute, on the UI thread.
+                List<LAppModel> items = mySchoolItem;
+				if (items == null || items.size() == 0
+						|| items.size() > 0 && "-1".equals(items.get(0).getLAppID())) {
 
-					mySchoolItem = AppConfig.getInstance().getLightList();
+					items = AppConfig.getInstance().getLightList();
 				}
-                if (mySchoolItem != null) {
-                    for (int i = 0; i < mySchoolItem.size(); i++) {
+                if (items != null) {
+                    for (int i = 0; i < items.size(); i++) {
                         // Placeholder entries are skipped. Other ids must parse as integers, and
                         // the unread lookup key is the id plus 1000, for example "12" gives 1012.
-                        if (!"-1".equals(mySchoolItem.get(i).getLAppID())) {
-                            mySchoolItem
+                        if (!"-1".equals(items.get(i).getLAppID())) {
+                            items
                                     .get(i)
                                     .setUnreadNum(
                                             DatabaseControler
@@ -385,20 +386,23 @@ public class SynergyFragment extends Fragment {
                                                     .getAllAppNotRead(
                                                             MyApp.userInfo
                                                                     .getUid(),
-                                                            Integer.parseInt(mySchoolItem
+                                                            Integer.parseInt(items
                                                                     .get(i)
                                                                     .getLAppID()) + 1000));
                         }
                     }
                 }
 
-                return true;
+                return items;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void onPostExecute(Object object) {
 
-                // Runs on the UI thread, so the redraw picks up the counts set in the background.
+                // Runs on the UI thread, so the list is swapped and the redraw picks up the counts
+                // set in the background.
+                mySchoolItem = (List<LAppModel>) object;
                 if (msa != null) {
                     msa.notifyDataSetChanged();
                 }
@@ -523,11 +527,11 @@ public class SynergyFragment extends Fragment {
         private DisplayImageOptions setPaImageOptions() {
             int defaultImageId = R.drawable.default_group_icon;
 
-            // The corner radius is half the icon dimension, passed through dip2px. For example, 48
-            // becomes 24 before conversion.
+            // The corner radius is half the icon dimension, which getDimension already gives in
+            // pixels. For example, 48 px gives 24 px.
             float displayRound = getActivity().getResources().getDimension(
                     R.dimen.group_list_item_icon) / 2;
-            int round = DisplayUtils.dip2px(getActivity(), displayRound);
+            int round = (int) displayRound;
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .showStubImage(defaultImageId)
                     .showImageForEmptyUri(defaultImageId)

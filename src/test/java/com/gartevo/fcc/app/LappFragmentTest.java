@@ -6,6 +6,7 @@ import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartevo.fcc.R;
+import com.gartevo.fcc.adapter.LappGridHeaderAdapter;
+import com.gartevo.fcc.adapter.TableGridAdapter;
 import com.gartevo.fcc.app.meet.ScreenMeetMain;
 import com.gartevo.fcc.app.webbrowser.fiveplus.FivePlusWebViewActivity;
 import com.gartevo.fcc.core.AppConfig;
@@ -46,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 7: the home tab (LappFragment through TableViewLayout and its adapters) and SynergyFragment. */
@@ -229,5 +235,44 @@ public class LappFragmentTest {
 		click(m, list, "视频会议", ScreenMeetMain.class);
 		synergy.getView().findViewById(R.id.me_button).performClick();
 		assertTrue(m.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void headerPagesAndRecycledGridCellsShowTheirOwnEntries() throws Exception {
+		ScreenMain m = main("zhangsan");
+		View second = (View) new LappGridHeaderAdapter(m, Arrays.asList("张三", "李四")).instantiateItem(new ViewPager(m), 1);
+		assertEquals("李四", ((TextView) second.findViewById(R.id.tv_children)).getText().toString());
+
+		List<LAppModel> apps = new ArrayList<LAppModel>();
+		apps.add(new LAppModel("7", "成长档案", "", 1, TestMyApp.server().getBaseUrl() + "/icons/7.png", 1, "http://127.0.0.1/lapp/7", "", 0, 0));
+		apps.add(new LAppModel("-1", "签到", "", 0, "2130838240", 1, "fcc://fcc.app/openwith", "", 0, 0));
+		TableGridAdapter grid = new TableGridAdapter(m, apps);
+		View cell = grid.getView(0, null, null); // its remote icon starts loading
+		grid.getView(1, cell, null); // the cell is reused for the local icon
+		ImageView icon = (ImageView) cell.findViewById(R.id.icon);
+		Drawable local = icon.getDrawable();
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertSame(local, icon.getDrawable());
+	}
+
+	@Test
+	public void synergyListIsSwappedOnTheMainThread() throws Exception {
+		ScreenMain m = main("zhangsan");
+		waitFor(() -> AppConfig.getLightList() != null && AppConfig.getLightList().size() > 1);
+		List<LAppModel> apps = AppConfig.getLightList();
+		AppConfig.getInstance().setLightList(null); // a placeholder: the sign-in entry only
+		SynergyFragment synergy = SynergyFragment.newInstance();
+		m.getSupportFragmentManager().beginTransaction().add(android.R.id.content, synergy).commitNow();
+		ListView list = synergy.getView().findViewById(R.id.my_school_list);
+		AppConfig.getInstance().setLightList(apps);
+		synergy.handleBroadCast(MyApp.ACTION_USERLOGINSUCCESS);
+		for (int i = 0; i < 30; i++) { // the list is not told of a change, so its adapter keeps its rows
+			Thread.sleep(50);
+			assertEquals(1, list.getAdapter().getCount());
+		}
+		waitFor(() -> list.getCount() == apps.size());
 	}
 }
