@@ -538,6 +538,9 @@ public class SearchResultAdapter extends PosListAdapter
         if (group != null)
         {
             setMt(holder, matchType);
+            // A row recycled from a local contact shows its circle; groups use the picture.
+            holder.circleIcon.setVisibility(View.INVISIBLE);
+            holder.userIcon.setVisibility(View.VISIBLE);
             // 设置头像
             setIcon(holder, group.getIconPath(), group.getId());
             holder.name.setText(group.getName());
@@ -564,6 +567,8 @@ public class SearchResultAdapter extends PosListAdapter
         if (org != null)
         {
             setMt(holder, matchType);
+            holder.circleIcon.setVisibility(View.INVISIBLE);
+            holder.userIcon.setVisibility(View.VISIBLE);
             holder.userIcon.setImageResource(R.drawable.icon_o_contacts);
             holder.name.setText(org.getName());
             holder.type.setText("部门");

@@ -3,21 +3,30 @@ package com.gartevo.fcc.app;
 import static com.gartevo.fcc.app.ScreenIMChatTest.login;
 import static com.gartevo.fcc.core.UiTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartevo.fcc.R;
+import com.gartevo.fcc.adapter.SearchResultAdapter;
 import com.gartevo.fcc.core.DatabaseControler;
 import com.gartevo.fcc.core.MyApp;
 import com.gartevo.fcc.login.LoginControler;
+import com.gartevo.fcc.model.ContactBeanSearchItem;
 import com.gartevo.fcc.model.ContactSearchItem;
+import com.gartevo.fcc.model.GroupSearchItem;
+import com.gartevo.fcc.model.SearchResultModel;
+import com.gartevo.fcc.utils.ContactBean;
+import com.gartevo.fcc.utils.view.GeneralContactsListView;
+import com.galrazo.library.model.Group;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,5 +106,20 @@ public class ContactsFragmentTest {
 		search(host, "李", "李四");
 		search(host, "wls", "王老师");
 		search(host, "601", "张三");
+	}
+
+	@Test
+	public void searchRowRecycledFromLocalContactForGroupShowsPictureIcon() throws Exception {
+		login("zhangsan");
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		ArrayList<SearchResultModel> data = new ArrayList<SearchResultModel>();
+		data.add(new ContactBeanSearchItem(new ContactBean(1, "李老师", "13900000000"), 4, 0, 1));
+		data.add(new GroupSearchItem(new Group("g1", 1), 2, 0, 0));
+		GeneralContactsListView list = (GeneralContactsListView) host.findViewById(R.id.contacts_search_list);
+		SearchResultAdapter adapter = new SearchResultAdapter(host, list, data, true, false);
+		View row = adapter.getView(0, null, list);
+		assertSame(row, adapter.getView(1, row, list));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.user_icon).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.circleViewIcon).getVisibility());
 	}
 }
