@@ -395,7 +395,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
             if (MyApp.root_org != null) {
                 found = GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, currentContact.getUid()); 
             } else {
-                found = DatabaseControler.getInstance().getContactsInfo(currentContact.getUid(), MyApp.userInfo.getUid());
+                found = DatabaseControler.getInstance().getContactsInfo(currentContact.getUid(), currentContact.getUid());
             }
             if (found != null) {
                 currentContact = found;
