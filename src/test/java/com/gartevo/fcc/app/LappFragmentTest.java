@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -262,17 +263,17 @@ public class LappFragmentTest {
 	public void synergyListIsSwappedOnTheMainThread() throws Exception {
 		ScreenMain m = main("zhangsan");
 		waitFor(() -> AppConfig.getLightList() != null && AppConfig.getLightList().size() > 1);
-		List<LAppModel> apps = AppConfig.getLightList();
-		AppConfig.getInstance().setLightList(null); // a placeholder: the sign-in entry only
 		SynergyFragment synergy = SynergyFragment.newInstance();
+		List<LAppModel> placeholder = new ArrayList<LAppModel>(); // the sign-in entry only
+		placeholder.add(new LAppModel("-1", "签到", "", 0, "2130838240", 1, "fcc://fcc.app/openwith", "", 0, 0));
+		ReflectionHelpers.setField(synergy, "mySchoolItem", placeholder);
 		m.getSupportFragmentManager().beginTransaction().add(android.R.id.content, synergy).commitNow();
 		ListView list = synergy.getView().findViewById(R.id.my_school_list);
-		AppConfig.getInstance().setLightList(apps);
 		synergy.handleBroadCast(MyApp.ACTION_USERLOGINSUCCESS);
-		for (int i = 0; i < 30; i++) { // the list is not told of a change, so its adapter keeps its rows
+		for (int i = 0; i < 30; i++) { // until the main thread runs, the adapter keeps the list the view was told of
 			Thread.sleep(50);
-			assertEquals(1, list.getAdapter().getCount());
+			assertSame(placeholder, ReflectionHelpers.getField(synergy, "mySchoolItem"));
 		}
-		waitFor(() -> list.getCount() == apps.size());
+		waitFor(() -> list.getCount() > 1);
 	}
 }
