@@ -538,7 +538,7 @@ public class SearchResultAdapter extends PosListAdapter
         if (group != null)
         {
             setMt(holder, matchType);
-            // A row recycled from a local contact shows its circle; groups use the picture.
+            // A row recycled from a local contact would keep its circle; groups use the picture.
             holder.circleIcon.setVisibility(View.INVISIBLE);
             holder.userIcon.setVisibility(View.VISIBLE);
             // 设置头像
