@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -243,7 +244,12 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 		mFilter.addAction(MyApp.ACTION_UPDATE_NICKNAME); // 好友、联系人昵称
 		// Registered on the activity here and unregistered in onDestroy. Keep the two in this pair
 		// of callbacks so each registration gets exactly one unregister.
-		getActivity().registerReceiver(mReceiver, mFilter);
+		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(mReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mReceiver, mFilter);
+		}
 	}
 
 	@SuppressWarnings("deprecation")

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.CallLog.Calls;
@@ -384,7 +385,12 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
         IntentFilter filter = new IntentFilter();
         filter.addAction(MyApp.ACTION_UPDATE_USERICON);
         filter.addAction(MyApp.ACTION_UPDATE_NICKNAME);
-        ScreenContactDetail.this.registerReceiver(broadcastReceiver, filter);
+        // Android 14 refuses a receiver of the app's own actions registered without an export flag.
+        if (Build.VERSION.SDK_INT >= 33) {
+            ScreenContactDetail.this.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ScreenContactDetail.this.registerReceiver(broadcastReceiver, filter);
+        }
 
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -600,7 +601,12 @@ public class ScreenMain extends SlidingFragmentActivity {
 		filter.addAction(IS_MEETING);
 		filter.addAction(MyApp.ACTION_UPDATE_PARENTS);
 		filter.addAction(MyApp.ACTION_UPDATE_NICKNAME);
-		registerReceiver(broadcastReceiver, filter);
+		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(broadcastReceiver, filter);
+		}
 	}
 
 	/**

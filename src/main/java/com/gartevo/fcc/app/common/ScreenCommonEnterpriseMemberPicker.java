@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -184,7 +185,12 @@ public abstract class ScreenCommonEnterpriseMemberPicker extends PickerActivity 
 		filter.addAction(MyApp.ACTION_FINISH_LOADING_CONTACTS);
 		// Call at most once per instance, because onDestroy unregisters only the receiver stored
 		// in broadcastReceiver.
-		registerReceiver(broadcastReceiver, filter);
+		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(broadcastReceiver, filter);
+		}
 	}
 
 	@Override
