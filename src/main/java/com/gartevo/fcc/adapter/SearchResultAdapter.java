@@ -738,14 +738,14 @@ public class SearchResultAdapter extends PosListAdapter
     {
         View view = inflater.inflate(R.layout.search_mt_item,
                 null);
-        // The item row is added into the inner search_mt_layout, and that inner layout is what
-        // gets returned, not the inflated root.
+        // The item row is added into search_mt_layout, and the inflated root, which holds the
+        // title too and has no parent, is what gets returned.
         LinearLayout linearLayout = (LinearLayout) view
                 .findViewById(R.id.search_mt_layout);
         holder.mt = (TextView) view
                 .findViewById(R.id.search_mt);
         linearLayout.addView(convertView);
-        return linearLayout;
+        return view;
     }
 
     private void setMt(ViewHolder holder, int matchType)
