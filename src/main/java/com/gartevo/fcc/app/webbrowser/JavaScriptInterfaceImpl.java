@@ -1731,17 +1731,18 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 			switch (statusCode) {
 				case 200:
 					if (wcjs.isReturn()) {
-						if(new File(wcjs.getNativePath_forGiven()).exists()){ // 上传的文件本身的大小
+						File given = new File(wcjs.getNativePath_forGiven()); // 上传的文件本身的大小
+						if(given.exists()){
 							JScallBack(GenerateCallBackString
 									.fileUploadCallBack(
 											msg1,
 											wcjs.getFileID_forGiven(),
                                             wcjs.getFileID_forGiven(),
-                                            new File(wcjs.getNativePath_forGiven()).length()*1.0,
+                                            given.length()*1.0,
 											wcjs.getTaskID_forGiven(),
                                             wcjs.getTaskID_forGiven(),
 											fileUrl,
-											"Success", new File(wcjs.getNativePath_forGiven()).length()*1.0, thumb));
+											"Success", given.length()*1.0, thumb));
 						}else{
 							JScallBack(GenerateCallBackString
 									.fileUploadCallBack(
