@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, job 1: the contacts tab lists departments, groups, members with presence, favourites and search matches. */
+/** The contacts tab lists departments, groups, members with presence, favourites and search matches. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: the home tab (LappFragment through TableViewLayout and its adapters) and SynergyFragment. */
+/** The home tab (LappFragment through TableViewLayout and its adapters) and SynergyFragment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestMyApp.class)
 public class LappFragmentTest {
@@ -195,7 +195,7 @@ public class LappFragmentTest {
 		assertEquals(200, c.getResponseCode());
 	}
 
-	/** Issue 17, job 1: pushed light-app messages are counted on both tabs, listed, notified and cleared by opening. */
+	/** Pushed light-app messages are counted on both tabs, listed, notified and cleared by opening. */
 	@Test
 	public void lightAppMessagesAreCountedListedNotifiedAndClearedByOpening() throws Exception {
 		ScreenMain m = main("zhangsan");

@@ -29,9 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** Issue 8, jobs 2 and 4: an arriving IM is listed on ScreenMain's messages tab with its unread count and badge, a
+/** An arriving IM is listed on ScreenMain's messages tab with its unread count and badge, a
  * tap opens the chat and clears both; IMs sent while the user was logged out are listed after the next login and
- * show in their chat (issue 16, item 2). */
+ * show in their chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 	private MqttClient peer;

@@ -40,7 +40,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, jobs 2 and 3: a contact's page and the user's own page (avatar, nickname, which reaches the menu). */
+/** A contact's page and the user's own page (avatar, nickname, which reaches the menu). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenContactDetailTest {
 
@@ -71,7 +71,7 @@ public class ScreenContactDetailTest {
 		return values;
 	}
 
-	/** Logs in and opens the main screen on the contacts tab, where the user left it (issue 16, item 6). */
+	/** Logs in and opens the main screen on the contacts tab, where the user left it. */
 	private static void loginToMain(String name) throws Exception {
 		login(name);
 		MyApp.currentTab = 2;

@@ -40,9 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9, jobs 4 and 5: members picked in the tree come back as uids; a discussion group made from them is
- * on the server with its members, its chat opens and the contacts tab lists it; each member's app is told
- * (issue 17, job 2). */
+/** Members picked in the tree come back as uids; a discussion group made from them is
+ * on the server with its members, its chat opens and the contacts tab lists it; each member's app is told. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenGroupEnterpriseMemberPickerTest {
 
@@ -128,7 +127,7 @@ public class ScreenGroupEnterpriseMemberPickerTest {
 			return uids.contains("10002") && uids.contains("10003");
 		});
 
-		// issue 17, job 2: each invited member's app stores and shows the notice, and lists the group
+		// Each invited member's app stores and shows the notice, and lists the group
 		for (String member : new String[] { "lisi", "wanglaoshi" }) {
 			LoginControler.getInstance().logOut();
 			login(member);

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8, jobs 1, 3 and 5: the chat screen sends through the stand-in broker and shows replies; an arriving IM
+/** The chat screen sends through the stand-in broker and shows replies; an arriving IM
  * posts the notification that opens its chat, with sound and vibration only outside the do-not-disturb window. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenIMChatTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: start, login, the main screen's tabs and sliding menu and what the menu opens. */
+/** Start, login, the main screen's tabs and sliding menu and what the menu opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestMyApp.class)
 public class ScreenMainTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 13: system settings, ring and vibrate notifications, version update, the test screen. */
+/** System settings, ring and vibrate notifications, version update, the test screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestMyApp.class)
 public class SettingsTest {
