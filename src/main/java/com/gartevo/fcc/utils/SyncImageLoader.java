@@ -287,7 +287,7 @@ public class SyncImageLoader {
             // After the ascending sort, the first removeFactor entries are the oldest by
             // last-modified time.
             for (int i = 0; i < removeFactor; i++) {
-                File tmpFile = (File) files[i];
+                File tmpFile = files[i];
                 if (tmpFile != null && tmpFile.exists()) {
                     tmpFile.delete();
                 }
@@ -322,7 +322,7 @@ public class SyncImageLoader {
         }
 
         for (int i = 0; i < removeFactor; i++) {
-            File tmpFile = (File) files[i];
+            File tmpFile = files[i];
             if (tmpFile != null && tmpFile.exists()) {
                 tmpFile.delete();
             }
