@@ -12,8 +12,8 @@ public class setPresent {
     public static boolean checkUserIsPresence(String uid) {
         if (uid != null && MyApp.presenceManager != null &&
                 MyApp.presenceManager.containsKey(uid)) {
-            PresenceMessage presence = ((PresenceMessage) MyApp.presenceManager
-                    .get(uid));
+            PresenceMessage presence = MyApp.presenceManager
+                    .get(uid);
             if (presence != null && presence.checkUserIsPresence()) {
                 return true;
             } else {
