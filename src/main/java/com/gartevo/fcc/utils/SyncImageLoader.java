@@ -67,11 +67,11 @@ public class SyncImageLoader {
         // Only 0 (network) and 1 (local) are handled. Any other result returns null without
         // throwing.
         switch (HttpManager.analysisUrl(specialUrl)) {
-        case 0:
+        case HttpManager.NET_URL:
             // 网络图片
             bitmap = loadBitmapByNetUrl(specialUrl);
             break;
-        case 1:
+        case HttpManager.NATIVE_URL:
             // 本地图片
             bitmap = loadBitmapByNativeUrl(specialUrl);
             break;
