@@ -72,17 +72,17 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver{
 				// Every network type does the same thing: drop the current MQTT connection, then
 				// reconnect over the new network.
 				switch (netType){
-				    case 0:  
+				    case CheckNetWork.NET_WIFI:  
 				    	Log.w("CONNECTIVITY_CHANGE", "wifi");
 				    	disconnectMqtt();
 				    	connectMqtt();
 				        break;  
-				    case 1:  
+				    case CheckNetWork.NET_2G:  
 				    	Log.w("CONNECTIVITY_CHANGE", "2g");
 				    	disconnectMqtt();
 				    	connectMqtt();
 				    	break;
-				    case 2:
+				    case CheckNetWork.NET_3G:
 				    	Log.w("CONNECTIVITY_CHANGE", "3g");
 				    	disconnectMqtt();
 				    	connectMqtt();
