@@ -92,7 +92,7 @@ public class GroupSubmit{
 			final String ownerName;
 			// Type 3 marks a discussion group; handleInviteMembers tests the same value to pick
 			// its toast text.
-			int groupType = 3;
+			int groupType = ScreenGroupMain.TYPE_DISCUSSION;
 			/** 请求创建讨论组 **/
 			progressDialog = ProgressDialog.show(activity, "", "正在创建。。。。",
 					true, false);
@@ -260,7 +260,7 @@ public class GroupSubmit{
 				// on the handler's thread.
 				handler.post(new Runnable() {
 					public void run() {
-						if (group != null && group.getGroupType() == 3) {
+						if (group != null && group.getGroupType() == ScreenGroupMain.TYPE_DISCUSSION) {
 							// 目的：添加讨论组成员成功
 							if (activity != null) {
 								new CommonToast(activity, activity.getResources()
@@ -292,7 +292,7 @@ public class GroupSubmit{
 			// discussion group's chat has been entered and activity dropped by now.
 			handler.post(new Runnable() {
 				public void run() {
-					if (group != null && group.getGroupType() == 3) {
+					if (group != null && group.getGroupType() == ScreenGroupMain.TYPE_DISCUSSION) {
 						// 目的：添加讨论组成员失败
 						new CommonToast(MyApp.getContext(), MyApp.getContext().getResources()
 								.getDrawable(R.drawable.toasticon_fail),
