@@ -90,11 +90,9 @@ public class UmengSocialShareUtils  {
         // The thumbnail comes from image when one is given, otherwise from the bundled default
         // drawable.
         if(!TextUtils.isEmpty(image)){
-            UMImage umImage = new UMImage(activity,image);
-            webMedia.setThumb(umImage);
+            webMedia.setThumb(new UMImage(activity,image));
         }else{
-            UMImage umImage = new UMImage(activity, R.drawable.logosharedefault);
-            webMedia.setThumb(umImage);
+            webMedia.setThumb(new UMImage(activity, R.drawable.logosharedefault));
         }
 
         if(TextUtils.isEmpty(title)){
