@@ -205,7 +205,7 @@ public class AppConfig {
 	 */
 	public static LatestContactObject lightAppMessageToLatertContactObject(LightAppMessage lam, int unreadNum){
 		LatestContactObject lc = null;
-		LAppModel lamo = findNameByLightAppID(lam.getLight_app_id()+"");
+		LAppModel lamo = findLightAppByID(lam.getLight_app_id()+"");
 		
 		if (lamo == null){
 			lamo = DatabaseControler.getInstance().getLightAppByID(lam.getLight_app_id()+"", MyApp.userInfo.getUid());
@@ -220,7 +220,7 @@ public class AppConfig {
 					{
 						return null;
 					}
-					lamo = findNameByLightAppID(lam.getLight_app_id()+"");
+					lamo = findLightAppByID(lam.getLight_app_id()+"");
 					if (lamo == null){
 						return null;
 					}
@@ -245,7 +245,7 @@ public class AppConfig {
 	/**
 	 * Linear search by exact string ID; the first match wins, null if none.
 	 */
-	private static LAppModel findNameByLightAppID(String id){
+	private static LAppModel findLightAppByID(String id){
 		LAppModel re = null;
 		List<LAppModel> lightList = AppConfig.getLightList();
 		if (lightList != null){
