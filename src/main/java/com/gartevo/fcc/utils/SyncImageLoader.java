@@ -67,11 +67,11 @@ public class SyncImageLoader {
         // Only 0 (network) and 1 (local) are handled. Any other result returns null without
         // throwing.
         switch (HttpManager.analysisUrl(specialUrl)) {
-        case 0:
+        case HttpManager.NET_URL:
             // 网络图片
             bitmap = loadBitmapByNetUrl(specialUrl);
             break;
-        case 1:
+        case HttpManager.NATIVE_URL:
             // 本地图片
             bitmap = loadBitmapByNativeUrl(specialUrl);
             break;
@@ -287,7 +287,7 @@ public class SyncImageLoader {
             // After the ascending sort, the first removeFactor entries are the oldest by
             // last-modified time.
             for (int i = 0; i < removeFactor; i++) {
-                File tmpFile = (File) files[i];
+                File tmpFile = files[i];
                 if (tmpFile != null && tmpFile.exists()) {
                     tmpFile.delete();
                 }
@@ -322,7 +322,7 @@ public class SyncImageLoader {
         }
 
         for (int i = 0; i < removeFactor; i++) {
-            File tmpFile = (File) files[i];
+            File tmpFile = files[i];
             if (tmpFile != null && tmpFile.exists()) {
                 tmpFile.delete();
             }
