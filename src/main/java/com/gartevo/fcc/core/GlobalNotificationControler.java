@@ -189,9 +189,6 @@ public class GlobalNotificationControler {
 			if(ConfigControler.getInstance().getConfigModel().isRing()&&!ConfigControler.getInstance().getConfigModel().isUnDisturb()){
 				isShow = true ;	
 			}else if(ConfigControler.getInstance().getConfigModel().isRing()&&ConfigControler.getInstance().getConfigModel().isUnDisturb()){
-				int undisturb =0;
-				if(ConfigControler.getInstance().getConfigModel().isUnDisturb())
-					undisturb = 1;
 				if(!ConfigControler.checkIsUndisturbUseful(0))//如果打开了免打扰，但是免打扰设置对应的当前时间无效
 					isShow = true ;
 			}
@@ -216,9 +213,6 @@ public class GlobalNotificationControler {
 		if(ConfigControler.getInstance().getConfigModel().isVibrate()&&!ConfigControler.getInstance().getConfigModel().isUnDisturb()){
 			isShow = true ;	
 		}else if(ConfigControler.getInstance().getConfigModel().isVibrate()&&ConfigControler.getInstance().getConfigModel().isUnDisturb()){
-			int undisturb =0;
-			if(ConfigControler.getInstance().getConfigModel().isUnDisturb())
-				undisturb = 1;
 			if(!ConfigControler.checkIsUndisturbUseful(0))//如果打开了免打扰，但是免打扰设置对应的当前时间无效
 				isShow = true ;
 		}
