@@ -530,12 +530,12 @@ public class HttpManager {
      */
 	public static int analysisUrl(String specialUrl){
 		if (specialUrl == null || TextUtils.isEmpty(specialUrl)){
-			return -1;
+			return ILLEGAL_URL;
 		} else {
 			if (specialUrl.startsWith(NET_URL_START)){
-				return 0;
+				return NET_URL;
 			}
-			return 1;
+			return NATIVE_URL;
 		}
 	}
 	
