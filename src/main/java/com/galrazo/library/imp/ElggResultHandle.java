@@ -1038,13 +1038,13 @@ public class ElggResultHandle implements IElggResultHandle {
 												theIM.setSender(suid);
 												theIM.setReceiver(reuid);
 												if (ty == 1) {
-													theIM.setMessagetype(100);
+													theIM.setMessagetype(IM.TYPE_PERSONAL);
 												} else if (ty == 2) {
-													theIM.setMessagetype(101);
+													theIM.setMessagetype(IM.TYPE_GROUP);
 												} else if (ty == 3) {
-													theIM.setMessagetype(102);
+													theIM.setMessagetype(IM.TYPE_PUBLIC);
 												} else {
-													theIM.setMessagetype(100);
+													theIM.setMessagetype(IM.TYPE_PERSONAL);
 												}
 												// 内容主体
 												if (!joo.isNull("con")) {
