@@ -298,12 +298,12 @@ public class MQTTClientManager implements MqttCallback {
 		// imType 1 becomes type 101. A receiver equal to the login uid becomes 106. Everything
 		// else becomes 100.
 		if(imType == 1){
-			im.setMessagetype(101);
+			im.setMessagetype(IM.TYPE_GROUP);
 		}else if (loginUid.equals(im.getReceiver())) {
 			//发送给自己的消息
-			im.setMessagetype(106); 
+			im.setMessagetype(IM.TYPE_SELF); 
 		} else{
-			im.setMessagetype(100);
+			im.setMessagetype(IM.TYPE_PERSONAL);
 		}
 		MessageEncode mencode = new MessageEncode(im);
 		byte [] publish = mencode.encodeIM();
@@ -327,7 +327,7 @@ public class MQTTClientManager implements MqttCallback {
 								MqttTopic topic = null;
 								if(imType == 0 || imType == 2){ 
 								    //IM的发送
-									if (im.getMessagetype()==106) {
+									if (im.getMessagetype()==IM.TYPE_SELF) {
 										//发给自己的消息使用pcim主题
 										topic = mqttClient2.getTopic(TOPIC_HEAD + "/pcim/"+ im.getReceiver());
 									}else {
@@ -649,7 +649,7 @@ public class MQTTClientManager implements MqttCallback {
 		boolean isConnected = bundle.getBoolean("isConnected");  
 		int netType = bundle.getInt("netType", -1);
 		// netType 0 is logged as Wi-Fi.
-		if(netType == 0){
+		if(netType == CheckNetWork.NET_WIFI){
 			LogUtils.iRecord("MqttLost","netCheck"+"   "+"isConnect "+isConnected+"     "+"isWifi true");
 		}else{
 			LogUtils.iRecord("MqttLost", "netCheck"+"   "+"isConnect "+isConnected+"     "+"isWifi false");
