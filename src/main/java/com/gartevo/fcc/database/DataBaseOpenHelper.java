@@ -223,8 +223,8 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
         // Dropping and recreating the table discards all call log rows that were stored before
         // version 12.
         if (argVersion < 12) {
-            String DROP_DB_CONTACTS = "DROP TABLE IF EXISTS historycalllog";
-            argSQLiteDatabase.execSQL(DROP_DB_CONTACTS);
+            String DROP_HISTORYCALLLOG = "DROP TABLE IF EXISTS historycalllog";
+            argSQLiteDatabase.execSQL(DROP_HISTORYCALLLOG);
 
             String CREATE_HISTORYCALLLOG = "CREATE TABLE IF NOT EXISTS historycalllog(id integer primary key autoincrement,loginUid varchar(32),remote_contact varchar(32),remote_displayname varchar(32),call_direction integer,call_status integer,call_timestamp integer,call_duration integer,alert_info varchar(32),call_name varchar(32),call_type integer,call_icon varchar(64),call_uid varchar(32))";
             argSQLiteDatabase.execSQL(CREATE_HISTORYCALLLOG);
