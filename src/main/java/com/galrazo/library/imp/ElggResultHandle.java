@@ -791,9 +791,8 @@ public class ElggResultHandle implements IElggResultHandle {
 
 	// 解密密码
 	private static String decodeSipPassWord(String password) {
-		String newPD = RC4Utils.decry_RC4(Base64Utils.decode(password),
+		return RC4Utils.decry_RC4(Base64Utils.decode(password),
 				"YOUR_SIP_RC4_KEY");
-		return newPD;
 	}
 
 	@Override
