@@ -107,8 +107,7 @@ public class AsyncNetRequestRunner {
 			protected Object doInBackground(Object... arg0) {
 				Object result;
 				try {
-                    String resp = HttpManager.openUrl(url, httpMethod, params,file);
-                    result = resp;
+                    result = HttpManager.openUrl(url, httpMethod, params,file);
 				} catch (FcException e) {
 					// The exception is returned as the result so that onPostExecute can route it
 					// to onError on the main thread.
