@@ -791,9 +791,8 @@ public class ElggResultHandle implements IElggResultHandle {
 
 	// 解密密码
 	private static String decodeSipPassWord(String password) {
-		String newPD = RC4Utils.decry_RC4(Base64Utils.decode(password),
+		return RC4Utils.decry_RC4(Base64Utils.decode(password),
 				"YOUR_SIP_RC4_KEY");
-		return newPD;
 	}
 
 	@Override
@@ -1038,13 +1037,13 @@ public class ElggResultHandle implements IElggResultHandle {
 												theIM.setSender(suid);
 												theIM.setReceiver(reuid);
 												if (ty == 1) {
-													theIM.setMessagetype(100);
+													theIM.setMessagetype(IM.TYPE_PERSONAL);
 												} else if (ty == 2) {
-													theIM.setMessagetype(101);
+													theIM.setMessagetype(IM.TYPE_GROUP);
 												} else if (ty == 3) {
-													theIM.setMessagetype(102);
+													theIM.setMessagetype(IM.TYPE_PUBLIC);
 												} else {
-													theIM.setMessagetype(100);
+													theIM.setMessagetype(IM.TYPE_PERSONAL);
 												}
 												// 内容主体
 												if (!joo.isNull("con")) {
