@@ -148,7 +148,7 @@ public class HttpManager {
 			int statusCode = status.getStatusCode();
 			// The body is read before throwing, so the server's error text travels with the status
 			// code.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				String result = readHttpResponse(response);
 				throw new FcException(statusCode,result);
 			}
@@ -215,7 +215,7 @@ public class HttpManager {
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				String result = readHttpResponse(response);
 				throw new FcException(statusCode,result);
 			}
@@ -249,7 +249,7 @@ public class HttpManager {
     		HttpResponse response = httpClient.execute(request);
     		StatusLine status = response.getStatusLine();
     		int statusCode = status.getStatusCode();
-    		if (statusCode != 200) {
+    		if (statusCode != HttpStatus.SC_OK) {
     			httpClient.getConnectionManager().shutdown();
     			throw new FcException(statusCode);
     		}
@@ -297,9 +297,7 @@ public class HttpManager {
 
     		byte[] b = bos.toByteArray();  
     		bos.close();
-    		ByteArrayEntity byteEntity = null;
-    		byteEntity = new ByteArrayEntity(b);   
-    		request.setEntity(byteEntity); 
+    		request.setEntity(new ByteArrayEntity(b));
 
     		HttpResponse response = httpClient.execute(request);
     		// The server's checksum is read before the status check. The caller sends it as
@@ -363,9 +361,7 @@ public class HttpManager {
 
     		byte[] b = bos.toByteArray();  
     		bos.close();
-    		ByteArrayEntity byteEntity = null;
-    		byteEntity = new ByteArrayEntity(b);   
-    		request.setEntity(byteEntity); 
+    		request.setEntity(new ByteArrayEntity(b));
 
     		HttpResponse response = httpClient.execute(request);
     		Header xchecksum = response.getFirstHeader("X-Checksum");
