@@ -504,12 +504,12 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 
         String search = "lappname";
         boolean isValidate = true;
-        String sql_create_url = selectTableCreateUrl(argSQLiteDatabase, "latestchat");
+        String sql_create = selectTableCreateSql(argSQLiteDatabase, "latestchat");
 
-        if (!TextUtils.isEmpty(sql_create_url)) {
+        if (!TextUtils.isEmpty(sql_create)) {
             // This is a plain substring test on the whole CREATE text. Any column or word
             // containing "lappname" counts as present.
-            isValidate = sql_create_url.length() > search.length() && sql_create_url.contains(search);
+            isValidate = sql_create.length() > search.length() && sql_create.contains(search);
         }
         return isValidate;
     }
@@ -521,9 +521,9 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
     private boolean selectIsGroupTableAddGroupver(SQLiteDatabase argSQLiteDatabase) {
         String search = "groupver";
         boolean isValidate = true;
-        String sql_create_url = selectTableCreateUrl(argSQLiteDatabase, "mygroup");
-        if (!TextUtils.isEmpty(sql_create_url)) {
-            isValidate = sql_create_url.length() > search.length() && sql_create_url.contains(search);
+        String sql_create = selectTableCreateSql(argSQLiteDatabase, "mygroup");
+        if (!TextUtils.isEmpty(sql_create)) {
+            isValidate = sql_create.length() > search.length() && sql_create.contains(search);
         }
         return isValidate;
     }
@@ -533,8 +533,8 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
      * that name exists. SQLite rewrites this text on ALTER TABLE ADD COLUMN, so columns added by
      * earlier steps show up in it.
      */
-    private String selectTableCreateUrl(SQLiteDatabase argSQLiteDatabase, String tableName) {
-        String sqlCreateUrl = null;
+    private String selectTableCreateSql(SQLiteDatabase argSQLiteDatabase, String tableName) {
+        String sqlCreate = null;
         String table = "sqlite_master";
         String sqlSelect = "tbl_name = ? AND type = 'table'";
         // This filters on type 'table' so that index entries, which share tbl_name with their
@@ -543,10 +543,10 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
         if (null != cursor) {
             if (cursor.moveToNext()) {
                 // column 4 of sqlite_master holds the CREATE statement
-                sqlCreateUrl = cursor.getString(4);
+                sqlCreate = cursor.getString(4);
             }
             cursor.close();
         }
-        return sqlCreateUrl;
+        return sqlCreate;
     }
 }
