@@ -168,15 +168,15 @@ public class SearchResultAdapter extends PosListAdapter
             switch (matchType)
             {
             /* 未知联系人 */
-            case 0:
+            case SearchType.UNKNOWN_NUM:
                 setUknownView(temp, uHolder);
                 break;
             /* 匹配群组 */
-            case 2:
+            case SearchType.GROUP_NAME:
                 setGContactView(temp, holder, matchType);
                 break;
             /* 匹配组织架构 */
-            case 3:
+            case SearchType.ORG_NAME:
                 setOContactView(temp, holder, matchType);
                 break;
             /* 匹配本地联系人 */
@@ -331,9 +331,9 @@ public class SearchResultAdapter extends PosListAdapter
                     && !name.equals("null"))
             {
                 // 姓名匹配，高亮姓名
-                if (matchType == 13
-                        || matchType == 16
-                        || matchType == 15)
+                if (matchType == SearchType.CONTACT_NAME
+                        || matchType == SearchType.CONTACT_PINYIN
+                        || matchType == SearchType.CONTACT_INITIAL)
                 {
                     SpannableString s = new SpannableString(name);
                     getSpanableString(s, searchModel);
@@ -345,7 +345,7 @@ public class SearchResultAdapter extends PosListAdapter
                     holder.name.setText(name);
                 }
             }
-            if (matchType == 12)
+            if (matchType == SearchType.CONTACT_SHORT)
             {
                 if (number3 != null && !TextUtils.isEmpty(number3)
                         && !number3.equals("null"))
@@ -356,7 +356,7 @@ public class SearchResultAdapter extends PosListAdapter
                 }
                 holder.type.setText("分机");
             }
-            else if (matchType == 10)
+            else if (matchType == SearchType.CONTACT_CENTREX)
             {
                 // 匹配分机号
                 if (number != null && !TextUtils.isEmpty(number)
@@ -368,7 +368,7 @@ public class SearchResultAdapter extends PosListAdapter
                 }
                 holder.type.setText("分机");
             }
-            else if (matchType == 11)
+            else if (matchType == SearchType.CONTACT_MOBILE)
             {
                 // 匹配手机号
                 if (number2 != null && !TextUtils.isEmpty(number2)
@@ -471,7 +471,7 @@ public class SearchResultAdapter extends PosListAdapter
             if (number != null && !TextUtils.isEmpty(number)
                     && !number.equals("null"))
             {
-                if (matchType2 == 8)
+                if (matchType2 == SearchType.LOCAL_NUM)
                 {
                     holder.type.setText("本地手机");
                     SpannableString s = new SpannableString(number);
@@ -479,7 +479,7 @@ public class SearchResultAdapter extends PosListAdapter
                     holder.num.setText(s);
                 }
                 // 手机匹配
-                else if (matchType2 == 9)
+                else if (matchType2 == SearchType.LOCAL_REGULAR_NUM)
                 {
                     holder.type.setText("本地手机");
                     SpannableString s = new SpannableString(
@@ -697,7 +697,7 @@ public class SearchResultAdapter extends PosListAdapter
     {
         int viewType = -1;
 
-        if (data.get(position).getMatchType() == 0)
+        if (data.get(position).getMatchType() == SearchType.UNKNOWN_NUM)
         {
             viewType = U_ITEM;
         }
