@@ -129,7 +129,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         // The camera switch is hidden below SDK 9 and when fewer than two cameras exist.
-        if (version() < 9) {
+        if (version() < Build.VERSION_CODES.GINGERBREAD) {
             flip.setVisibility(View.GONE);
         } else if (numOfCam < 2) {
             flip.setVisibility(View.GONE);
