@@ -135,13 +135,12 @@ public class TableGridAdapter extends BaseAdapter {
         int round = mContext.getResources().getDimensionPixelOffset(R.dimen.lapp_icon) / 6;
         // A new options object is built on every getView call. Both empty URIs and failed loads
         // fall back to the default icon.
-        DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(defaultImageId)
                 .showImageOnFail(defaultImageId)
                 .cacheInMemory(true)
                 .displayer(new RoundedBitmapDisplayer(round))
                 .cacheOnDisk(true).build();
-        return mDisplayImageOptions;
     }
 
     private class ViewHolder {

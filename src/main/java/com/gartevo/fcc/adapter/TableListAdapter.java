@@ -105,14 +105,13 @@ public class TableListAdapter extends BaseAdapter{
         int defaultImageId = R.drawable.light_app_default;
         // The stub image is shown while loading, so a recycled row does not display the previous
         // app's icon until the new one arrives.
-        DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showStubImage(defaultImageId)
                 .showImageForEmptyUri(defaultImageId)
                 .showImageOnFail(defaultImageId)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
-        return mDisplayImageOptions;
     }
 
     private class ViewHolder{
