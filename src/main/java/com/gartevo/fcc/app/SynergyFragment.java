@@ -59,9 +59,7 @@ public class SynergyFragment extends Fragment {
     private ImageLoader imageLoader;
 
     public static SynergyFragment newInstance() {
-        SynergyFragment mySchool = new SynergyFragment();
-
-        return mySchool;
+        return new SynergyFragment();
     }
 
     /**
@@ -532,13 +530,12 @@ public class SynergyFragment extends Fragment {
             float displayRound = getActivity().getResources().getDimension(
                     R.dimen.group_list_item_icon) / 2;
             int round = (int) displayRound;
-            DisplayImageOptions options = new DisplayImageOptions.Builder()
+            return new DisplayImageOptions.Builder()
                     .showStubImage(defaultImageId)
                     .showImageForEmptyUri(defaultImageId)
                     .showImageOnFail(defaultImageId).cacheInMemory(true)
                     .cacheOnDisk(true)
                     .displayer(new RoundedBitmapDisplayer(round)).build();
-            return options;
 
         }
 
