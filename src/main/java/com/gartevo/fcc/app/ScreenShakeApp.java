@@ -114,8 +114,7 @@ public class ScreenShakeApp extends ScreenBaseWebBrowser {
 				
 				// Sent only after the count is stored as 0, so receivers that reload it see the
 				// cleared value.
-				Intent newi = new Intent(MyApp.ACTION_UPDATE_IM_TAG);
-				ScreenShakeApp.this.sendBroadcast(newi);
+				ScreenShakeApp.this.sendBroadcast(new Intent(MyApp.ACTION_UPDATE_IM_TAG));
 				
 			}
 			
