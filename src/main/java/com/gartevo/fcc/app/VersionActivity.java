@@ -112,8 +112,7 @@ public class VersionActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				String serviceIp =MyApp.updateService;
-				new UpdateManager(serviceIp+appVersion.getApkUrl(), appVersion.getVersion(), appVersion.getDescription(),
+				new UpdateManager(MyApp.updateService+appVersion.getApkUrl(), appVersion.getVersion(), appVersion.getDescription(),
 						VersionActivity.this,new DialogOnKeyListener()).openUpdateSerive();
 				Toast.makeText(VersionActivity.this, "开始下载新版App",Toast.LENGTH_SHORT).show();
 			}
