@@ -128,10 +128,9 @@ public abstract class ScreenCommonEnterpriseMemberPicker extends PickerActivity 
 						protected Organization doInBackground(Object... params) {
 							// Database read runs off the main thread and is keyed by the current
 							// user's uid.
-							Organization org = DatabaseControler
+							return DatabaseControler
 									.getInstance()
 									.getOrganization(MyApp.userInfo.getUid());
-							return org;
 						}
 
 						@Override
