@@ -100,8 +100,7 @@ public class CommonTransferUtils {
 				filePath = transferModel.getUrl();
 			}
 			if (filePath!=null) {
-				File file  = new File(filePath);
-				FileUtils.openFile2(file, context);
+				FileUtils.openFile2(new File(filePath), context);
 			}
 		}
 	}
