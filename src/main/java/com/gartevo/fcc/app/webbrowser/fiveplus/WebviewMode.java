@@ -70,8 +70,7 @@ public class WebviewMode implements ICore.ICoreStatusListener{
 		String content = "(function(plus){function test(){return plus.bridge.execSync('T','test',[arguments]);}plus.T = {test:test};})(window.plus);";
 
 		private void showWebview(String appid,String url,ViewGroup.LayoutParams lp){
-			String launchPage = url;
-			webview = SDK.createWebview(activity, launchPage,appid, new IWebviewStateListener(){
+			webview = SDK.createWebview(activity, url,appid, new IWebviewStateListener(){
 
 				@Override
 				public Object onCallBack(int pType, Object pArgs) {
