@@ -210,8 +210,7 @@ public class ScreenBaseWebBrowser extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.contains("fcc://")){
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));  
-				startActivity(i);		
+				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));		
 				finish();
 				return true;
 			}
