@@ -88,7 +88,7 @@ public class ScreenBaseWebBrowser extends Activity {
 		jsImpl.init();
 
 		// 应用缓存目录
-		String appCachePath = getApplicationContext().getDir("cache", 0).getPath();
+		String appCachePath = getApplicationContext().getDir("cache", MODE_PRIVATE).getPath();
 		if (appCachePath == null) {
 			appCachePath = "";
 		}
@@ -103,7 +103,7 @@ public class ScreenBaseWebBrowser extends Activity {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
 		webView.getSettings().setDatabaseEnabled(true);
-		String dir = getApplicationContext().getDir("database", 0).getPath();
+		String dir = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
 		webView.getSettings().setDatabasePath(dir);
 
 		webView.loadUrl(url);
