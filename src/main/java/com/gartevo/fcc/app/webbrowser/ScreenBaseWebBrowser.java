@@ -88,7 +88,7 @@ public class ScreenBaseWebBrowser extends Activity {
 		jsImpl.init();
 
 		// 应用缓存目录
-		String appCachePath = getApplicationContext().getDir("cache", 0).getPath();
+		String appCachePath = getApplicationContext().getDir("cache", MODE_PRIVATE).getPath();
 		if (appCachePath == null) {
 			appCachePath = "";
 		}
@@ -103,7 +103,7 @@ public class ScreenBaseWebBrowser extends Activity {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024);
 		webView.getSettings().setDatabaseEnabled(true);
-		String dir = getApplicationContext().getDir("database", 0).getPath();
+		String dir = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
 		webView.getSettings().setDatabasePath(dir);
 
 		webView.loadUrl(url);
@@ -210,8 +210,7 @@ public class ScreenBaseWebBrowser extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.contains("fcc://")){
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));  
-				startActivity(i);		
+				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));		
 				finish();
 				return true;
 			}
