@@ -160,7 +160,7 @@ public class ScreenCall extends SingleFragmentActivity implements PhoneUtils.Cal
 		final FragmentManager fm = getSupportFragmentManager();
 		// This is captured before the new fragment is added, so it refers to the screen being
 		// replaced.
-		final Fragment outGoingFragment = (Fragment)fm.findFragmentById(R.id.fragmentContainer);
+		final Fragment outGoingFragment = fm.findFragmentById(R.id.fragmentContainer);
 		Fragment fragment = createFragment();
 		if(fragment!=null) {
 			fm.beginTransaction().add(R.id.fragmentContainer, fragment).commitAllowingStateLoss();
