@@ -176,7 +176,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
         if (resultCode == Activity.RESULT_OK) {
             // Request 3 and request 4 both go through cropPhoto. A cancelled request 3 falls back
             // to the app's own gallery below.
-            if(requestCode == 4 || requestCode == 3){
+            if(requestCode == CropPhoto.REQUEST_CAMERA || requestCode == CropPhoto.REQUEST_PICK){
                 if(cropPhoto != null) {
                     cropPhoto.onActivityResult(requestCode,resultCode,data,new CropPhoto.ResultCallback() {
                         
@@ -201,7 +201,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
                     uploadUserInfo(currentUser.getUid(), signmodify, file);
                 }
             }
-            if(requestCode == 5){
+            if(requestCode == CropPhoto.REQUEST_GALLERY){
                 if(data != null){
                     Bundle extras = data.getExtras();
                     ArrayList<MediaEntity> mediaEntityList = extras.getParcelableArrayList("dataList");
@@ -247,7 +247,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // 系统相册无法选择图片时，改用自建相册
-            if (requestCode == 3) {
+            if (requestCode == CropPhoto.REQUEST_PICK) {
                 // Cancelling the system picker (request 3) opens GalleryPickerActivity; its result
                 // comes back as request 5.
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_support_gallery), Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
         Bundle bundle = new Bundle();
         bundle.putInt("showType", 0);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, CropPhoto.REQUEST_GALLERY);
     }
     
     @Override

@@ -1386,7 +1386,7 @@ public class ScreenMain extends SlidingFragmentActivity {
 								MyApp.userInfo.getUid(), sign);// 更新相应数据
 					}
 				}
-			} else if ((requestCode == 3 || requestCode == 4) && cropPhoto != null) {
+			} else if ((requestCode == CropPhoto.REQUEST_PICK || requestCode == CropPhoto.REQUEST_CAMERA) && cropPhoto != null) {
 				file = null;
 				cropPhoto.onActivityResult(requestCode, resultCode, data, new CropPhoto.ResultCallback() {
 					@Override
