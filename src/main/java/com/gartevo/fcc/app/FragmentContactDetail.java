@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -790,7 +791,7 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 				}
 			}
 			if (contactPhoto != null) {
-				contactPhoto.setDensity(240);
+				contactPhoto.setDensity(DisplayMetrics.DENSITY_HIGH);
 				iv_user_icon.setInnerImgBitmap(FileUtils
 						.getRoundedCornerBitmap(contactPhoto, 2f));
 			}
