@@ -125,8 +125,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
             new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected Object doInBackground(Object... params) {
-                    String res = MyApp.getIelggControler().updateUserInfo(uid, sign, file);
-                    return res;
+                    return MyApp.getIelggControler().updateUserInfo(uid, sign, file);
                 }
 
                 @Override
@@ -152,8 +151,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
                             NotifyMessageManager.deleteIconCache(uid);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.reset_icon_success), Toast.LENGTH_SHORT).show();
                             //更新自己的信息
-                            Intent broadcastIntent = new Intent(MyApp.ACTION_UPDATE_USERICON);
-                            sendBroadcast(broadcastIntent);
+                            sendBroadcast(new Intent(MyApp.ACTION_UPDATE_USERICON));
                             Intent intent = new Intent();
                             intent.putExtra("isEdited", true);
                             // -1 equals Activity.RESULT_OK, so the caller sees isEdited=true.

@@ -1312,8 +1312,7 @@ public class ScreenMain extends SlidingFragmentActivity {
 
 					@Override
 					public void run() {
-						Intent intent = new Intent(MyApp.ACTION_FORCESTOP);
-						context.sendBroadcast(intent);
+						context.sendBroadcast(new Intent(MyApp.ACTION_FORCESTOP));
 						MyApp.getInstance().exit();
 					}
 
