@@ -1027,9 +1027,9 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 			line = (ImageView) (LayoutInflater.from(getActivity()).inflate(
 					R.layout.line2, null));
 			drawer_layout.addView(line);
-			int i = getResources().getDimensionPixelSize(R.dimen.line_height);
+			int lineHeight = getResources().getDimensionPixelSize(R.dimen.line_height);
 			line.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, i));
+					LinearLayout.LayoutParams.MATCH_PARENT, lineHeight));
 		}
 	}
 
