@@ -1312,8 +1312,7 @@ public class ScreenMain extends SlidingFragmentActivity {
 
 					@Override
 					public void run() {
-						Intent intent = new Intent(MyApp.ACTION_FORCESTOP);
-						context.sendBroadcast(intent);
+						context.sendBroadcast(new Intent(MyApp.ACTION_FORCESTOP));
 						MyApp.getInstance().exit();
 					}
 
@@ -1386,7 +1385,7 @@ public class ScreenMain extends SlidingFragmentActivity {
 								MyApp.userInfo.getUid(), sign);// 更新相应数据
 					}
 				}
-			} else if ((requestCode == 3 || requestCode == 4) && cropPhoto != null) {
+			} else if ((requestCode == CropPhoto.REQUEST_PICK || requestCode == CropPhoto.REQUEST_CAMERA) && cropPhoto != null) {
 				file = null;
 				cropPhoto.onActivityResult(requestCode, resultCode, data, new CropPhoto.ResultCallback() {
 					@Override
