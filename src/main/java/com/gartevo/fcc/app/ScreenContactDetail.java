@@ -154,7 +154,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
                             sendBroadcast(new Intent(MyApp.ACTION_UPDATE_USERICON));
                             Intent intent = new Intent();
                             intent.putExtra("isEdited", true);
-                            // -1 equals Activity.RESULT_OK, so the caller sees isEdited=true.
+                            // The caller sees isEdited=true.
                             setResult(Activity.RESULT_OK, intent);
                         } else {
                         	Toast.makeText(getApplicationContext(), getResources().getString(R.string.reset_icon_failed), Toast.LENGTH_SHORT).show();
