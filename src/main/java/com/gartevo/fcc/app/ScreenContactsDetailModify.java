@@ -30,7 +30,7 @@ public class ScreenContactsDetailModify extends Activity {
     private TextView blank2;
     private ImageButton backs;
     private TextView submit;
-    private EditText password;
+    private EditText nickname;
     private EditText new_password;
     private EditText new_password2;
     private String sig_str;
@@ -57,7 +57,7 @@ public class ScreenContactsDetailModify extends Activity {
     }
     private void init(){
         submit = (TextView)findViewById(R.id.sig_submit);
-        password = (EditText)findViewById(R.id.password);
+        nickname = (EditText)findViewById(R.id.password);
         backs=(ImageButton)findViewById(R.id.backs);
         blank1 = (TextView)findViewById(R.id.blank1);
         blank2 = (TextView)findViewById(R.id.blank2);
@@ -82,8 +82,8 @@ public class ScreenContactsDetailModify extends Activity {
             }else{
                 contacts = DatabaseControler.getInstance().getContactsInfo(MyApp.userInfo.getUid(), MyApp.userInfo.getUid());
             }        
-            // The "password" field holds the nickname and starts with the current name.
-            password.setText(contacts.getName());
+            // The nickname field starts with the current name.
+            nickname.setText(contacts.getName());
         }
         // Created in onCreate, so this handler posts to the UI thread. The request callbacks
         // report through it so that toasts and model updates happen there.
@@ -103,7 +103,7 @@ public class ScreenContactsDetailModify extends Activity {
                         // As in initdata: the loaded tree first, else the database.
                         Contacts contacts=MyApp.root_org!=null?GlobalOrganizationManager.searchContactsByUid(MyApp.root_org, MyApp.userInfo.getUid())
                                 :DatabaseControler.getInstance().getContactsInfo(MyApp.userInfo.getUid(), MyApp.userInfo.getUid());
-                        contacts.setName(password.getText().toString());                         
+                        contacts.setName(nickname.getText().toString());                         
                         GlobalOrganizationManager.updateContactsInfo(MyApp.root_org, contacts);                       
                         DatabaseControler.getInstance().updateContactsInfo(contacts,MyApp.userInfo.getUid());
                     }
@@ -145,31 +145,31 @@ public class ScreenContactsDetailModify extends Activity {
         submit.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {   
-                String strpassword = password.getText().toString();
+                String strNickname = nickname.getText().toString();
                 // An empty name is rejected before any request is sent.
-                if(TextUtils.isEmpty(strpassword) ){
+                if(TextUtils.isEmpty(strNickname) ){
                    Toast.makeText(ScreenContactsDetailModify.this, "昵称不能为空", Toast.LENGTH_SHORT).show();
-                   password.getText();
-                   password.requestFocus();
+                   nickname.getText();
+                   nickname.requestFocus();
                    return;
                 }
                 // Names containing a space are rejected locally.
-                if(strpassword.contains(" ")){
+                if(strNickname.contains(" ")){
                     Toast.makeText(ScreenContactsDetailModify.this, "昵称中不允许有空格", Toast.LENGTH_SHORT).show();
-                    password.getText();
-                    password.requestFocus();
+                    nickname.getText();
+                    nickname.requestFocus();
                     return;
                 }
-                resetPassword(strpassword);
+                resetNickname(strNickname);
             }
             
         });
     }
 	/**
-	 * Despite its name, this submits the text as the user's new nickname. isUploading drops repeat
+	 * Submits the text as the user's new nickname. isUploading drops repeat
 	 * taps while a request is pending, so only one request is in flight at a time.
 	 */
-	private void resetPassword(String strpassword) {
+	private void resetNickname(String strNickname) {
         if (!isUploading) {
             isUploading = true;
             // Not cancelable, so the back key cannot close the dialog; it is closed only by
@@ -193,7 +193,7 @@ public class ScreenContactsDetailModify extends Activity {
                         }
                     });
             FcController.asyncEditName(MyApp.userInfo.getUid(),
-                    MyApp.userInfo.getAuthToken(), strpassword,
+                    MyApp.userInfo.getAuthToken(), strNickname,
                     new RequestListener() {
 						@Override
 						public void onError(FcException e) {
