@@ -391,8 +391,7 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 							if (isLocalContacts || IsUnkownNumber) {
 								sendMobileMessage();
 							} else {
-								Intent intent = null;
-								intent = new Intent(getActivity(),
+								Intent intent = new Intent(getActivity(),
 										ScreenIMChat.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
