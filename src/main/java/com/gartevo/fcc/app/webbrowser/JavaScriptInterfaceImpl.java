@@ -2082,7 +2082,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 							@Override
 							public void load(boolean res) {
 								if (res) {
-									IMContent imContent = (IMContent) theSendIm.getContent().get(0);
+									IMContent imContent = theSendIm.getContent().get(0);
 									DatabaseControler.getInstance().updateTheSendMessage(context, theSendIm.getCreattime(), imContent.getContentType(), imContent.getLink(), 0);
 									DatabaseControler.getInstance().updateIMContentById((int) theSendIm.getId(), 0, null, null);
 									DatabaseControler.getInstance().updateLatestChat(imType, theSendIm.getReceiver(), theSendIm.getSender(), theSendIm);
