@@ -828,7 +828,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 			
 		}
 		if (requestCode == FILE_SELECT || requestCode == PIC_SELECT) {
-			if (intent != null && resultCode == -1) {
+			if (intent != null && resultCode == Activity.RESULT_OK) {
 				uri = intent.getData();
 			} else {
 				uri = null;
