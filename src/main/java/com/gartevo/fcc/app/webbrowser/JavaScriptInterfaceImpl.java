@@ -1996,9 +1996,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 					@Override
 					protected Object doInBackground(Object... object) {
 
-						boolean result = SendServerFile(wcjs);
-
-						return result;
+						return SendServerFile(wcjs);
 					}
 
 					@Override
