@@ -2549,14 +2549,13 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 
 							if (result != null && !result.isEmpty()) {
 
-								final ArrayList<SearchResultModel> res = result;
 								new Thread(new Runnable() {
 
 									@Override
 									public void run() {
 										JScallBack(GenerateCallBackString
 												.CommonSearchContactsCallBack(msg,
-														res,matchType,maxCount));
+														result,matchType,maxCount));
 									}
 								}).start();
 
