@@ -828,7 +828,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 			
 		}
 		if (requestCode == FILE_SELECT || requestCode == PIC_SELECT) {
-			if (intent != null && resultCode == -1) {
+			if (intent != null && resultCode == Activity.RESULT_OK) {
 				uri = intent.getData();
 			} else {
 				uri = null;
@@ -1996,9 +1996,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 					@Override
 					protected Object doInBackground(Object... object) {
 
-						boolean result = SendServerFile(wcjs);
-
-						return result;
+						return SendServerFile(wcjs);
 					}
 
 					@Override
@@ -2082,7 +2080,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 							@Override
 							public void load(boolean res) {
 								if (res) {
-									IMContent imContent = (IMContent) theSendIm.getContent().get(0);
+									IMContent imContent = theSendIm.getContent().get(0);
 									DatabaseControler.getInstance().updateTheSendMessage(context, theSendIm.getCreattime(), imContent.getContentType(), imContent.getLink(), 0);
 									DatabaseControler.getInstance().updateIMContentById((int) theSendIm.getId(), 0, null, null);
 									DatabaseControler.getInstance().updateLatestChat(imType, theSendIm.getReceiver(), theSendIm.getSender(), theSendIm);
@@ -2551,14 +2549,13 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 
 							if (result != null && !result.isEmpty()) {
 
-								final ArrayList<SearchResultModel> res = result;
 								new Thread(new Runnable() {
 
 									@Override
 									public void run() {
 										JScallBack(GenerateCallBackString
 												.CommonSearchContactsCallBack(msg,
-														res,matchType,maxCount));
+														result,matchType,maxCount));
 									}
 								}).start();
 
