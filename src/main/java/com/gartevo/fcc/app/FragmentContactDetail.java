@@ -246,7 +246,7 @@ public class FragmentContactDetail extends Fragment implements BottomDrawer.Call
 		// Registered on the activity here and unregistered in onDestroy. Keep the two in this pair
 		// of callbacks so each registration gets exactly one unregister.
 		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(mReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(mReceiver, mFilter);

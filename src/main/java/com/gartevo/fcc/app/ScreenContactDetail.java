@@ -384,7 +384,7 @@ public class ScreenContactDetail extends SingleFragmentActivity implements Fragm
         filter.addAction(MyApp.ACTION_UPDATE_USERICON);
         filter.addAction(MyApp.ACTION_UPDATE_NICKNAME);
         // Android 14 refuses a receiver of the app's own actions registered without an export flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ScreenContactDetail.this.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ScreenContactDetail.this.registerReceiver(broadcastReceiver, filter);

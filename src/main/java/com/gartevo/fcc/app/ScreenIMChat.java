@@ -106,7 +106,7 @@ public class ScreenIMChat extends Activity {
 			}
 		};
 		IntentFilter filter = new IntentFilter(MyApp.ACTION_RECEIVEWEIXIN);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -602,7 +602,7 @@ public class ScreenMain extends SlidingFragmentActivity {
 		filter.addAction(MyApp.ACTION_UPDATE_PARENTS);
 		filter.addAction(MyApp.ACTION_UPDATE_NICKNAME);
 		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(broadcastReceiver, filter);

@@ -143,7 +143,7 @@ public class MyApp extends LibApplication {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_KEEPALIVE);
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(globalBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(globalBroadcastReceiver, filter);

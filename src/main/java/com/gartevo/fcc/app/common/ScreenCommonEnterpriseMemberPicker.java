@@ -185,7 +185,7 @@ public abstract class ScreenCommonEnterpriseMemberPicker extends PickerActivity 
 		// Call at most once per instance, because onDestroy unregisters only the receiver stored
 		// in broadcastReceiver.
 		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(broadcastReceiver, filter);

@@ -88,7 +88,7 @@ public class ScreenMeeting extends Activity {
 			}
 		});
 		IntentFilter filter = new IntentFilter(MessageManager.ACTION_MEETING_STATUS);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -248,7 +248,7 @@ public class JavaScriptInterfaceImpl implements AMapLocationListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(MyApp.ACTION_TRANSFER_RESULT_STATUS);
 		// Android 14 refuses a receiver of the app's own actions registered without an export flag.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(broadcastReceiver, filter);
